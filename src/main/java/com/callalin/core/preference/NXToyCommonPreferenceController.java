@@ -8,8 +8,8 @@ import android.provider.Settings;
 import com.google.gson.reflect.TypeToken;
 import com.callalin.core.log.ToyLog;
 import com.callalin.core.preference.model.NXToyMaintenanceEnterToyResultInfo;
-import com.callalin.core.util.NXJsonUtil;
-import com.callalin.core.util.NXStringUtil;
+import kr.co.callalin.mdev.util.NXJsonUtil;
+import kr.co.callalin.mdev.util.NXStringUtil;
 import com.callalin.core.util.NXToyApplicationInfoUtil;
 
 import java.lang.reflect.Type;

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import com.callalin.core.log.ToyLog;
 import com.callalin.core.session.model.NXToySession;
 import com.callalin.core.session.model.NXToyUserInfo;
-import com.callalin.core.util.NXJsonUtil;
-import com.callalin.core.util.NXStringUtil;
+import kr.co.callalin.mdev.util.NXJsonUtil;
+import kr.co.callalin.mdev.util.NXStringUtil;
 import com.callalin.core.util.NXToyApplicationInfoUtil;
 
 import java.util.HashMap;

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 
 import com.callalin.core.log.ToyLog;
 
+import kr.co.callalin.mdev.util.NXStringUtil;
+
 public class NXToyApplicationInfoUtil {
     private final int INDEX_OF_SERVICE_ID = 0;
     private final int INDEX_OF_CLIENT_ID = 1;

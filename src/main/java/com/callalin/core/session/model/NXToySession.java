@@ -1,8 +1,9 @@
 package com.callalin.core.session.model;
 
 import com.callalin.core.requestpostman.constants.NXToyLoginType;
-import com.callalin.core.util.NXJsonUtil;
-import com.callalin.core.util.NXStringUtil;
+import kr.co.callalin.mdev.util.NXJsonUtil;
+import kr.co.callalin.mdev.util.NXStringUtil;
+import kr.co.callalin.toy.api.result.model.NXToyTerm;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;

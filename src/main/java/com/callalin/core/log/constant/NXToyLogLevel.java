@@ -1,0 +1,6 @@
+package com.callalin.core.log.constant;
+
+public enum NXToyLogLevel {
+    DEBUG,
+    ERROR
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the support library's android.support.v4.util.ArrayMap (not served by a registry):
+ * the framework's android.util.ArrayMap, which is final, does the work behind it.
+ */
+package android.support.v4.util;
+
+import java.util.AbstractMap;
+import java.util.Map;
+import java.util.Set;
+
+public class ArrayMap<K, V> extends AbstractMap<K, V> {
+    private final android.util.ArrayMap<K, V> map = new android.util.ArrayMap<>();
+
+    public ArrayMap() {
+    }
+
+    @Override
+    public V put(K key, V value) {
+        return map.put(key, value);
+    }
+
+    @Override
+    public V get(Object key) {
+        return map.get(key);
+    }
+
+    @Override
+    public Set<Map.Entry<K, V>> entrySet() {
+        return map.entrySet();
+    }
+}
