@@ -4,26 +4,50 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.callalin.core.preference.NXToyCommonPreferenceController;
-import com.callalin.core.session.NXToySessionManager;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
+import kr.co.callalin.npaccount.NPAccount;
+import kr.co.callalin.toy.api.result.NXToyPolicyResult;
+import kr.co.callalin.toy.api.result.NXToyResult;
+import kr.co.callalin.toy.listener.NPListener;
 
 /**
- * The host game's launcher activity: it brings the SDK up as a game does and prints what it got.
+ * The host game's launcher activity: it starts the SDK as a game does, calls it and prints what
+ * each call produced.
  */
 public class ExampleGameActivity extends Activity {
+    /** Calls whose answer has not arrived yet; the runner waits for none. */
+    static final AtomicInteger pendingCalls = new AtomicInteger();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        NXToyCommonPreferenceController preferences = NXToyCommonPreferenceController.getInstance();
-        preferences.initialize(this);
-        NXToySessionManager.getInstance().initialize(this);
+        NPAccount account = NPAccount.getInstance(this);
+        print("service id", account.serviceID);
+        print("client id", NXToyCommonPreferenceController.getInstance().getClientID());
+        print("uuid", NXToyCommonPreferenceController.getInstance().getUUID());
+        print("locale", account.getLocale().getLocaleCode());
+        print("country", account.getCountry().getCountryCode());
+        print("login type", account.getLoginType());
 
-        print("service id", NXToySessionManager.getInstance().getSession().getServiceId());
-        print("client id", preferences.getClientID());
-        print("uuid", preferences.getUUID());
-        print("country", preferences.getCountry());
-        print("locale", preferences.getLocale());
+        pendingCalls.incrementAndGet();
+        account.getPolicy("terms", new NPListener() {
+            @Override
+            public void onResult(NXToyResult result) {
+                print("policy answer", result);
+                print("policy codes", ((NXToyPolicyResult) result).result.policy.size());
+                pendingCalls.decrementAndGet();
+            }
+        });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        NXRuntimePermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     static void print(String name, Object value) {

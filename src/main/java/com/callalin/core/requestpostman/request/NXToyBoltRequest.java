@@ -9,7 +9,7 @@ import com.callalin.core.session.model.NXToySession;
 import com.callalin.core.util.NXByteUtil;
 import com.callalin.core.util.NXCrypto.NXCrypto;
 import com.callalin.core.util.NXDateUtil;
-import com.callalin.core.util.NXJsonUtil;
+import kr.co.callalin.mdev.util.NXJsonUtil;
 
 import java.util.HashMap;
 import java.util.Map;

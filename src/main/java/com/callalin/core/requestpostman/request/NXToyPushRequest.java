@@ -5,7 +5,7 @@ import android.support.v4.util.ArrayMap;
 import com.callalin.core.log.ToyLog;
 import com.callalin.core.requestpostman.constants.NXToyServerURL;
 import com.callalin.core.util.NXDateUtil;
-import com.callalin.core.util.NXJsonUtil;
+import kr.co.callalin.mdev.util.NXJsonUtil;
 
 import java.util.Map;
 

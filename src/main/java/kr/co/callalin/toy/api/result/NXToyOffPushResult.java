@@ -1,0 +1,12 @@
+package kr.co.callalin.toy.api.result;
+
+public class NXToyOffPushResult extends NXToyResult {
+    public ResultSet result = new ResultSet();
+
+    public static class ResultSet {
+        /**
+         * When the server stored the choice, yyyyMMddHHmmss in UTC.
+         */
+        public String createdAt;
+    }
+}

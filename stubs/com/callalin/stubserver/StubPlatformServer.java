@@ -1,0 +1,241 @@
+/*
+ * Stand-in for the platform's API and push servers (and the page server's API calls), which can't
+ * be had here: a small HTTP server on a loopback port that answers the paths the SDK's request
+ * classes use, building each answer from what the request sent. Tests and the example start it.
+ */
+package com.callalin.stubserver;
+
+import com.callalin.core.requestpostman.constants.NXToyServerURL;
+import com.callalin.core.requestpostman.request.NXToyBoltRequest;
+import com.callalin.core.requestpostman.request.NXToyPushRequest;
+import com.callalin.core.requestpostman.request.NXToyStoreRequest;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class StubPlatformServer {
+
+    /** Wrong or unknown requests are answered with this code. */
+    public static final int ERROR_BAD_REQUEST = 400;
+    public static final int ERROR_NOT_FOUND = 404;
+
+    /** What one request sent. */
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> headers = new LinkedHashMap<>();
+        public final Map<String, String> query;
+        public final String body;
+
+        Request(HttpExchange exchange, String body) {
+            this.method = exchange.getRequestMethod();
+            this.path = exchange.getRequestURI().getPath();
+            for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+                headers.put(header.getKey().toLowerCase(), header.getValue().get(0));
+            }
+            this.query = parseForm(exchange.getRequestURI().getRawQuery());
+            this.body = body;
+        }
+
+        public String header(String name) {
+            return headers.get(name.toLowerCase());
+        }
+
+        /** The body as a JSON object ({} when there is none). */
+        public JsonObject json() {
+            return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        }
+
+        /** The body as an x-www-form-urlencoded form. */
+        public Map<String, String> form() {
+            return parseForm(body);
+        }
+    }
+
+    /** Thrown by a handler to answer with an error code and text. */
+    public static class Failure extends RuntimeException {
+        final int code;
+
+        public Failure(int code, String text) {
+            super(text);
+            this.code = code;
+        }
+    }
+
+    /** Builds the "result" of an answer from the request; null gives no "result". */
+    public interface Handler {
+        Object handle(Request request);
+    }
+
+    private final HttpServer server;
+    private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    private final List<Request> requests = new ArrayList<>();
+    private final Gson gson = new Gson();
+
+    public StubPlatformServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::answer);
+        routePolicies();
+    }
+
+    /** The policies of each type, and the phone numbers that agreed to be collected (2505). */
+    private static final Map<String, int[]> POLICIES = Map.of("terms", new int[]{2502, 2505});
+    private final Map<String, Boolean> phoneAgreements = new ConcurrentHashMap<>();
+
+    private void routePolicies() {
+        route("/sdk/policy/get", request -> {
+            int[] codes = POLICIES.get(request.json().get("type").getAsString());
+            if (codes == null) {
+                throw new Failure(ERROR_BAD_REQUEST, "unknown policy type");
+            }
+            List<Map<String, Object>> policy = new ArrayList<>();
+            for (int code : codes) {
+                policy.add(Map.of("code", code));
+            }
+            return Map.of("policy", policy);
+        });
+        route("/sdk/policy/validate", request -> {
+            JsonObject params = request.json().getAsJsonObject("params");
+            switch (request.json().get("policyCode").getAsInt()) {
+                case 2502: {
+                    // Purchases: a buyer under 18 needs a guardian's consent (2503), others confirm (2504).
+                    String yyyyMM = params.get("yyyyMM").getAsString();
+                    int year = Integer.parseInt(yyyyMM.substring(0, 4));
+                    int month = Integer.parseInt(yyyyMM.substring(4));
+                    LocalDate now = LocalDate.now();
+                    int months = (now.getYear() - year) * 12 + now.getMonthValue() - month;
+                    return Map.of("code", months < 18 * 12 ? 2503 : 2504);
+                }
+                case 2505: {
+                    String phone = params.get("phone").getAsString();
+                    switch (params.get("method").getAsString()) {
+                        case "put":
+                            phoneAgreements.put(phone, true);
+                            return null;
+                        case "delete":
+                            phoneAgreements.remove(phone);
+                            return null;
+                        default:
+                            return Map.of("code", phoneAgreements.containsKey(phone) ? 2501 : 2505);
+                    }
+                }
+                default:
+                    throw new Failure(ERROR_BAD_REQUEST, "unknown policy");
+            }
+        });
+        Handler pushAgreement = request -> Map.of("createdAt",
+                LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+        route("/sdk/push/on", pushAgreement);
+        route("/sdk/push/off", pushAgreement);
+    }
+
+    /** Starts on a free loopback port and points the SDK's requests at it. */
+    public static StubPlatformServer start() throws IOException {
+        StubPlatformServer stub = new StubPlatformServer();
+        stub.server.start();
+        String url = stub.getUrl();
+        NXToyServerURL.setServerEnvironments(NXToyServerURL.ServerEnvironments.Local);
+        NXToyBoltRequest.LOCAL_URL_WITHOUT_PATH = url;
+        NXToyPushRequest.LOCAL_URL_WITHOUT_PATH = url;
+        NXToyStoreRequest.LOCAL_URL_WITHOUT_PATH = url;
+        return stub;
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public void route(String path, Handler handler) {
+        routes.put(path, handler);
+    }
+
+    /** The requests received so far, oldest first. */
+    public synchronized List<Request> getRequests() {
+        return new ArrayList<>(requests);
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        Request request = new Request(exchange, readBody(exchange.getRequestBody()));
+        synchronized (this) {
+            requests.add(request);
+        }
+
+        Map<String, Object> answer = new LinkedHashMap<>();
+        Handler handler = routes.get(request.path);
+        try {
+            if (handler == null) {
+                throw new Failure(ERROR_NOT_FOUND, "unknown path " + request.path);
+            }
+            Object result = handler.handle(request);
+            answer.put("errorCode", 0);
+            answer.put("errorText", "");
+            if (result != null) {
+                answer.put("result", result);
+            }
+        } catch (Failure failure) {
+            answer.put("errorCode", failure.code);
+            answer.put("errorText", failure.getMessage());
+        } catch (RuntimeException e) {
+            answer.put("errorCode", ERROR_BAD_REQUEST);
+            answer.put("errorText", "bad request: " + e);
+        }
+
+        byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    private static String readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            body.write(buffer, 0, read);
+        }
+        return new String(body.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    static Map<String, String> parseForm(String form) {
+        Map<String, String> values = new LinkedHashMap<>();
+        if (form == null || form.isEmpty()) {
+            return values;
+        }
+        for (String pair : form.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            values.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+}
