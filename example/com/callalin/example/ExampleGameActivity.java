@@ -1,14 +1,17 @@
 package com.callalin.example;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
 import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.npaccount.NPAccount;
+import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
 import kr.co.callalin.toy.api.result.NXToyPolicyResult;
 import kr.co.callalin.toy.api.result.NXToyResult;
 import kr.co.callalin.toy.listener.NPListener;
@@ -33,6 +36,12 @@ public class ExampleGameActivity extends Activity {
         print("country", account.getCountry().getCountryCode());
         print("login type", account.getLoginType());
 
+        NPLoadingDialog loadingDialog = new NPLoadingDialog(this);
+        loadingDialog.show();
+        print("loading dialog shown", loadingDialog.isShowing());
+        loadingDialog.dismiss();
+        print("loading dialog closed", !loadingDialog.isShowing());
+
         pendingCalls.incrementAndGet();
         account.getPolicy("terms", new NPListener() {
             @Override
@@ -48,6 +57,13 @@ public class ExampleGameActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         NXRuntimePermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The SDK's screens get the results of what they started (file chooser, sign-in).
+        NPActivityResultManager.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     static void print(String name, Object value) {
