@@ -9,6 +9,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.npaccount.NPAccount;
+import kr.co.callalin.npaccount.gcm.NXPBaseFcmMessagingService;
+import kr.co.callalin.npaccount.push.NXPPush;
 import kr.co.callalin.toy.api.result.NXToyPolicyResult;
 import kr.co.callalin.toy.api.result.NXToyResult;
 import kr.co.callalin.toy.listener.NPListener;
@@ -20,12 +22,22 @@ import kr.co.callalin.toy.listener.NPListener;
 public class ExampleGameActivity extends Activity {
     /** Calls whose answer has not arrived yet; the runner waits for none. */
     static final AtomicInteger pendingCalls = new AtomicInteger();
+    /** The game's push token, as Firebase would hand it to the game. */
+    static final String PUSH_TOKEN = "example-fcm-token";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         NPAccount account = NPAccount.getInstance(this);
+
+        // Opened from a push notification: the SDK reports the click when this activity starts.
+        Bundle pushClick = getIntent().getBundleExtra(NXPBaseFcmMessagingService.TOY_PUSH_CLICK_EVENT_EXTRA);
+        if (pushClick != null) {
+            print("opened from push", pushClick.getString("pushId"));
+            return;
+        }
+
         print("service id", account.serviceID);
         print("client id", NXToyCommonPreferenceController.getInstance().getClientID());
         print("uuid", NXToyCommonPreferenceController.getInstance().getUUID());
@@ -42,6 +54,9 @@ public class ExampleGameActivity extends Activity {
                 pendingCalls.decrementAndGet();
             }
         });
+
+        NXPPush.registerPush(this, PUSH_TOKEN);
+        print("push token registered", PUSH_TOKEN);
     }
 
     @Override

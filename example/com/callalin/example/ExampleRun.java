@@ -1,36 +1,120 @@
 package com.callalin.example;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.service.notification.StatusBarNotification;
 
 import com.callalin.stubserver.StubPlatformServer;
+import com.google.firebase.messaging.RemoteMessage;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import kr.co.callalin.npaccount.gcm.NXPFcmMessagingService;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the example host app under Robolectric: the stand-in platform server, the application,
- * then its launcher activity, and waits for the answers of its calls.
+ * then its launcher activity, and waits for the answers of its calls. Then it plays Firebase and
+ * the player: it hands push messages to the app's messaging service, in the background and in the
+ * foreground, and opens the game from the posted notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
+    private StubPlatformServer server;
+    private int shownRequests;
 
     @Test
     public void run() throws Exception {
-        StubPlatformServer server = StubPlatformServer.start();
+        server = StubPlatformServer.start();
         ExampleGameActivity.print("platform server", server.getUrl());
         try {
             Robolectric.buildActivity(ExampleGameActivity.class).setup();
-            long end = System.currentTimeMillis() + 20000;
-            do {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            } while (ExampleGameActivity.pendingCalls.get() > 0 && System.currentTimeMillis() < end);
+            waitFor(() -> ExampleGameActivity.pendingCalls.get() == 0 && count("/push/v2/token") == 1);
+
+            Application application = RuntimeEnvironment.getApplication();
+            NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+
+            // The screen is off: the message is posted as a notification and acknowledged.
+            shadowOf((PowerManager) application.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+            deliver("push-1001", "Event", "Double gold until midnight", "{\"event\":1}");
+            waitFor(() -> count("/push/v2/ack") == 1);
+            StatusBarNotification posted = notifications.getActiveNotifications()[0];
+            Notification notification = posted.getNotification();
+            ExampleGameActivity.print("notification", notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " (channel " + notification.getChannelId() + ")");
+
+            // The game is in front: the message goes to the engine instead.
+            shadowOf((PowerManager) application.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(application.getPackageName(), 1, new String[]{application.getPackageName()});
+            process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+            deliver("push-1002", "Guild", "Your guild won the war", "{\"guild\":7}");
+            waitFor(() -> count("/push/v2/ack") == 2);
+            for (String[] message : UnityPlayer.getSentMessages()) {
+                ExampleGameActivity.print("to Unity", message[0] + "." + message[1] + "(" + message[2] + ")");
+            }
+            ExampleGameActivity.print("notifications shown", notifications.getActiveNotifications().length);
+
+            // The player taps the first notification: the game opens and the click is reported.
+            Intent click = shadowOf(notification.contentIntent).getSavedIntent();
+            Robolectric.buildActivity(ExampleGameActivity.class, click).setup();
+            waitFor(() -> count("/push/v2/click") == 1);
         } finally {
             server.stop();
+        }
+    }
+
+    private void deliver(String pushId, String title, String body, String meta) {
+        RemoteMessage message = new RemoteMessage.Builder("example@fcm.googleapis.com")
+                .setMessageId("0:" + pushId)
+                .addData("senderNPSN", "1000123")
+                .addData("msgType", "2")
+                .addData("pushId", pushId)
+                .addData("title", title)
+                .addData("body", body)
+                .addData("meta", meta)
+                .build();
+        ExampleGameActivity.print("push message", message.getData());
+        Robolectric.buildService(NXPFcmMessagingService.class).create().get().onMessageReceived(message);
+    }
+
+    private int count(String path) {
+        int count = 0;
+        for (StubPlatformServer.Request request : server.getRequests()) {
+            if (request.path.equals(path)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Runs the main looper until the condition holds, printing what the server got meanwhile. */
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (!condition.getAsBoolean() && System.currentTimeMillis() < end);
+        List<StubPlatformServer.Request> requests = server.getRequests();
+        for (; shownRequests < requests.size(); shownRequests++) {
+            StubPlatformServer.Request request = requests.get(shownRequests);
+            ExampleGameActivity.print("server got", request.path + " " + request.body);
         }
     }
 }

@@ -96,6 +96,7 @@ public class StubPlatformServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::answer);
         routePolicies();
+        routePush();
     }
 
     /** The policies of each type, and the phone numbers that agreed to be collected (2505). */
@@ -147,6 +148,29 @@ public class StubPlatformServer {
                 LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
         route("/sdk/push/on", pushAgreement);
         route("/sdk/push/off", pushAgreement);
+    }
+
+    /** The push server (version 2): a token is registered with the country and locale it names. */
+    private void routePush() {
+        route("/push/v2/token", request -> {
+            JsonObject body = request.json();
+            String pushKey = body.get("pushKey").getAsString();
+            if (pushKey.isEmpty()) {
+                throw new Failure(ERROR_BAD_REQUEST, "no push key");
+            }
+            return Map.of("pushKey", pushKey,
+                    "countryCode", body.get("countryCode").getAsString(),
+                    "localeCode", body.get("localeCode").getAsString());
+        });
+        // Receive (ack) and click reports name the platform's push id and Firebase's message id.
+        Handler pushEvent = request -> {
+            if (request.json().get("pushId").getAsString().isEmpty()) {
+                throw new Failure(ERROR_BAD_REQUEST, "no push id");
+            }
+            return null;
+        };
+        route("/push/v2/ack", pushEvent);
+        route("/push/v2/click", pushEvent);
     }
 
     /** Starts on a free loopback port and points the SDK's requests at it. */

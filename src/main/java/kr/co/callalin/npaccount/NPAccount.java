@@ -1,6 +1,7 @@
 package kr.co.callalin.npaccount;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 
 import com.callalin.core.log.ToyLog;
@@ -25,7 +26,8 @@ import kr.co.callalin.toy.listener.NPListener;
 
 /**
  * The SDK's entry for a game. getInstance(Activity) starts the SDK once: preferences and session
- * from the manifest's service key, the request postman and the locale manager.
+ * from the manifest's service key, the request postman and the locale manager, and the SDK's
+ * activity callbacks with the application.
  */
 public class NPAccount {
     private static volatile NPAccount instance;
@@ -37,6 +39,7 @@ public class NPAccount {
         NXToySessionManager.getInstance().initialize(context);
         NXToyRequestPostman.getInstance().initialize(context);
         NXToyLocaleManager.initialize(context);
+        NXPActivityLifecycleCallbackManager.getInstance().registerToApplication((Application) context);
 
         serviceID = NXToySessionManager.getInstance().getSession().getServiceId();
         ToyLog.d("NPAccount started. serviceID : " + serviceID);

@@ -29,7 +29,7 @@ import com.callalin.core.log.ToyLog;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.NXToyRequestPostman;
 import com.callalin.core.session.NXToySessionManager;
-import com.callalin.core.util.NXStringUtil;
+import kr.co.callalin.mdev.util.NXStringUtil;
 
 import java.io.BufferedReader;
 import java.io.FileReader;

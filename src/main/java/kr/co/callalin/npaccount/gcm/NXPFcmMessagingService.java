@@ -31,17 +31,19 @@ public class NXPFcmMessagingService extends NXPBaseFcmMessagingService  {
         ToyLog.d("NXFcmNoti : Unity sendNotification");
 
         boolean isForce = notification.isForce;
+        boolean isSentToUnity = false;
         try {
             ToyLog.d("NXFcmNoti : Unity sendMessage");
             // Both engines are called on purpose. UnsatisfiedLinkError comes up when a native
             // bridge is not loaded.
             NXPUnity.unitySendMessage("NPAccount", "OnReceiveNotification", notification.metaString);
+            isSentToUnity = true;
             NXPUnreal.sendMessageToUnreal(notification.metaString);
         } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
-            // When forwarding fails, a non-forced message falls back to a notification. A forced
+            // When no engine got it, a non-forced message falls back to a notification. A forced
             // message is posted below in either case, so it is shown exactly once.
-            if (!isForce) {
+            if (!isForce && !isSentToUnity) {
                 NXPBaseFcmMessagingService.sendNotification(this, notification, messageData, true);
             }
         } catch (Exception e) {

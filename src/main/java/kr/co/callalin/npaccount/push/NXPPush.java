@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 import com.callalin.core.log.ToyLog;
-import com.callalin.core.util.NXStringUtil;
+import kr.co.callalin.mdev.util.NXStringUtil;
 
 import kr.co.callalin.mdev.android.util.NXActivityUtil;
 import kr.co.callalin.npaccount.NXPActivityLifecycleCallbackAdapter;

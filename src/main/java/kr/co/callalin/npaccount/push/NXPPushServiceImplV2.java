@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
-import com.callalin.core.locale.NXLocale;
+import kr.co.callalin.mdev.locale.NXLocale;
 import com.callalin.core.log.ToyLog;
 import com.callalin.core.requestpostman.NXToyRequestPostman;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
-import com.callalin.core.requestpostman.interfaces.NXToyRequestListener;
-import com.callalin.core.requestpostman.result.NXToyResult;
+import kr.co.callalin.toy.api.request.NXToyRequestListener;
+import kr.co.callalin.toy.api.result.NXToyResult;
 
 import java.util.Locale;
 
