@@ -11,6 +11,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
 import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.npaccount.NPAccount;
+import kr.co.callalin.toy.android.ui.board.NPNoticeDialog;
+import kr.co.callalin.toy.android.ui.board.NPShopDialog;
 import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
 import kr.co.callalin.toy.api.result.NXToyPolicyResult;
 import kr.co.callalin.toy.api.result.NXToyResult;
@@ -41,6 +43,10 @@ public class ExampleGameActivity extends Activity {
         print("loading dialog shown", loadingDialog.isShowing());
         loadingDialog.dismiss();
         print("loading dialog closed", !loadingDialog.isShowing());
+
+        // The web boards: the notice board and shop 1 (the runner prints what each loaded).
+        NPNoticeDialog.newInstance().showDialog(this, NPNoticeDialog.TAG);
+        NPShopDialog.newInstance(1).showDialog(this, NPShopDialog.TAG);
 
         pendingCalls.incrementAndGet();
         account.getPolicy("terms", new NPListener() {

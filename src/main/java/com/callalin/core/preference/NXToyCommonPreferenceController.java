@@ -90,8 +90,9 @@ public class NXToyCommonPreferenceController {
 
         String clientID = applicationInfoUtil.getClientID(context);
         // The client ID is also refreshed on every initialize, overwriting any value set with
-        // setClientID.
+        // setClientID; the web screens read it as the service client id.
         setClientID(clientID);
+        setServiceClientId(clientID);
     }
 
     public String getAndroidID() {

@@ -17,10 +17,10 @@ import kr.co.callalin.mdev.log.NXLog;
 import kr.co.callalin.mdev.util.NXStringUtil;
 import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.listener.NPRuntimePermissionListener;
-import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
-import kr.co.callalin.npaccount.session.NXToySessionManager;
+import com.callalin.core.preference.NXToyCommonPreferenceController;
+import com.callalin.core.session.NXToySessionManager;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
-import kr.co.callalin.toy.session.NXToySession;
+import com.callalin.core.session.model.NXToySession;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +57,7 @@ public class NPCSDialog extends NPWebDialogFullScreen {
 		account = NPAccount.getInstance();
 		// The session is read once here, so getURL and getEmailAddress use the token that was
 		// current when the dialog was created.
-		session = NXToySessionManager.getInstance(getActivity()).getSession();
+		session = NXToySessionManager.getInstance().getSession();
 
 		locale = account.getLocale().getLocaleCode();
 		country = account.getCountry().getCountryCode();
@@ -73,7 +73,7 @@ public class NPCSDialog extends NPWebDialogFullScreen {
 		StringBuilder sbURL = new StringBuilder();
 		sbURL.append(NXToyRequestType.getPageServerURL());
 		sbURL.append("/auth?");
-		sbURL.append("client_id=" + NPCommonPrefCtl.getInstance().getServiceClientId());
+		sbURL.append("client_id=" + NXToyCommonPreferenceController.getInstance().getServiceClientId());
 		// The npsn and token are appended without URL encoding.
 		sbURL.append("&npsn=" + session.getNpsn());
 		sbURL.append("&np_token=" + session.getNptoken());

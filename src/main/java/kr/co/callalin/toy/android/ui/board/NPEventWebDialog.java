@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.callalin.npaccount.NPAccount;
-import kr.co.callalin.npaccount.session.NXToySessionManager;
-import kr.co.callalin.toy.session.NXToySession;
+import com.callalin.core.session.NXToySessionManager;
+import com.callalin.core.session.model.NXToySession;
 
 /**
  * Full-screen event web dialog that sends session, locale and OS values as request headers on
@@ -34,7 +34,7 @@ public class NPEventWebDialog extends NPWebDialogFullScreen {
 	private Map<String, String> getEventToyExtraHeader() {
 		Map<String, String> extraHeaders = new HashMap<String, String>();
 		NPAccount account = NPAccount.getInstance();
-		NXToySession session = NXToySessionManager.getInstance(getActivity()).getSession();
+		NXToySession session = NXToySessionManager.getInstance().getSession();
 
 		// The headers are rebuilt on each load, so a refreshed session token is picked up.
 		extraHeaders.put("x-toy-npsn", String.valueOf(session.getNpsn()));

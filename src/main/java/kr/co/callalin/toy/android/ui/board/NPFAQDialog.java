@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.callalin.npaccount.R;
 
 import kr.co.callalin.npaccount.NPAccount;
-import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
+import com.callalin.core.preference.NXToyCommonPreferenceController;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
 
 /**
@@ -78,7 +78,7 @@ public class NPFAQDialog extends NPWebDialogBase {
 		String urlString = "";
 
 		if (isGlobal) {
-			urlString = NXToyRequestType.getPageServerURL() + "/faq?client_id=" + NPCommonPrefCtl.getInstance().getServiceClientId();
+			urlString = NXToyRequestType.getPageServerURL() + "/faq?client_id=" + NXToyCommonPreferenceController.getInstance().getServiceClientId();
 		} else {
 			urlString = "https://npacapi.example/view/noticeList.nx?language=ko&svcID=" + NPAccount.getInstance().serviceID + "&boardID=2";
 		}

@@ -9,10 +9,10 @@ import android.webkit.WebViewClient;
 
 import com.callalin.npaccount.R;
 
-import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
-import kr.co.callalin.npaccount.session.NXToySessionManager;
+import com.callalin.core.preference.NXToyCommonPreferenceController;
+import com.callalin.core.session.NXToySessionManager;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
-import kr.co.callalin.toy.session.NXToySession;
+import com.callalin.core.session.model.NXToySession;
 
 /**
  * Full-screen forum dialog. It signs in through the auth page and redirects to a specific forum
@@ -58,12 +58,12 @@ public class NPForumDialog extends NPWebDialogFullScreen {
 
   @Override
   protected String getURL() {
-    NXToySession session = NXToySessionManager.getInstance(getActivity()).getSession();
+    NXToySession session = NXToySessionManager.getInstance().getSession();
 
     StringBuilder sbURL = new StringBuilder();
     sbURL.append(NXToyRequestType.getPageServerURL());
     sbURL.append("/auth?");
-    sbURL.append("client_id=").append(NPCommonPrefCtl.getInstance().getServiceClientId());
+    sbURL.append("client_id=").append(NXToyCommonPreferenceController.getInstance().getServiceClientId());
     sbURL.append("&npsn=").append(session.getNpsn());
     sbURL.append("&np_token=").append(session.getNptoken());
     sbURL.append("&redirect_uri=/forum");

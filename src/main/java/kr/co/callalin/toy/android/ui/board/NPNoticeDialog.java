@@ -15,7 +15,7 @@ import com.callalin.npaccount.R;
 
 import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.listener.NPCloseListener;
-import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
+import com.callalin.core.preference.NXToyCommonPreferenceController;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
 import kr.co.callalin.toy.api.result.NXToyCloseResult;
 
@@ -94,7 +94,7 @@ public class NPNoticeDialog extends NPWebDialogBase {
 	public String getURL() {
 		String retVal = "";
 		if (isGlobal) {
-			retVal = NXToyRequestType.getPageServerURL() + "/notice" + "?client_id=" + NPCommonPrefCtl.getInstance().getServiceClientId();
+			retVal = NXToyRequestType.getPageServerURL() + "/notice" + "?client_id=" + NXToyCommonPreferenceController.getInstance().getServiceClientId();
 		} else {
 			retVal = "https://boardapi.service.example/view/noticeList.nx?language=ko&svcID=" + NPAccount.getInstance().serviceID + "&boardID=1";
 		}

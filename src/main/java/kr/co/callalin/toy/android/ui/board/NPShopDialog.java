@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.callalin.npaccount.NPAccount;
-import kr.co.callalin.npaccount.session.NXToySessionManager;
+import com.callalin.core.session.NXToySessionManager;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
 import kr.co.callalin.toy.api.result.NXToyWebShopResult;
 import kr.co.callalin.toy.listener.NPListener;
@@ -64,7 +64,7 @@ public class NPShopDialog extends NPWebDialogFullScreen {
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("country", account.getCountry().getCountryCode());
 		headers.put("locale", locale);
-		headers.put("npsn", String.valueOf(NXToySessionManager.getInstance(getActivity()).getSession().getNpsn()));
+		headers.put("npsn", String.valueOf(NXToySessionManager.getInstance().getSession().getNpsn()));
 		headers.put("svcId", account.serviceID);
 		setExtraHeader(headers);
 		
@@ -162,7 +162,7 @@ public class NPShopDialog extends NPWebDialogFullScreen {
 							startActivity(intent);
 							
 							dismiss();
-							
+							return true;
 						} catch (Exception e) {
 							showAlert("Scheme that can not be called.");
 							

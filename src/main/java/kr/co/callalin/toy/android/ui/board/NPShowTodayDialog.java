@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.callalin.npaccount.R;
 
 import kr.co.callalin.mdev.util.NXStringUtil;
-import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
+import com.callalin.core.preference.NXToyCommonPreferenceController;
 
 public class NPShowTodayDialog extends NPWebDialogFullScreen {
 
@@ -28,7 +28,7 @@ public class NPShowTodayDialog extends NPWebDialogFullScreen {
 	@Override
 	public String getURL() {
 		int groupCode = getArguments().getInt(KEY_GROUP_CODE, 0);
-		String clientID = NPCommonPrefCtl.getInstance().getServiceClientId() == null ? "" : NPCommonPrefCtl.getInstance().getServiceClientId();
+		String clientID = NXToyCommonPreferenceController.getInstance().getServiceClientId() == null ? "" : NXToyCommonPreferenceController.getInstance().getServiceClientId();
 		return NXStringUtil.isNotNull(clientID) ? String.format(baseUrl, clientID, groupCode) : "";
 	}
 	

@@ -42,7 +42,7 @@ import kr.co.callalin.mdev.android.web.NXWebChromeClient;
 import kr.co.callalin.mdev.log.NXLog;
 import kr.co.callalin.mdev.util.NXStringUtil;
 import kr.co.callalin.npaccount.NXToyLocaleManager;
-import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
+import com.callalin.core.preference.NXToyCommonPreferenceController;
 import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
 
 /**
@@ -206,7 +206,7 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 	protected Map<String, String> getToyHeader(){
 		HashMap<String, String> toyHeaders = new HashMap<String, String>();
 		toyHeaders.put("x-toy-locale", NXToyLocaleManager.getInstance().getLocale().getLocaleCode().replace("_", "-"));
-		toyHeaders.put("x-toy-client-id", NPCommonPrefCtl.getInstance().getServiceClientId());
+		toyHeaders.put("x-toy-client-id", NXToyCommonPreferenceController.getInstance().getServiceClientId());
 
 		return toyHeaders;
 	}
