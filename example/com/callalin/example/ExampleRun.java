@@ -1,7 +1,9 @@
 package com.callalin.example;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -9,7 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
+import android.webkit.WebView;
 
+import com.callalin.npaccount.R;
 import com.callalin.stubserver.StubPlatformServer;
 import com.google.firebase.messaging.RemoteMessage;
 import com.unity3d.player.UnityPlayer;
@@ -19,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import kr.co.callalin.npaccount.gcm.NXPFcmMessagingService;
+import kr.co.callalin.toy.android.ui.board.NPNoticeDialog;
+import kr.co.callalin.toy.android.ui.board.NPShopDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,8 +51,10 @@ public class ExampleRun {
         server = StubPlatformServer.start();
         ExampleGameActivity.print("platform server", server.getUrl());
         try {
-            Robolectric.buildActivity(ExampleGameActivity.class).setup();
+            ExampleGameActivity activity = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
             waitFor(() -> ExampleGameActivity.pendingCalls.get() == 0 && count("/push/v2/token") == 1);
+            printWebPage(activity, NPNoticeDialog.TAG);
+            printWebPage(activity, NPShopDialog.TAG);
 
             Application application = RuntimeEnvironment.getApplication();
             NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -116,5 +125,13 @@ public class ExampleRun {
             StubPlatformServer.Request request = requests.get(shownRequests);
             ExampleGameActivity.print("server got", request.path + " " + request.body);
         }
+    }
+
+    /** What the web screen shown under tag loaded, as Robolectric's WebView reports it. */
+    private static void printWebPage(Activity activity, String tag) {
+        DialogFragment screen = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        ShadowWebView webView = shadowOf((WebView) screen.getDialog().findViewById(R.id.npcommon_webview));
+        ExampleGameActivity.print(tag + " url", webView.getLastLoadedUrl());
+        ExampleGameActivity.print(tag + " headers", webView.getLastAdditionalHttpHeaders());
     }
 }
