@@ -5,11 +5,16 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.callalin.core.preference.NXToyCommonPreferenceController;
+import com.callalin.core.session.model.NXToySession;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kr.co.callalin.android.sns.NPAuthListener;
+import kr.co.callalin.android.sns.email.NPEmail;
+import kr.co.callalin.android.sns.google.NPGoogleSignIn;
 import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
 import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
+import kr.co.callalin.mdev.util.NXJsonUtil;
 import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
 import kr.co.callalin.toy.api.result.NXToyPolicyResult;
@@ -51,6 +56,33 @@ public class ExampleGameActivity extends Activity {
                 pendingCalls.decrementAndGet();
             }
         });
+
+        print("google play services", NPGoogleSignIn.isAvailable(this, false));
+
+        // E-mail login with a new address (the runner types it and the password in the screens):
+        // check, sign-up and a session; then a second login with the same address and password.
+        final NPEmail email = new NPEmail(this);
+        pendingCalls.incrementAndGet();
+        email.login(this, new NPAuthListener() {
+            @Override
+            public void onResult(int code, String text, Bundle data) {
+                printEmailLogin("first e-mail login", code, data);
+                email.login(ExampleGameActivity.this, new NPAuthListener() {
+                    @Override
+                    public void onResult(int code, String text, Bundle data) {
+                        printEmailLogin("second e-mail login", code, data);
+                        pendingCalls.decrementAndGet();
+                    }
+                });
+            }
+        });
+    }
+
+    private static void printEmailLogin(String name, int code, Bundle data) {
+        print(name + " code", code);
+        NXToySession session = NXJsonUtil.fromObject(data.getString(NPEmail.KEY_TOY_SESSION), NXToySession.class);
+        print(name + " npsn", session.getNpsn());
+        print(name + " session", session);
     }
 
     @Override

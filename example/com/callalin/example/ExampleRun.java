@@ -1,6 +1,12 @@
 package com.callalin.example;
 
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.os.Looper;
+import android.view.View;
+
+import com.callalin.npaccount.R;
 
 import com.callalin.stubserver.StubPlatformServer;
 
@@ -8,6 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kr.co.callalin.mdev.android.view.NXEditText;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,14 +34,40 @@ public class ExampleRun {
         StubPlatformServer server = StubPlatformServer.start();
         ExampleGameActivity.print("platform server", server.getUrl());
         try {
-            Robolectric.buildActivity(ExampleGameActivity.class).setup();
+            Activity activity = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
             long end = System.currentTimeMillis() + 20000;
             do {
                 shadowOf(Looper.getMainLooper()).idle();
+                playUser(activity);
                 Thread.sleep(20);
             } while (ExampleGameActivity.pendingCalls.get() > 0 && System.currentTimeMillis() < end);
         } finally {
             server.stop();
+        }
+    }
+
+    private final Set<Fragment> seen = new HashSet<>();
+
+    /** The user on the SDK's e-mail screens: types the address or the password, presses the button. */
+    private void playUser(Activity activity) {
+        activity.getFragmentManager().executePendingTransactions();
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null && seen.add(fragment)) {
+                View screen = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+                type(screen, R.id.etEmailInput, "player@example.com");
+                type(screen, R.id.etPasswordInput, "secret1");
+                for (int button : new int[]{R.id.btContinue, R.id.btSignUp, R.id.btLogin}) {
+                    if (screen.findViewById(button) != null) {
+                        screen.findViewById(button).performClick();
+                    }
+                }
+            }
+        }
+    }
+
+    private static void type(View screen, int field, String text) {
+        if (screen.findViewById(field) != null) {
+            ((NXEditText) screen.findViewById(field)).setText(text);
         }
     }
 }

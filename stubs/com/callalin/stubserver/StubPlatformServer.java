@@ -10,6 +10,7 @@ import com.callalin.core.requestpostman.request.NXToyBoltRequest;
 import com.callalin.core.requestpostman.request.NXToyPushRequest;
 import com.callalin.core.requestpostman.request.NXToyStoreRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -31,7 +32,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class StubPlatformServer {
 
@@ -87,6 +90,15 @@ public class StubPlatformServer {
         Object handle(Request request);
     }
 
+    /** A handler's answer whose fields stand beside errorCode rather than under "result". */
+    public static class TopLevel {
+        final Map<String, Object> fields;
+
+        public TopLevel(Map<String, Object> fields) {
+            this.fields = fields;
+        }
+    }
+
     private final HttpServer server;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final List<Request> requests = new ArrayList<>();
@@ -96,6 +108,7 @@ public class StubPlatformServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::answer);
         routePolicies();
+        routeEmailAccounts();
     }
 
     /** The policies of each type, and the phone numbers that agreed to be collected (2505). */
@@ -149,6 +162,91 @@ public class StubPlatformServer {
         route("/sdk/push/off", pushAgreement);
     }
 
+    /** E-mail login answers: no such account, and a password that does not match. */
+    public static final int ERROR_NO_ACCOUNT = 1203;
+    public static final int ERROR_WRONG_PASSWORD = 1405;
+    public static final int ERROR_NOT_LOGGED_IN = 401;
+
+    /** An e-mail account signed up here; each login gives it a new token. */
+    private static class EmailAccount {
+        final long npsn;
+        final String password;
+        volatile String npToken;
+
+        EmailAccount(long npsn, String password) {
+            this.npsn = npsn;
+            this.password = password;
+        }
+    }
+
+    private final Map<String, EmailAccount> emailAccounts = new ConcurrentHashMap<>();
+    private final AtomicLong nextNpsn = new AtomicLong(100000001L);
+
+    private void routeEmailAccounts() {
+        route("/sdk/email/isRegistered", request ->
+                Map.of("isRegistered", emailAccounts.containsKey(userID(request)) ? 1 : 0));
+        route("/sdk/email/signUp", request -> {
+            EmailAccount account = new EmailAccount(nextNpsn.getAndIncrement(), request.json().get("passwd").getAsString());
+            if (emailAccounts.putIfAbsent(userID(request), account) != null) {
+                throw new Failure(ERROR_BAD_REQUEST, "The e-mail address is already registered.");
+            }
+            return login(account, 1);
+        });
+        route("/sdk/email/login", request -> login(loggingIn(request), 0));
+        route("/sdk/email/npsn", request -> Map.of("npSN", loggingIn(request).npsn));
+        route("/sdk/email/resetPassword", request -> {
+            account(userID(request));
+            return null;
+        });
+        route("/sdk/email/userInfo", request -> {
+            // The user is the one whose npsn header and latest token (in the npparams header,
+            // hex of the JSON) match.
+            long npsn = Long.parseLong(request.header("npsn"));
+            JsonElement token = npparams(request).get("npToken");
+            for (Map.Entry<String, EmailAccount> entry : emailAccounts.entrySet()) {
+                EmailAccount account = entry.getValue();
+                if (account.npsn == npsn && token != null && token.getAsString().equals(account.npToken)) {
+                    return new TopLevel(Map.of("email", entry.getKey(), "extend", Map.of("id", "email-" + npsn)));
+                }
+            }
+            throw new Failure(ERROR_NOT_LOGGED_IN, "The session is not logged in.");
+        });
+    }
+
+    private static String userID(Request request) {
+        return request.json().get("userID").getAsString();
+    }
+
+    private EmailAccount account(String userID) {
+        EmailAccount account = emailAccounts.get(userID);
+        if (account == null) {
+            throw new Failure(ERROR_NO_ACCOUNT, "No account is registered with this e-mail address.");
+        }
+        return account;
+    }
+
+    private EmailAccount loggingIn(Request request) {
+        EmailAccount account = account(userID(request));
+        if (!account.password.equals(request.json().get("passwd").getAsString())) {
+            throw new Failure(ERROR_WRONG_PASSWORD, "The password does not match.");
+        }
+        return account;
+    }
+
+    private static Map<String, Object> login(EmailAccount account, int isNewUser) {
+        account.npToken = UUID.randomUUID().toString();
+        return Map.of("npSN", account.npsn, "npToken", account.npToken, "isNewUser", isNewUser, "loginResultType", 0);
+    }
+
+    private static JsonObject npparams(Request request) {
+        String hex = request.header("npparams");
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
     /** Starts on a free loopback port and points the SDK's requests at it. */
     public static StubPlatformServer start() throws IOException {
         StubPlatformServer stub = new StubPlatformServer();
@@ -193,7 +291,9 @@ public class StubPlatformServer {
             Object result = handler.handle(request);
             answer.put("errorCode", 0);
             answer.put("errorText", "");
-            if (result != null) {
+            if (result instanceof TopLevel) {
+                answer.putAll(((TopLevel) result).fields);
+            } else if (result != null) {
                 answer.put("result", result);
             }
         } catch (Failure failure) {

@@ -19,7 +19,7 @@ import kr.co.callalin.toy.api.request.NXToyRequestType;
 import kr.co.callalin.toy.api.result.NXToyEmailUserInfoResult;
 import kr.co.callalin.toy.api.result.NXToyResult;
 import kr.co.callalin.toy.app.NXToyRequestFactory;
-import kr.co.callalin.toy.session.NXToySession;
+import com.callalin.core.session.model.NXToySession;
 
 /**
  * 이메일 플러그인을 통해 이메일 회원가입 및 이메일 로그인을 요청합니다.
@@ -239,6 +239,10 @@ public class NPEmail extends NPAuthPlugin {
 					if (resultCode == CODE_BACK_CLICK) {
 						checkEmailId(activity, emailId, session, listener);
 					} else {
+						// A signed-up address is the connected one that isConnect reports.
+						if (resultCode == 0) {
+							getEditor().putString(NPSNS_PREF_EMAIL, emailId).commit();
+						}
 						// When the dialog gives no bundle, a JSON error result is made so the
 						// listener always gets a non-null bundle.
 						if (bundle == null) {
@@ -268,6 +272,10 @@ public class NPEmail extends NPAuthPlugin {
 				if (resultCode == CODE_BACK_CLICK) {
 					checkEmailId(activity, emailId, session, listener);
 				} else {
+					// A logged-in address is the connected one that isConnect reports.
+					if (resultCode == 0 && type == CODE_USING_TYPE_LOGIN) {
+						getEditor().putString(NPSNS_PREF_EMAIL, emailId).commit();
+					}
 					if (bundle == null) {
 						NXToyResult result = new NXToyResult(resultCode, errorText, errorText, 4);
 						bundle = new Bundle();

@@ -31,7 +31,7 @@ import kr.co.callalin.toy.api.request.NXToyRequestType;
 import kr.co.callalin.toy.api.result.NXToyCheckEmailAccountRegisteredResult;
 import kr.co.callalin.toy.api.result.NXToyResult;
 import kr.co.callalin.toy.app.NXToyRequestFactory;
-import kr.co.callalin.toy.session.NXToySession;
+import com.callalin.core.session.model.NXToySession;
 
 /**
  * email을 입력을 받고 결과를 던져줍니다.

@@ -31,7 +31,7 @@ import kr.co.callalin.toy.api.request.NXToyRequestListener;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
 import kr.co.callalin.toy.api.result.NXToyResult;
 import kr.co.callalin.toy.app.NXToyRequestFactory;
-import kr.co.callalin.toy.session.NXToySession;
+import com.callalin.core.session.model.NXToySession;
 
 /**
  * Dialog that sends a password-reset request for an email account and, on success, replaces itself

@@ -27,14 +27,14 @@ import kr.co.callalin.mdev.android.view.dialog.NPDialogFragment;
 import kr.co.callalin.mdev.locale.NXLocale;
 import kr.co.callalin.mdev.util.NXJsonUtil;
 import kr.co.callalin.mdev.util.NXStringUtil;
+import kr.co.callalin.npaccount.NXToyLocaleManager;
 import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
 import kr.co.callalin.toy.api.request.NXToyEmailAccountSignUpRequest;
 import kr.co.callalin.toy.api.request.NXToyRequestListener;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
-import kr.co.callalin.toy.api.request.tools.platforminfo.NXToyPlatformInfo;
 import kr.co.callalin.toy.api.result.NXToyResult;
 import kr.co.callalin.toy.app.NXToyRequestFactory;
-import kr.co.callalin.toy.session.NXToySession;
+import com.callalin.core.session.model.NXToySession;
 
 /**
  * Dialog that asks for a password for an already chosen email address and sends the sign-up
@@ -361,7 +361,7 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements NXEditText.
 		
 		if (NXStringUtil.isNull(termID)) {
 			// The default terms id is "2" for the JA_JP locale and "3" for every other locale.
-			if (NXToyPlatformInfo.getDefaultPlatformInfo().getLocale() == NXLocale.LOCALE.JA_JP) {
+			if (NXToyLocaleManager.getInstance().getLocale() == NXLocale.LOCALE.JA_JP) {
 				termID = "2";	
 			} else {
 				termID = "3";

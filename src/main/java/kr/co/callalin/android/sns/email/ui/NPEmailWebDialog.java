@@ -24,8 +24,8 @@ import kr.co.callalin.android.sns.email.util.NPLocalizedStringWrapper;
 import kr.co.callalin.mdev.android.view.dialog.NPDialogFragment;
 import kr.co.callalin.mdev.locale.NXLocale;
 import kr.co.callalin.mdev.util.NXStringUtil;
+import kr.co.callalin.npaccount.NXToyLocaleManager;
 import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
-import kr.co.callalin.toy.api.request.tools.platforminfo.NXToyPlatformInfo;
 
 /**
  * Full-screen WebView dialog that loads a URL with a locale header and shows a loading dialog
@@ -186,7 +186,7 @@ public class NPEmailWebDialog extends NPDialogFragment {
 	private Map<String, String> getToyExtraHeader() {
 			
 		Map<String, String> extraHeaders = new HashMap<String, String>();
-		NXLocale.LOCALE locale =  NXToyPlatformInfo.getDefaultPlatformInfo().getLocale();
+		NXLocale.LOCALE locale =  NXToyLocaleManager.getInstance().getLocale();
 		// Locale codes are sent with "-" in place of "_". For example, "ja_JP" becomes "ja-JP".
 		extraHeaders.put("x-toy-locale", locale.getLocaleCode().replace("_", "-"));
 		return extraHeaders;

@@ -2,8 +2,7 @@ package kr.co.callalin.android.sns.email.util;
 
 import android.content.Context;
 
-import kr.co.callalin.mdev.android.util.NXLocalizedString;
-import kr.co.callalin.toy.api.request.tools.platforminfo.NXToyPlatformInfo;
+import kr.co.callalin.npaccount.NXToyLocaleManager;
 
 /**
  * Looks up string resources in the platform locale, not the device locale.
@@ -19,7 +18,6 @@ public class NPLocalizedStringWrapper {
     public String getString(int strResourceID) {
         // Reads the platform locale on every call rather than caching it, so a locale change takes
         // effect on the next lookup.
-        String local = NXToyPlatformInfo.getDefaultPlatformInfo().getLocale().getLocaleCode();
-        return NXLocalizedString.getText(context, local, strResourceID);
+        return NXToyLocaleManager.getInstance().getString(strResourceID);
     }
 }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Play services' com.google.android.gms.common.api.ResultCallback
+ * (play-services-base, not on the class path).
+ */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}
