@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.callalin.npaccount.R;
@@ -26,9 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import kr.co.callalin.mdev.android.view.NXEditText;
 import kr.co.callalin.npaccount.gcm.NXPFcmMessagingService;
 import kr.co.callalin.toy.android.ui.board.NPNoticeDialog;
 import kr.co.callalin.toy.android.ui.board.NPShopDialog;
@@ -44,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
     private StubPlatformServer server;
+    private Activity activity;
     private int shownRequests;
 
     @Test
@@ -51,7 +57,7 @@ public class ExampleRun {
         server = StubPlatformServer.start();
         ExampleGameActivity.print("platform server", server.getUrl());
         try {
-            ExampleGameActivity activity = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+            activity = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
             waitFor(() -> ExampleGameActivity.pendingCalls.get() == 0 && count("/push/v2/token") == 1);
             printWebPage(activity, NPNoticeDialog.TAG);
             printWebPage(activity, NPShopDialog.TAG);
@@ -118,6 +124,9 @@ public class ExampleRun {
         long end = System.currentTimeMillis() + 20000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            if (activity != null) {
+                playUser(activity);
+            }
             Thread.sleep(20);
         } while (!condition.getAsBoolean() && System.currentTimeMillis() < end);
         List<StubPlatformServer.Request> requests = server.getRequests();
@@ -133,5 +142,29 @@ public class ExampleRun {
         ShadowWebView webView = shadowOf((WebView) screen.getDialog().findViewById(R.id.npcommon_webview));
         ExampleGameActivity.print(tag + " url", webView.getLastLoadedUrl());
         ExampleGameActivity.print(tag + " headers", webView.getLastAdditionalHttpHeaders());
+    }
+    private final Set<Fragment> seen = new HashSet<>();
+
+    /** The user on the SDK's e-mail screens: types the address or the password, presses the button. */
+    private void playUser(Activity activity) {
+        activity.getFragmentManager().executePendingTransactions();
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null && seen.add(fragment)) {
+                View screen = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+                type(screen, R.id.etEmailInput, "player@example.com");
+                type(screen, R.id.etPasswordInput, "secret1");
+                for (int button : new int[]{R.id.btContinue, R.id.btSignUp, R.id.btLogin}) {
+                    if (screen.findViewById(button) != null) {
+                        screen.findViewById(button).performClick();
+                    }
+                }
+            }
+        }
+    }
+
+    private static void type(View screen, int field, String text) {
+        if (screen.findViewById(field) != null) {
+            ((NXEditText) screen.findViewById(field)).setText(text);
+        }
     }
 }
