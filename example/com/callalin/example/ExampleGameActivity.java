@@ -13,6 +13,9 @@ import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.gcm.NXPBaseFcmMessagingService;
 import kr.co.callalin.npaccount.push.NXPPush;
+import kr.co.callalin.npaccount.push.NXPPushMenuOption;
+import kr.co.callalin.npaccount.push.NXPPushPolicies;
+import kr.co.callalin.npaccount.push.result.NXToyPushPolicyResult;
 import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
 import kr.co.callalin.toy.api.result.NXToyPolicyResult;
 import kr.co.callalin.toy.api.result.NXToyResult;
@@ -66,6 +69,32 @@ public class ExampleGameActivity extends Activity {
 
         NXPPush.registerPush(this, PUSH_TOKEN);
         print("push token registered", PUSH_TOKEN);
+
+        // The push policy: read it, then turn it the other way.
+        pendingCalls.incrementAndGet();
+        NXPPush.getPolicy(this, new NPListener() {
+            @Override
+            public void onResult(NXToyResult result) {
+                NXPPushPolicies policies = ((NXToyPushPolicyResult) result).result;
+                print("push policy", result);
+                NXPPush.setPolicy(ExampleGameActivity.this, new NXPPushPolicies(!policies.push), new NPListener() {
+                    @Override
+                    public void onResult(NXToyResult result) {
+                        print("push policy changed", result);
+                        pendingCalls.decrementAndGet();
+                    }
+                });
+            }
+        });
+
+        // The push settings screen; the player's choice comes back once confirmed.
+        NXPPush.showPushSettingDialog(this, new NXPPushMenuOption("Settings", null, null), new NPListener() {
+            @Override
+            public void onResult(NXToyResult result) {
+                print("push settings result", result);
+            }
+        });
+        print("push settings screen", "opened");
     }
 
     @Override

@@ -1,14 +1,20 @@
 package com.callalin.example;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
+import android.widget.TextView;
+
+import com.callalin.npaccount.R;
 
 import com.callalin.stubserver.StubPlatformServer;
 import com.google.firebase.messaging.RemoteMessage;
@@ -19,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import kr.co.callalin.npaccount.gcm.NXPFcmMessagingService;
+import kr.co.callalin.toy.android.ui.baseplate.NPPushSettingDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,8 +52,18 @@ public class ExampleRun {
         server = StubPlatformServer.start();
         ExampleGameActivity.print("platform server", server.getUrl());
         try {
-            Robolectric.buildActivity(ExampleGameActivity.class).setup();
+            ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
             waitFor(() -> ExampleGameActivity.pendingCalls.get() == 0 && count("/push/v2/token") == 1);
+
+            // The player turns push on in the push settings screen and confirms the answer.
+            DialogFragment pushSettings = (DialogFragment) game.getFragmentManager().findFragmentByTag(NPPushSettingDialog.TAG);
+            pushSettings.getDialog().findViewById(R.id.push_set_on_off).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
+            ExampleGameActivity.print("push settings shows", ((TextView) shadowOf(answer).getView()).getText().toString().replace("\n", " / "));
+            answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            pushSettings.dismiss();
+            waitFor(() -> true);
 
             Application application = RuntimeEnvironment.getApplication();
             NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -171,6 +171,29 @@ public class StubPlatformServer {
         };
         route("/push/v2/ack", pushEvent);
         route("/push/v2/click", pushEvent);
+        // Push policies, kept per device (uuid); a device never set has push off.
+        route("/push/v2/policy/get", request -> {
+            JsonObject policies = pushPolicies.get(deviceOf(request));
+            return policies != null ? policies : Map.of("push", false);
+        });
+        route("/push/v2/policy/set", request -> {
+            JsonObject policies = request.json().getAsJsonObject("policies");
+            if (policies == null) {
+                throw new Failure(ERROR_BAD_REQUEST, "no policies");
+            }
+            pushPolicies.put(deviceOf(request), policies);
+            return policies;
+        });
+    }
+
+    private final Map<String, JsonObject> pushPolicies = new ConcurrentHashMap<>();
+
+    private static String deviceOf(Request request) {
+        String uuid = request.json().get("uuid").getAsString();
+        if (uuid.isEmpty()) {
+            throw new Failure(ERROR_BAD_REQUEST, "no uuid");
+        }
+        return uuid;
     }
 
     /** Starts on a free loopback port and points the SDK's requests at it. */

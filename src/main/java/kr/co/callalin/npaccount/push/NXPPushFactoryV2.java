@@ -6,7 +6,8 @@ import kr.co.callalin.npaccount.push.interfaces.NXPPushService;
 import kr.co.callalin.npaccount.push.interfaces.NXPPushSetting;
 
 /**
- * Version 2: token, receive and click go to the push server (NXPPushServiceImplV2).
+ * Version 2: token, receive, click and the push policies go to the push server
+ * (NXPPushServiceImplV2, NXPPushSettingImplV2).
  */
 public class NXPPushFactoryV2 implements NXPPushFactory
 {
@@ -16,21 +17,15 @@ public class NXPPushFactoryV2 implements NXPPushFactory
         return new NXPPushServiceImplV2();
     }
 
-    /**
-     * No push setting of this version yet.
-     */
     @Override
     public NXPPushSetting createSetting()
     {
-        return null;
+        return new NXPPushSettingImplV2();
     }
 
-    /**
-     * No push settings screen of this version yet.
-     */
     @Override
     public NXPPushMenu createMenu()
     {
-        return null;
+        return new NXPPushMenuImpl();
     }
 }

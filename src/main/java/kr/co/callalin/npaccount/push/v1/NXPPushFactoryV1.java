@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.callalin.core.log.ToyLog;
 
+import kr.co.callalin.npaccount.push.NXPPushMenuImpl;
 import kr.co.callalin.npaccount.push.interfaces.NXPPushFactory;
 import kr.co.callalin.npaccount.push.interfaces.NXPPushMenu;
 import kr.co.callalin.npaccount.push.interfaces.NXPPushService;
@@ -12,7 +13,7 @@ import kr.co.callalin.npaccount.push.interfaces.NXPPushSetting;
 
 /**
  * Version 1 (the default): the push server knows no token, receive or click of this version, so
- * its service only logs them.
+ * its service only logs them, and its setting keeps the push policies on the device.
  */
 public class NXPPushFactoryV1 implements NXPPushFactory
 {
@@ -41,21 +42,15 @@ public class NXPPushFactoryV1 implements NXPPushFactory
         };
     }
 
-    /**
-     * No push setting of this version yet.
-     */
     @Override
     public NXPPushSetting createSetting()
     {
-        return null;
+        return new NXPPushSettingImplV1();
     }
 
-    /**
-     * No push settings screen of this version yet.
-     */
     @Override
     public NXPPushMenu createMenu()
     {
-        return null;
+        return new NXPPushMenuImpl();
     }
 }

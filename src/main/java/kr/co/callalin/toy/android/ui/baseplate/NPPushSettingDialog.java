@@ -27,11 +27,11 @@ import kr.co.callalin.mdev.android.util.NXUIUtil;
 import kr.co.callalin.mdev.android.view.dialog.NPDialogFragment;
 import kr.co.callalin.mdev.locale.NXLocale;
 import kr.co.callalin.mdev.log.NXLog;
-import kr.co.callalin.mdev.util.NXDateUtil;
+import com.callalin.core.util.NXDateUtil;
 import kr.co.callalin.mdev.util.NXStringUtil;
 import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.NXToyLocaleManager;
-import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
+import com.callalin.core.preference.NXToyCommonPreferenceController;
 import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
 import kr.co.callalin.toy.api.result.NXToyOffPushResult;
@@ -64,7 +64,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
 
 	private NPAccount account;
 	private NXToyLocaleManager localeManager;
-	private NPCommonPrefCtl commonPrefCtl;
+	private NXToyCommonPreferenceController commonPrefCtl;
 	private ImageView setPushImageView;
 	private ImageView setSmsImageView;
 	private LinearLayout pushLinearLayout;
@@ -106,7 +106,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		account = NPAccount.getInstance(getActivity());
 		localeManager = NXToyLocaleManager.getInstance();
-		commonPrefCtl = NPCommonPrefCtl.getInstance();
+		commonPrefCtl = NXToyCommonPreferenceController.getInstance();
 		// no inflater is used
 		dialog.setContentView(R.layout.push_sms_setting);
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -317,8 +317,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
 			public void onResult(NXToyResult nxToyResult) {
 				NXLog.debug("get collection phone number Policy result : " + nxToyResult.toString());
 				NXToyValidatePolicyResult npValidatePolicyResult = (NXToyValidatePolicyResult) nxToyResult;
-				// On error the loading dialog is never dismissed, so the SMS row stays hidden and
-				// the spinner remains. Only a toast is shown.
+				// On error only the push row is shown, with a toast.
 				if (npValidatePolicyResult.errorCode == 0) {
 					// A result code of 2501 marks the user as not a target, which is shown as
 					// agreed. A result code of 2505 is shown as not agreed. Any other code leaves
@@ -344,6 +343,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
 							Toast.makeText(activity, localeManager.getString(R.string.npres_push_sms_error), Toast.LENGTH_SHORT).show();
 						}
 					});
+					dismissLoadingDialog(false);
 				}
 			}
 		});
