@@ -2,18 +2,24 @@ package com.callalin.example;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.callalin.npaccount.R;
 
 import com.callalin.npaccount.R;
 import com.callalin.stubserver.StubPlatformServer;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -37,6 +44,7 @@ import kr.co.callalin.mdev.android.view.NXEditText;
 import kr.co.callalin.npaccount.gcm.NXPFcmMessagingService;
 import kr.co.callalin.toy.android.ui.board.NPNoticeDialog;
 import kr.co.callalin.toy.android.ui.board.NPShopDialog;
+import kr.co.callalin.toy.android.ui.baseplate.NPPushSettingDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +69,16 @@ public class ExampleRun {
             waitFor(() -> ExampleGameActivity.pendingCalls.get() == 0 && count("/push/v2/token") == 1);
             printWebPage(activity, NPNoticeDialog.TAG);
             printWebPage(activity, NPShopDialog.TAG);
+
+            // The player turns push on in the push settings screen and confirms the answer.
+            DialogFragment pushSettings = (DialogFragment) activity.getFragmentManager().findFragmentByTag(NPPushSettingDialog.TAG);
+            pushSettings.getDialog().findViewById(R.id.push_set_on_off).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
+            ExampleGameActivity.print("push settings shows", ((TextView) shadowOf(answer).getView()).getText().toString().replace("\n", " / "));
+            answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            pushSettings.dismiss();
+            waitFor(() -> true);
 
             Application application = RuntimeEnvironment.getApplication();
             NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);

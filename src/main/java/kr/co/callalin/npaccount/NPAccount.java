@@ -40,6 +40,8 @@ public class NPAccount {
         NXToyRequestPostman.getInstance().initialize(context);
         NXToyLocaleManager.initialize(context);
         NXPActivityLifecycleCallbackManager.getInstance().registerToApplication((Application) context);
+        // The service title the SDK's screens show is the game's own name, its application label.
+        NXToyCommonPreferenceController.getInstance().setServiceTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
 
         serviceID = NXToySessionManager.getInstance().getSession().getServiceId();
         ToyLog.d("NPAccount started. serviceID : " + serviceID);
