@@ -12,6 +12,10 @@ import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
 import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.gcm.NXPBaseFcmMessagingService;
+import kr.co.callalin.npaccount.listener.NPBannerListener;
+import kr.co.callalin.npaccount.listener.NPEndingBannerListener;
+import kr.co.callalin.npaccount.promotion.NXBannerManager;
+import kr.co.callalin.npaccount.promotion.result.NXToyBannerListResult;
 import kr.co.callalin.npaccount.push.NXPPush;
 import kr.co.callalin.toy.android.ui.board.NPNoticeDialog;
 import kr.co.callalin.toy.android.ui.board.NPShopDialog;
@@ -72,6 +76,57 @@ public class ExampleGameActivity extends Activity {
 
         NXPPush.registerPush(this, PUSH_TOKEN);
         print("push token registered", PUSH_TOKEN);
+
+        // Banners: the ending banner group is fetched now (the ending banner shows what it stored),
+        // and the starting banners are shown (the runner taps their button).
+        pendingCalls.incrementAndGet();
+        NXBannerManager.getInstance(this).getBanners(0, new NPListener() {
+            @Override
+            public void onResult(NXToyResult result) {
+                print("ending banners", ((NXToyBannerListResult) result).result.bannerList.size());
+                pendingCalls.decrementAndGet();
+            }
+        });
+        NXBannerManager.getInstance(this).showBanner(this, 1, new NPBannerListener() {
+            @Override
+            public void onFailed(NXToyResult result) {
+                print("starting banner failed", result);
+            }
+
+            @Override
+            public void onDismissBanner() {
+                print("starting banner", "closed");
+            }
+
+            @Override
+            public void onBannerClick(Activity activity, String landInfo) {
+                print("starting banner land info", landInfo);
+            }
+        });
+    }
+
+    /**
+     * Leaving the game shows the ending banner; its exit button ends the game.
+     */
+    @Override
+    public void onBackPressed() {
+        NXBannerManager.getInstance(this).showEndingBanner(this, new NPEndingBannerListener() {
+            @Override
+            public void onBannerClick(Activity activity, String landInfo) {
+                print("ending banner land info", landInfo);
+            }
+
+            @Override
+            public void onExit(Activity activity) {
+                print("ending banner", "exit");
+                activity.finish();
+            }
+
+            @Override
+            public void onDismissBanner() {
+                print("ending banner", "closed");
+            }
+        });
     }
 
     @Override

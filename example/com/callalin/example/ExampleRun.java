@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.callalin.npaccount.R;
 import com.callalin.stubserver.StubPlatformServer;
@@ -55,6 +56,7 @@ public class ExampleRun {
             waitFor(() -> ExampleGameActivity.pendingCalls.get() == 0 && count("/push/v2/token") == 1);
             printWebPage(activity, NPNoticeDialog.TAG);
             printWebPage(activity, NPShopDialog.TAG);
+            showBanners(activity);
 
             Application application = RuntimeEnvironment.getApplication();
             NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -125,6 +127,38 @@ public class ExampleRun {
             StubPlatformServer.Request request = requests.get(shownRequests);
             ExampleGameActivity.print("server got", request.path + " " + request.body);
         }
+    }
+
+    /**
+     * The player taps the starting banner's button, then leaves the game through the ending
+     * banner's exit button.
+     */
+    private void showBanners(Activity activity) throws InterruptedException {
+        waitFor(() -> shownScreen(activity, "NPFullBannerDialog") != null);
+        DialogFragment banner = shownScreen(activity, "NPFullBannerDialog");
+        printBanner("starting banner", banner, R.id.npbanner_webview, R.id.npbanner_go_text_tv);
+        banner.getDialog().findViewById(R.id.npbanner_go_ll).performClick();
+        ExampleGameActivity.print("starting banner opened", shadowOf(activity).getNextStartedActivity().getDataString());
+        waitFor(() -> count("/sdk/banner/click") == 1);
+
+        activity.onBackPressed();
+        DialogFragment ending = shownScreen(activity, "NXPClosingBannerDialog");
+        printBanner("ending banner", ending, R.id.npendingbanner_webview, R.id.npendingbanner_go_btn);
+        ending.getDialog().findViewById(R.id.npendingbanner_exit_btn).performClick();
+        ExampleGameActivity.print("game finishing", activity.isFinishing());
+    }
+
+    private static DialogFragment shownScreen(Activity activity, String tag) {
+        activity.getFragmentManager().executePendingTransactions();
+        DialogFragment screen = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return screen != null && screen.getDialog() != null && screen.getDialog().isShowing() ? screen : null;
+    }
+
+    /** The banner's image, as the page its WebView loaded names it, and its button. */
+    private static void printBanner(String name, DialogFragment screen, int webViewId, int buttonId) {
+        String page = shadowOf((WebView) screen.getDialog().findViewById(webViewId)).getLastLoadDataWithBaseURL().data;
+        ExampleGameActivity.print(name + " image", page.replaceAll(".*<img [^>]*src=\"([^\"]*)\".*", "$1"));
+        ExampleGameActivity.print(name + " button", ((TextView) screen.getDialog().findViewById(buttonId)).getText());
     }
 
     /** What the web screen shown under tag loaded, as Robolectric's WebView reports it. */

@@ -97,6 +97,7 @@ public class StubPlatformServer {
         server.createContext("/", this::answer);
         routePolicies();
         routePush();
+        routeBanners();
     }
 
     /** The policies of each type, and the phone numbers that agreed to be collected (2505). */
@@ -171,6 +172,50 @@ public class StubPlatformServer {
         };
         route("/push/v2/ack", pushEvent);
         route("/push/v2/click", pushEvent);
+    }
+
+    /**
+     * The banners of each group: 1 the starting banners (one per land type: a page outside the
+     * app, a web board in the app, information for the game), 0 the ending banner. Other groups
+     * hold none.
+     */
+    private static final Map<Integer, List<Map<String, Object>>> BANNERS = Map.of(
+            1, List.of(
+                    banner(101, "Double gold weekend", 0, "https://event.example/gold", null),
+                    banner(102, "Read the notice", 3, "https://board.example/notice/102", null),
+                    banner(103, "Get your gift", 1, null, "gift=103")),
+            0, List.of(
+                    banner(201, "Claim tomorrow's reward", 1, null, "reward=201")));
+
+    private static Map<String, Object> banner(int sn, String buttonText, int landType, String landURL, String landInfo) {
+        Map<String, Object> banner = new LinkedHashMap<>();
+        banner.put("sn", sn);
+        banner.put("imgURL", "https://img.example/banner/" + sn + ".png");
+        banner.put("buttonText", buttonText);
+        banner.put("landType", landType);
+        banner.put("landURL", landURL);
+        banner.put("landInfo", landInfo);
+        // The image leads where the button does.
+        banner.put("imgLandType", landType);
+        banner.put("imgLandURL", landURL);
+        banner.put("imgLandInfo", landInfo);
+        return banner;
+    }
+
+    private void routeBanners() {
+        route("/sdk/banner/list", request ->
+                Map.of("bannerList", BANNERS.getOrDefault(request.json().get("groupCode").getAsInt(), List.of())));
+        // A click is counted for a banner of the group it names.
+        route("/sdk/banner/click", request -> {
+            JsonObject body = request.json();
+            int sn = body.get("sn").getAsInt();
+            for (Map<String, Object> banner : BANNERS.getOrDefault(body.get("groupCode").getAsInt(), List.of())) {
+                if (banner.get("sn").equals(sn)) {
+                    return null;
+                }
+            }
+            throw new Failure(ERROR_NOT_FOUND, "no banner " + sn + " in group " + body.get("groupCode").getAsString());
+        });
     }
 
     /** Starts on a free loopback port and points the SDK's requests at it. */

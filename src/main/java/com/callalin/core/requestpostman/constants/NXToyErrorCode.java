@@ -9,7 +9,15 @@ public enum NXToyErrorCode {
     /**
      * The server answered, but not with the JSON answer of the request's result class.
      */
-    INVALID_RESPONSE(90002);
+    INVALID_RESPONSE(90002),
+    /**
+     * The banner list was read, but the group holds no banner.
+     */
+    NOT_REGISTERED_BANNER(90101),
+    /**
+     * The group holds banners, but every one is hidden for today ("don't show today").
+     */
+    HAVENT_SHOW_BANNER(90102);
 
     private final int code;
 

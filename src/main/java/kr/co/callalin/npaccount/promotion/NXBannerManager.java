@@ -11,16 +11,15 @@ import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.NXToyRequestPostman;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyRequestTag;
-import com.callalin.core.requestpostman.interfaces.NXToyRequestListener;
-import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.NXToySessionManager;
 import com.callalin.core.util.NXDateUtil;
 import com.callalin.npaccount.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import kr.co.callalin.mdev.util.NXJsonUtil;
 import kr.co.callalin.npaccount.NXToyLocaleManager;
-import kr.co.callalin.npaccount.auth.result.model.NXToyBanner;
 import kr.co.callalin.npaccount.board.NXBoardManager;
 import kr.co.callalin.npaccount.listener.NPBannerListener;
 import kr.co.callalin.npaccount.listener.NPEndingBannerListener;
@@ -29,6 +28,9 @@ import kr.co.callalin.npaccount.promotion.request.NXToyIncrBannerClickCountReque
 import kr.co.callalin.npaccount.promotion.result.NXToyBannerListResult;
 import kr.co.callalin.toy.android.ui.banner.NPFullBannerDialog;
 import kr.co.callalin.toy.android.ui.banner.NXPClosingBannerDialog;
+import kr.co.callalin.toy.api.request.NXToyRequestListener;
+import kr.co.callalin.toy.api.result.NXToyResult;
+import kr.co.callalin.toy.api.result.model.NXToyBanner;
 import kr.co.callalin.toy.listener.NPListener;
 
 /**
@@ -157,7 +159,7 @@ public class NXBannerManager {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    NPFullBannerDialog starterDialog = NPFullBannerDialog.newInstance(activity);
+                                    NPFullBannerDialog starterDialog = NPFullBannerDialog.newInstance();
                                     starterDialog.setBannerInfoList(resultSet.bannerList);
                                     starterDialog.showDialog(activity, "NPFullBannerDialog");
                                 }
@@ -250,6 +252,11 @@ public class NXBannerManager {
         NXToyRequestPostman.getInstance().postRequest(request, new NXToyRequestListener() {
             @Override
             public void onComplete(final NXToyResult result) {
+                // The ending banner group's first banner is what showEndingBanner shows; none clears it.
+                if (String.valueOf(groupCode).equals(BANNER_GROUPCODE_ENDING_BANNER) && result.errorCode == NXToyErrorCode.SUCCESS.getCode()) {
+                    List<NXToyBanner> endingBanners = ((NXToyBannerListResult) result).result.bannerList;
+                    commonPrefCtl.setEndingBanner(endingBanners.isEmpty() ? "" : NXJsonUtil.toJsonString(endingBanners.get(0)));
+                }
                 if (listener != null) {
                     listener.onResult(result);
                 }
@@ -323,8 +330,8 @@ public class NXBannerManager {
      */
     public void showEndingBanner(Activity activity, final NPEndingBannerListener listener) {
         endingBannerListener = listener;
-        // The ending banner comes from preferences, not the network, so it shows whatever was last
-        // stored.
+        // The ending banner comes from preferences, not the network, so it shows whatever the last
+        // getBanners of the ending banner group stored.
         NXPClosingBannerDialog endingBannerDialog = NXPClosingBannerDialog.newInstance(activity, commonPrefCtl.getEndingBanner());
         endingBannerDialog.showDialog(activity, "NXPClosingBannerDialog");
     }

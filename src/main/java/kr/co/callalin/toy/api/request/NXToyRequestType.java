@@ -20,7 +20,8 @@ public enum NXToyRequestType {
     WebShop(301),
     DataBackup(401),
     DataRestore(402),
-    ValidateMGToken(403);
+    ValidateMGToken(403),
+    GetBannerList(501);
 
     private final int code;
 

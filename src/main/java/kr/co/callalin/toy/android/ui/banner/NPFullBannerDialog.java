@@ -16,15 +16,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.callalin.core.util.NXDateUtil;
 import com.callalin.npaccount.R;
 
 import java.util.List;
 
 import kr.co.callalin.mdev.android.view.dialog.NPDialogFragment;
-import kr.co.callalin.mdev.util.NXDateUtil;
 import kr.co.callalin.mdev.util.NXStringUtil;
 import kr.co.callalin.npaccount.NXToyLocaleManager;
-import kr.co.callalin.npaccount.banner.NXBannerManager;
+import kr.co.callalin.npaccount.promotion.NXBannerManager;
 import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
 import kr.co.callalin.toy.api.result.model.NXToyBanner;
 
