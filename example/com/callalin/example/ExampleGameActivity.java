@@ -6,12 +6,14 @@ import android.os.Bundle;
 
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
 import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.gcm.NXPBaseFcmMessagingService;
+import kr.co.callalin.npaccount.plate.NXToyPlateManager;
 import kr.co.callalin.npaccount.push.NXPPush;
 import kr.co.callalin.toy.android.ui.board.NPNoticeDialog;
 import kr.co.callalin.toy.android.ui.board.NPShopDialog;
@@ -59,6 +61,13 @@ public class ExampleGameActivity extends Activity {
         // The web boards: the notice board and shop 1 (the runner prints what each loaded).
         NPNoticeDialog.newInstance().showDialog(this, NPNoticeDialog.TAG);
         NPShopDialog.newInstance(1).showDialog(this, NPShopDialog.TAG);
+
+        // The base plate of customer service (group 0), the terms list and the game info (the runner
+        // prints each and taps the plate's "My Account").
+        NXToyPlateManager plateManager = NXToyPlateManager.getInstance(this);
+        plateManager.showCustomerService(this, Collections.<String, Object>singletonMap("character", "Hero"));
+        plateManager.showTermsList(this, "Terms");
+        plateManager.showGameInfo(this);
 
         pendingCalls.incrementAndGet();
         account.getPolicy("terms", new NPListener() {

@@ -3,7 +3,9 @@ package com.callalin.example;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,8 +13,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.callalin.core.session.NXToySessionManager;
 import com.callalin.npaccount.R;
 import com.callalin.stubserver.StubPlatformServer;
 import com.google.firebase.messaging.RemoteMessage;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -55,6 +61,7 @@ public class ExampleRun {
             waitFor(() -> ExampleGameActivity.pendingCalls.get() == 0 && count("/push/v2/token") == 1);
             printWebPage(activity, NPNoticeDialog.TAG);
             printWebPage(activity, NPShopDialog.TAG);
+            printBasePlate(activity);
 
             Application application = RuntimeEnvironment.getApplication();
             NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -125,6 +132,55 @@ public class ExampleRun {
             StubPlatformServer.Request request = requests.get(shownRequests);
             ExampleGameActivity.print("server got", request.path + " " + request.body);
         }
+    }
+
+    /**
+     * The base plate, terms list and game info the game opened; then the player, signed in with
+     * e-mail (the e-mail login joins with issue 9, so the session is set here), taps "My Account".
+     */
+    private void printBasePlate(Activity activity) throws InterruptedException {
+        FragmentManager fragments = activity.getFragmentManager();
+        waitFor(() -> fragments.findFragmentByTag("NXPBasePlateDialog") != null
+                && fragments.findFragmentByTag("NPTermsListDialog") != null && fragments.findFragmentByTag("NPGameInfoDialog") != null);
+        List<TextView> plateItems = printPlate(activity, "NXPBasePlateDialog");
+        printPlate(activity, "NPTermsListDialog");
+        Dialog gameInfo = ((DialogFragment) fragments.findFragmentByTag("NPGameInfoDialog")).getDialog();
+        ExampleGameActivity.print("game info", textOf(gameInfo, R.id.serviceTitle) + ", " + textOf(gameInfo, R.id.ageRating)
+                + ", " + ((ViewGroup) gameInfo.findViewById(R.id.gameGrbInfo)).getChildCount() + " rating contents, " + textOf(gameInfo, R.id.companyName));
+
+        NXToySessionManager.getInstance().getSession().setType(4);
+        for (TextView item : plateItems) {
+            if (item.getText().toString().equals("My Account")) {
+                ExampleGameActivity.print("tap", item.getText());
+                item.performClick();
+            }
+        }
+        waitFor(() -> fragments.findFragmentByTag("NPUserInfoDialog") != null);
+        Dialog account = ((DialogFragment) fragments.findFragmentByTag("NPUserInfoDialog")).getDialog();
+        ExampleGameActivity.print("my account", textOf(account, R.id.title) + ": " + textOf(account, R.id.login_text));
+    }
+
+    /** A plate screen's title and items (the rows of its plate_list). */
+    private static List<TextView> printPlate(Activity activity, String tag) {
+        Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+        List<TextView> items = new ArrayList<>();
+        ViewGroup list = dialog.findViewById(R.id.plate_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                items.add((TextView) row.getChildAt(j));
+            }
+        }
+        List<CharSequence> labels = new ArrayList<>();
+        for (TextView item : items) {
+            labels.add(item.getText());
+        }
+        ExampleGameActivity.print(tag, textOf(dialog, R.id.title) + " " + labels);
+        return items;
+    }
+
+    private static CharSequence textOf(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText();
     }
 
     /** What the web screen shown under tag loaded, as Robolectric's WebView reports it. */

@@ -97,6 +97,7 @@ public class StubPlatformServer {
         server.createContext("/", this::answer);
         routePolicies();
         routePush();
+        routePlates();
     }
 
     /** The policies of each type, and the phone numbers that agreed to be collected (2505). */
@@ -171,6 +172,55 @@ public class StubPlatformServer {
         };
         route("/push/v2/ack", pushEvent);
         route("/push/v2/click", pushEvent);
+    }
+
+    /**
+     * Base plates by group (0: customer service, 1: links), the terms of the base plate and the
+     * game's info; the rating's contents come in the request's language (acceptLanguage), as the
+     * game info screen matches them against its strings.
+     */
+    private void routePlates() {
+        route("/sdk/plate/get", request -> {
+            int group = request.json().get("group").getAsInt();
+            switch (group) {
+                case 0:
+                    return Map.of("title", "Customer Service", "items", List.of(
+                            plateItem("notice", "Notice", Map.of()),
+                            plateItem("faq", "FAQ", Map.of()),
+                            plateItem("cc", "Customer Center", Map.of()),
+                            plateItem("forum", "Forum", Map.of("forumId", 7)),
+                            plateItem("terms", "Terms", Map.of()),
+                            plateItem("account", "My Account", Map.of()),
+                            plateItem("gameinfo", "Game Info", Map.of()),
+                            plateItem("push_sms", "Push Settings", Map.of()),
+                            plateItem("game_data_migration_backup", "Back Up Game Data", Map.of()),
+                            plateItem("game_data_migration_restore", "Restore Game Data", Map.of())));
+                case 1:
+                    return Map.of("title", "Links", "items", List.of(
+                            plateItem("url", "Events", Map.of("url", "https://www.example.com/events")),
+                            plateItem("url_extern", "Homepage", Map.of("url", "https://www.example.com/")),
+                            plateItem("meta_js", "Coupon", Map.of("coupon", "WELCOME"))));
+                default:
+                    throw new Failure(ERROR_NOT_FOUND, "no base plate of group " + group);
+            }
+        });
+        route("/sdk/terms/get", request -> {
+            if (!request.json().get("type").getAsString().equals("baseplate")) {
+                throw new Failure(ERROR_BAD_REQUEST, "unknown terms type");
+            }
+            return Map.of("terms", List.of(Map.of("termID", 1, "title", "Terms of Service"),
+                    Map.of("termID", 2, "title", "Privacy Policy")));
+        });
+        route("/sdk/gameinfo/get", request -> {
+            boolean korean = String.valueOf(request.header("acceptLanguage")).startsWith("ko");
+            return Map.of("title", "Example Quest", "grbRating", 15,
+                    "grbField", korean ? List.of("폭력성", "언어") : List.of("Violence", "Language"),
+                    "company", "Example Games Inc.", "companyNo", "120-81-00000");
+        });
+    }
+
+    private static Map<String, Object> plateItem(String code, String name, Map<String, Object> meta) {
+        return Map.of("code", code, "name", name, "meta", meta);
     }
 
     /** Starts on a free loopback port and points the SDK's requests at it. */

@@ -1,6 +1,7 @@
 package kr.co.callalin.npaccount.plate;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 
@@ -10,18 +11,16 @@ import com.callalin.core.log.ToyLog;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.NXToyRequestPostman;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
-import com.callalin.core.requestpostman.interfaces.NXToyRequestListener;
-import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.NXToySessionManager;
 import com.callalin.core.session.model.NXToySession;
-import com.callalin.core.util.NXJsonUtil;
-import com.callalin.core.util.NXStringUtil;
 import com.callalin.npaccount.R;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.callalin.mdev.util.NXJsonUtil;
+import kr.co.callalin.mdev.util.NXStringUtil;
 import kr.co.callalin.npaccount.NXToyLocaleManager;
 import kr.co.callalin.npaccount.auth.request.NXToyGetTermsListRequest;
 import kr.co.callalin.npaccount.auth.result.NXToyTermsListResult;
@@ -29,13 +28,14 @@ import kr.co.callalin.npaccount.auth.result.model.NXToyBasePlate;
 import kr.co.callalin.npaccount.listener.NPPlateListener;
 import kr.co.callalin.npaccount.plate.request.NXToyGetGameInfoRequest;
 import kr.co.callalin.npaccount.plate.request.NXToyGetPlateRequest;
-import kr.co.callalin.npaccount.plate.result.NXToyGameInfoResult;
 import kr.co.callalin.npaccount.plate.result.NXToyPlateInfoResult;
 import kr.co.callalin.toy.android.ui.baseplate.NPGameInfoDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPTermsListDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPUserInfoDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NXPBasePlateDialog;
-import kr.co.callalin.toy.android.ui.common.NXPAlertDialog;
+import kr.co.callalin.toy.api.request.NXToyRequestListener;
+import kr.co.callalin.toy.api.result.NXToyGameInfoResult;
+import kr.co.callalin.toy.api.result.NXToyResult;
 
 /**
  * Singleton entry point for the base-plate, terms-list, account and game-info dialogs; all of them
@@ -214,7 +214,7 @@ public class NXToyPlateManager {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new NXPAlertDialog.Builder(activity).setMessage(result.errorText)
+                                new AlertDialog.Builder(activity).setMessage(result.errorText)
                                         .setPositiveButton(localeManager.getString(R.string.confirm), null).create().show();
                             }
                         });
@@ -241,7 +241,7 @@ public class NXToyPlateManager {
                     NXToyTermsListResult infoResult = (NXToyTermsListResult) result;
                     NXToyTermsListResult.ResultSet res = infoResult.result;
 
-                    NPTermsListDialog termsDialog = NPTermsListDialog.newInstance(activity, title);
+                    NPTermsListDialog termsDialog = NPTermsListDialog.newInstance(title);
                     termsDialog.setTermsList(res.terms);
                     termsDialog.showDialog(activity, "NPTermsListDialog");
                 } else {
@@ -250,7 +250,7 @@ public class NXToyPlateManager {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new NXPAlertDialog.Builder(activity).setMessage(result.errorText)
+                            new AlertDialog.Builder(activity).setMessage(result.errorText)
                                     .setPositiveButton(localeManager.getString(R.string.confirm), null).create().show();
                         }
                     });
@@ -268,7 +268,7 @@ public class NXToyPlateManager {
             return;
         NXToySession session = sessionManager.getSession();
         int accountType = session.getType();
-        NPUserInfoDialog userInfoDialog = NPUserInfoDialog.newInstance(activity, title, accountType, session.getEmailId());
+        NPUserInfoDialog userInfoDialog = NPUserInfoDialog.newInstance(title, accountType);
         userInfoDialog.showDialog(activity, "NPUserInfoDialog");
     }
 
@@ -290,7 +290,7 @@ public class NXToyPlateManager {
 
                     String jsonString = new Gson().toJson(res);
 
-                    NPGameInfoDialog npGameInfoDialog = NPGameInfoDialog.newInstance(activity, jsonString);
+                    NPGameInfoDialog npGameInfoDialog = NPGameInfoDialog.newInstance(jsonString);
                     npGameInfoDialog.showDialog(activity, "NPGameInfoDialog");
                 } else {
                     ToyLog.e(result.toString());
@@ -298,7 +298,7 @@ public class NXToyPlateManager {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new NXPAlertDialog.Builder(activity).setMessage(result.errorText)
+                            new AlertDialog.Builder(activity).setMessage(result.errorText)
                                     .setPositiveButton(localeManager.getString(R.string.confirm), null).create().show();
                         }
                     });

@@ -20,7 +20,10 @@ public enum NXToyRequestType {
     WebShop(301),
     DataBackup(401),
     DataRestore(402),
-    ValidateMGToken(403);
+    ValidateMGToken(403),
+    GetPlate(501),
+    GetTermsList(502),
+    GetGameInfo(503);
 
     private final int code;
 
