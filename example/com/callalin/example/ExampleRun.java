@@ -3,10 +3,11 @@ package com.callalin.example;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,11 +17,11 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.callalin.npaccount.R;
-
+import com.callalin.core.session.NXToySessionManager;
 import com.callalin.npaccount.R;
 import com.callalin.stubserver.StubPlatformServer;
 import com.google.firebase.messaging.RemoteMessage;
@@ -31,9 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -69,6 +71,7 @@ public class ExampleRun {
             waitFor(() -> ExampleGameActivity.pendingCalls.get() == 0 && count("/push/v2/token") == 1);
             printWebPage(activity, NPNoticeDialog.TAG);
             printWebPage(activity, NPShopDialog.TAG);
+            printBasePlate(activity);
             showBanners(activity);
 
             // The player turns push on in the push settings screen and confirms the answer.
@@ -185,6 +188,55 @@ public class ExampleRun {
         String page = shadowOf((WebView) screen.getDialog().findViewById(webViewId)).getLastLoadDataWithBaseURL().data;
         ExampleGameActivity.print(name + " image", page.replaceAll(".*<img [^>]*src=\"([^\"]*)\".*", "$1"));
         ExampleGameActivity.print(name + " button", ((TextView) screen.getDialog().findViewById(buttonId)).getText());
+    }
+
+    /**
+     * The base plate, terms list and game info the game opened; then the player, signed in with
+     * e-mail (the e-mail login joins with issue 9, so the session is set here), taps "My Account".
+     */
+    private void printBasePlate(Activity activity) throws InterruptedException {
+        FragmentManager fragments = activity.getFragmentManager();
+        waitFor(() -> fragments.findFragmentByTag("NXPBasePlateDialog") != null
+                && fragments.findFragmentByTag("NPTermsListDialog") != null && fragments.findFragmentByTag("NPGameInfoDialog") != null);
+        List<TextView> plateItems = printPlate(activity, "NXPBasePlateDialog");
+        printPlate(activity, "NPTermsListDialog");
+        Dialog gameInfo = ((DialogFragment) fragments.findFragmentByTag("NPGameInfoDialog")).getDialog();
+        ExampleGameActivity.print("game info", textOf(gameInfo, R.id.serviceTitle) + ", " + textOf(gameInfo, R.id.ageRating)
+                + ", " + ((ViewGroup) gameInfo.findViewById(R.id.gameGrbInfo)).getChildCount() + " rating contents, " + textOf(gameInfo, R.id.companyName));
+
+        NXToySessionManager.getInstance().getSession().setType(4);
+        for (TextView item : plateItems) {
+            if (item.getText().toString().equals("My Account")) {
+                ExampleGameActivity.print("tap", item.getText());
+                item.performClick();
+            }
+        }
+        waitFor(() -> fragments.findFragmentByTag("NPUserInfoDialog") != null);
+        Dialog account = ((DialogFragment) fragments.findFragmentByTag("NPUserInfoDialog")).getDialog();
+        ExampleGameActivity.print("my account", textOf(account, R.id.title) + ": " + textOf(account, R.id.login_text));
+    }
+
+    /** A plate screen's title and items (the rows of its plate_list). */
+    private static List<TextView> printPlate(Activity activity, String tag) {
+        Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+        List<TextView> items = new ArrayList<>();
+        ViewGroup list = dialog.findViewById(R.id.plate_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                items.add((TextView) row.getChildAt(j));
+            }
+        }
+        List<CharSequence> labels = new ArrayList<>();
+        for (TextView item : items) {
+            labels.add(item.getText());
+        }
+        ExampleGameActivity.print(tag, textOf(dialog, R.id.title) + " " + labels);
+        return items;
+    }
+
+    private static CharSequence textOf(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText();
     }
 
     /** What the web screen shown under tag loaded, as Robolectric's WebView reports it. */

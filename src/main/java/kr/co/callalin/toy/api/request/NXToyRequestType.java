@@ -21,7 +21,10 @@ public enum NXToyRequestType {
     DataBackup(401),
     DataRestore(402),
     ValidateMGToken(403),
-    GetBannerList(501);
+    GetBannerList(501),
+    GetPlate(601),
+    GetTermsList(602),
+    GetGameInfo(603);
 
     private final int code;
 
