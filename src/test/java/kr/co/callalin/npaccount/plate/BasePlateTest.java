@@ -36,6 +36,7 @@ import kr.co.callalin.toy.android.ui.auth.util.NPLoginUIUtil;
 import kr.co.callalin.toy.android.ui.baseplate.NPGameInfoDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPTermsListDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPUserInfoDialog;
+import kr.co.callalin.toy.android.ui.baseplate.NPPushSettingDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NXPBasePlateDialog;
 import kr.co.callalin.toy.android.ui.board.NPCSDialog;
 import kr.co.callalin.toy.android.ui.board.NPFAQDialog;
@@ -187,9 +188,10 @@ public class BasePlateTest {
         assertEquals("My Account", text(shown("NPUserInfoDialog"), R.id.title));
         items.get(6).performClick();
         shown("NPGameInfoDialog");
-        // push settings (issue 12) and backup/restore (issue 13) open nothing yet
-        int open = activity.getFragmentManager().getFragments().size();
         items.get(7).performClick();
+        shown(NPPushSettingDialog.TAG);
+        // backup/restore (issue 13) open nothing yet
+        int open = activity.getFragmentManager().getFragments().size();
         items.get(8).performClick();
         items.get(9).performClick();
         TestSdk.await(() -> true);

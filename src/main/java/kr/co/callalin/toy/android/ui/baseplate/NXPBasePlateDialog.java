@@ -22,6 +22,8 @@ import kr.co.callalin.mdev.log.NXLog;
 import kr.co.callalin.npaccount.auth.result.model.NXToyBasePlate;
 import kr.co.callalin.npaccount.listener.NPPlateListener;
 import kr.co.callalin.npaccount.plate.NXToyPlateManager;
+import kr.co.callalin.npaccount.push.NXPPush;
+import kr.co.callalin.npaccount.push.NXPPushMenuOption;
 import kr.co.callalin.toy.android.ui.board.NPCSDialog;
 import kr.co.callalin.toy.android.ui.board.NPFAQDialog;
 import kr.co.callalin.toy.android.ui.board.NPForumDialog;
@@ -110,7 +112,8 @@ public class NXPBasePlateDialog extends NPDialogFragment implements NPPlateAdapt
 		} else if (NPPlateCodes.CODE_TERMS.equals(item.code)) {
 			NXToyPlateManager.getInstance(activity).showTermsList(activity, item.name);
 		} else if (NPPlateCodes.CODE_PUSH_SETTING.equals(item.code)) {
-			// push settings screen: joined by issue 12 (push settings)
+			NXPPush.showPushSettingDialog(activity, new NXPPushMenuOption(item.name, getMeta(item, NPPlateCodes.META_PUSH_LABEL),
+					getMeta(item, NPPlateCodes.META_PHONE_LABEL)), null);
 		} else if (NPPlateCodes.CODE_DATA_BACKUP.equals(item.code) || NPPlateCodes.CODE_DATA_RESTORE.equals(item.code)) {
 			// data backup / restore screens: joined by issue 13 (data, purchase check, share)
 		}
