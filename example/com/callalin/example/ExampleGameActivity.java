@@ -16,7 +16,9 @@ import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
 import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.mdev.util.NXJsonUtil;
 import kr.co.callalin.npaccount.NPAccount;
+import kr.co.callalin.npaccount.gcm.NPGcmUtil;
 import kr.co.callalin.npaccount.gcm.NXPBaseFcmMessagingService;
+import kr.co.callalin.npaccount.listener.NPGCMListener;
 import kr.co.callalin.npaccount.push.NXPPush;
 import kr.co.callalin.toy.android.ui.board.NPNoticeDialog;
 import kr.co.callalin.toy.android.ui.board.NPShopDialog;
@@ -34,6 +36,8 @@ public class ExampleGameActivity extends Activity {
     static final AtomicInteger pendingCalls = new AtomicInteger();
     /** The game's push token, as Firebase would hand it to the game. */
     static final String PUSH_TOKEN = "example-fcm-token";
+    /** The game's sender id for GCM. */
+    static final String GCM_SENDER_ID = "example-gcm-sender";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +82,17 @@ public class ExampleGameActivity extends Activity {
         NXPPush.registerPush(this, PUSH_TOKEN);
         print("push token registered", PUSH_TOKEN);
         print("google play services", NPGoogleSignIn.isAvailable(this, false));
+
+        // GCM: register with the sender id; the registration id is kept with the app version.
+        pendingCalls.incrementAndGet();
+        NPGcmUtil.gcmInit(this, GCM_SENDER_ID, new NPGCMListener() {
+            @Override
+            public void onResult(int status) {
+                print("gcm init status", status);
+                print("gcm registration id", NPGcmUtil.getRegistrationId(ExampleGameActivity.this));
+                pendingCalls.decrementAndGet();
+            }
+        });
 
         // E-mail login with a new address (the runner types it and the password in the screens):
         // check, sign-up and a session; then a second login with the same address and password.

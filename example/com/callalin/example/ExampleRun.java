@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
@@ -34,6 +35,8 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import kr.co.callalin.mdev.android.view.NXEditText;
+import kr.co.callalin.npaccount.gcm.NXBaseGcmIntentService;
+import kr.co.callalin.npaccount.gcm.NXGcmIntentService;
 import kr.co.callalin.npaccount.gcm.NXPFcmMessagingService;
 import kr.co.callalin.toy.android.ui.board.NPNoticeDialog;
 import kr.co.callalin.toy.android.ui.board.NPShopDialog;
@@ -44,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the example host app under Robolectric: the stand-in platform server, the application,
  * then its launcher activity, and waits for the answers of its calls. Then it plays Firebase and
  * the player: it hands push messages to the app's messaging service, in the background and in the
- * foreground, and opens the game from the posted notification.
+ * foreground, and opens the game from the posted notification; last it plays GCM, broadcasting a
+ * message to the app's receiver, and runs the intent service the receiver started.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -90,6 +94,25 @@ public class ExampleRun {
             Intent click = shadowOf(notification.contentIntent).getSavedIntent();
             Robolectric.buildActivity(ExampleGameActivity.class, click).setup();
             waitFor(() -> count("/push/v2/click") == 1);
+
+            // GCM delivers a message: the receiver starts the intent service, which posts it.
+            Intent gcmPush = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(application.getPackageName())
+                    .putExtra("senderNPSN", "1000123").putExtra("msgType", "2").putExtra("message", "Your energy is full")
+                    .putExtra("meta", "{\"subject\":\"Energy\"}");
+            ExampleGameActivity.print("gcm push", gcmPush.getExtras());
+            application.sendOrderedBroadcast(gcmPush, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(application).getNextStartedService();
+            ExampleGameActivity.print("gcm service started", started.getComponent().getClassName());
+            Robolectric.buildIntentService(NXGcmIntentService.class, started).create().handleIntent();
+            ExampleGameActivity.print("gcm wake lock released", !ShadowPowerManager.getLatestWakeLock().isHeld());
+            for (StatusBarNotification shown : notifications.getActiveNotifications()) {
+                if (shown.getId() == NXBaseGcmIntentService.NOTIFICATION_ID - 1) {
+                    notification = shown.getNotification();
+                }
+            }
+            ExampleGameActivity.print("gcm notification", notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         } finally {
             server.stop();
         }

@@ -104,6 +104,7 @@ public class NXBaseGcmIntentService extends IntentService{
                 // A message with a positive msgType is dropped unless it equals this app's
                 // configured group; type 0 reaches every app.
                 if(msg.type > 0 && this.getNotiGroup(this) != msg.type){
+                    NXBaseGcmBroadcastReceiver.completeWakefulIntent(intent);
                     return;
                 }
 
@@ -127,8 +128,8 @@ public class NXBaseGcmIntentService extends IntentService{
                 }
             }
         }
-        // Must run on every path that reaches here, including ignored messages, or the wakeful
-        // receiver's wake lock is never released. The early return above skips it.
+        // Must run on every path, including ignored messages, or the wakeful receiver's wake lock
+        // is never released; the early return above releases it too.
         NXBaseGcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
@@ -316,9 +317,12 @@ public class NXBaseGcmIntentService extends IntentService{
 
 
 	public static String getTopActivity(Context con){
-		// getRunningTasks(1) yields at most the top task; an empty list throws here.
-		ComponentName componentName = ((ActivityManager.RunningTaskInfo)((ActivityManager)con.getSystemService(
-			    Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity;
+		// getRunningTasks(1) yields at most the top task; with none (a process the push started)
+		// there is no top activity.
+		List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager)con.getSystemService(
+			    Context.ACTIVITY_SERVICE)).getRunningTasks(1);
+		if (tasks.isEmpty()) return "";
+		ComponentName componentName = tasks.get(0).topActivity;
 
 		return componentName.getClassName();
     }
