@@ -17,6 +17,7 @@ import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
 import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.mdev.util.NXJsonUtil;
 import kr.co.callalin.npaccount.NPAccount;
+import kr.co.callalin.npaccount.NPAccountForUnityObject;
 import kr.co.callalin.npaccount.gcm.NXPBaseFcmMessagingService;
 import kr.co.callalin.npaccount.listener.NPBannerListener;
 import kr.co.callalin.npaccount.listener.NPEndingBannerListener;
@@ -165,6 +166,16 @@ public class ExampleGameActivity extends Activity {
                 print("starting banner land info", landInfo);
             }
         });
+
+        // Unity's part: the bridge object loads its fields, then runs two calls whose answers go
+        // to the engine's game object (the runner prints what reached it).
+        NPAccountForUnityObject unity = new NPAccountForUnityObject(this);
+        for (String name : new String[]{"loadCountry", "loadLocale", "loadLoginType", "loadUUID"}) {
+            unity.ExecuteMethod(this, name, null, null);
+        }
+        print("unity fields", "country " + unity.country + ", locale " + unity.locale + ", login type " + unity.loginType + ", uuid " + unity.uuid);
+        unity.ExecuteMethod(this, "getPolicy", "{}", "OnGetPushPolicy");
+        unity.ExecuteMethod(this, "getBanners", "{\"groupCode\":1}", "OnGetBanners");
     }
 
 

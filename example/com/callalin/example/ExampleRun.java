@@ -61,6 +61,7 @@ public class ExampleRun {
     private StubPlatformServer server;
     private Activity activity;
     private int shownRequests;
+    private int shownUnityMessages;
 
     @Test
     public void run() throws Exception {
@@ -69,6 +70,8 @@ public class ExampleRun {
         try {
             activity = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
             waitFor(() -> ExampleGameActivity.pendingCalls.get() == 0 && count("/push/v2/token") == 1);
+            waitFor(() -> UnityPlayer.getSentMessages().size() == 2);
+            printUnityMessages();
             printWebPage(activity, NPNoticeDialog.TAG);
             printWebPage(activity, NPShopDialog.TAG);
             printBasePlate(activity);
@@ -103,9 +106,7 @@ public class ExampleRun {
             shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
             deliver("push-1002", "Guild", "Your guild won the war", "{\"guild\":7}");
             waitFor(() -> count("/push/v2/ack") == 2);
-            for (String[] message : UnityPlayer.getSentMessages()) {
-                ExampleGameActivity.print("to Unity", message[0] + "." + message[1] + "(" + message[2] + ")");
-            }
+            printUnityMessages();
             ExampleGameActivity.print("notifications shown", notifications.getActiveNotifications().length);
 
             // The player taps the first notification: the game opens and the click is reported.
@@ -139,6 +140,15 @@ public class ExampleRun {
             }
         }
         return count;
+    }
+
+    /** What reached the engine (the UnityPlayer stand-in) since the last call. */
+    private void printUnityMessages() {
+        List<String[]> messages = UnityPlayer.getSentMessages();
+        for (; shownUnityMessages < messages.size(); shownUnityMessages++) {
+            String[] message = messages.get(shownUnityMessages);
+            ExampleGameActivity.print("to Unity", message[0] + "." + message[1] + "(" + message[2] + ")");
+        }
     }
 
     /** Runs the main looper until the condition holds, printing what the server got meanwhile. */

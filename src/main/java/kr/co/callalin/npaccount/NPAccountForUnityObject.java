@@ -33,8 +33,8 @@ public class NPAccountForUnityObject {
      */
     public void ExecuteMethod(Activity activity, String methodName, String parameterJson, String callbackName) {
 
-        // Matching is exact and case-sensitive; an unlisted name silently goes to the forwarded
-        // path.
+        // Matching is exact and case-sensitive; an unlisted name goes to the forwarded path, which
+        // answers a name it does not know with an error result.
         if (methodName.equals("showEndingBanner")) {
             NPAccountForUnity.getInstance(activity).showEndingBanner(activity, callbackName);
         } else if (methodName.equals("loadCountry")) {

@@ -17,7 +17,11 @@ public enum NXToyErrorCode {
     /**
      * The group holds banners, but every one is hidden for today ("don't show today").
      */
-    HAVENT_SHOW_BANNER(90102);
+    HAVENT_SHOW_BANNER(90102),
+    /**
+     * The Unity bridge was asked for a call the SDK does not offer.
+     */
+    UNKNOWN_METHOD(90201);
 
     private final int code;
 
