@@ -24,14 +24,18 @@ import kr.co.callalin.npaccount.promotion.NXBannerManager;
 import kr.co.callalin.npaccount.promotion.result.NXToyBannerListResult;
 import kr.co.callalin.npaccount.plate.NXToyPlateManager;
 import kr.co.callalin.npaccount.push.NXPPush;
+import kr.co.callalin.toy.android.ui.backup.NPDataRestoreDialog;
 import kr.co.callalin.toy.android.ui.board.NPNoticeDialog;
 import kr.co.callalin.toy.android.ui.board.NPShopDialog;
 import kr.co.callalin.npaccount.push.NXPPushMenuOption;
 import kr.co.callalin.npaccount.push.NXPPushPolicies;
 import kr.co.callalin.npaccount.push.result.NXToyPushPolicyResult;
 import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
+import kr.co.callalin.toy.android.ui.etc.NPSettlementFundDialog;
+import kr.co.callalin.toy.android.ui.etc.NPShareDialog;
 import kr.co.callalin.toy.api.result.NXToyPolicyResult;
 import kr.co.callalin.toy.api.result.NXToyResult;
+import kr.co.callalin.toy.api.result.NXToyShareResult;
 import kr.co.callalin.toy.listener.NPListener;
 
 /**
@@ -173,6 +177,49 @@ public class ExampleGameActivity extends Activity {
         NXToySession session = NXJsonUtil.fromObject(data.getString(NPEmail.KEY_TOY_SESSION), NXToySession.class);
         print(name + " npsn", session.getNpsn());
         print(name + " session", session);
+    }
+
+    /**
+     * The restore screen, for the game data backed up from the base plate (the runner types the
+     * code it showed).
+     */
+    void restoreGameData() {
+        NPDataRestoreDialog restore = NPDataRestoreDialog.newInstance(null);
+        restore.setResultListener(new NPListener() {
+            @Override
+            public void onResult(NXToyResult result) {
+                print("data restore result", result);
+            }
+        });
+        restore.showDialog(this, NPDataRestoreDialog.TAG);
+    }
+
+    /**
+     * The age check before the player buys an item (the runner picks the buyer's birth month).
+     */
+    void checkPurchase(final String buyer) {
+        NPSettlementFundDialog check = NPSettlementFundDialog.newInsatnce("Gem Pack", "480 JPY");
+        check.setResultListener(new NPListener() {
+            @Override
+            public void onResult(NXToyResult result) {
+                print("purchase check of " + buyer, result);
+            }
+        });
+        check.showDialog(this, NPSettlementFundDialog.TAG);
+    }
+
+    /**
+     * The share screen with an invitation (the runner picks a target).
+     */
+    void share() {
+        NPShareDialog share = NPShareDialog.newInstance("Example Quest", "Join my guild!", "https://game.example/invite");
+        share.setResultListener(new NPListener() {
+            @Override
+            public void onResult(NXToyResult result) {
+                print("shared through app no.", ((NXToyShareResult) result).result.shareAppNo);
+            }
+        });
+        share.showDialog(this, NPShareDialog.TAG);
     }
 
     /**

@@ -19,6 +19,8 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.callalin.core.session.NXToySessionManager;
@@ -33,8 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -46,7 +50,12 @@ import kr.co.callalin.mdev.android.view.NXEditText;
 import kr.co.callalin.npaccount.gcm.NXPFcmMessagingService;
 import kr.co.callalin.toy.android.ui.board.NPNoticeDialog;
 import kr.co.callalin.toy.android.ui.board.NPShopDialog;
+import kr.co.callalin.toy.android.ui.backup.NPDataBackupDialog;
+import kr.co.callalin.toy.android.ui.backup.NPDataRestoreDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPPushSettingDialog;
+import kr.co.callalin.toy.android.ui.etc.NPSettlementFundConfirmDialog;
+import kr.co.callalin.toy.android.ui.etc.NPSettlementFundDialog;
+import kr.co.callalin.toy.android.ui.etc.NPShareDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +81,7 @@ public class ExampleRun {
             printWebPage(activity, NPNoticeDialog.TAG);
             printWebPage(activity, NPShopDialog.TAG);
             printBasePlate(activity);
+            backUpCheckPurchaseAndShare((ExampleGameActivity) activity);
             showBanners(activity);
 
             // The player turns push on in the push settings screen and confirms the answer.
@@ -214,6 +224,88 @@ public class ExampleRun {
         waitFor(() -> fragments.findFragmentByTag("NPUserInfoDialog") != null);
         Dialog account = ((DialogFragment) fragments.findFragmentByTag("NPUserInfoDialog")).getDialog();
         ExampleGameActivity.print("my account", textOf(account, R.id.title) + ": " + textOf(account, R.id.login_text));
+    }
+
+    /**
+     * The player backs up the game data from the base plate and restores it with the code shown;
+     * checks a purchase as an adult and as a minor (whose guardian agreed); and shares through LINE,
+     * which is not installed here, so its store page opens.
+     */
+    private void backUpCheckPurchaseAndShare(ExampleGameActivity activity) throws InterruptedException {
+        Dialog plate = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("NXPBasePlateDialog")).getDialog();
+        ViewGroup list = plate.findViewById(R.id.plate_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                if (((TextView) row.getChildAt(j)).getText().toString().equals("Back Up Game Data")) {
+                    ExampleGameActivity.print("tap", "Back Up Game Data");
+                    row.getChildAt(j).performClick();
+                }
+            }
+        }
+        waitFor(() -> shownScreen(activity, NPDataBackupDialog.TAG) != null);
+        DialogFragment backup = shownScreen(activity, NPDataBackupDialog.TAG);
+        String code = textOf(backup.getDialog(), R.id.mgToken).toString();
+        ExampleGameActivity.print("data backup code", code);
+        backup.getDialog().findViewById(R.id.closeBtn).performClick();
+
+        activity.restoreGameData();
+        waitFor(() -> shownScreen(activity, NPDataRestoreDialog.TAG) != null);
+        Dialog restore = shownScreen(activity, NPDataRestoreDialog.TAG).getDialog();
+        String[] groups = code.split(" ");
+        int[] fields = {R.id.dataRestoreInputCodeA, R.id.dataRestoreInputCodeB, R.id.dataRestoreInputCodeC, R.id.dataRestoreInputCodeD};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) restore.findViewById(fields[i])).setText(groups[i]);
+        }
+        restore.findViewById(R.id.dataRestoreCodeLoginBtn).performClick();
+        for (String tag : new String[]{"NXPDataRestoreConfirm", "NXPDataBackupRestoreMessage"}) {
+            waitFor(() -> shownScreen(activity, tag) != null);
+            AlertDialog alert = (AlertDialog) shownScreen(activity, tag).getDialog();
+            ExampleGameActivity.print("data restore shows", shadowOf(alert).getMessage());
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(() -> shownScreen(activity, NPDataRestoreDialog.TAG) == null);
+
+        int year = LocalDate.now().getYear();
+        checkPurchase(activity, "an adult", year - 30, 3);
+        checkPurchase(activity, "a minor", year - 12, 7);
+
+        activity.share();
+        waitFor(() -> shownScreen(activity, NPShareDialog.TAG) != null);
+        shownScreen(activity, NPShareDialog.TAG).getDialog().findViewById(R.id.npshare_line_btn).performClick();
+        ExampleGameActivity.print("share opened", shadowOf(activity).getNextStartedActivity().getDataString());
+        // the push settings below wait for the first alert after these
+        ShadowAlertDialog.reset();
+    }
+
+    /** The buyer picks the birth month and says yes; a minor's guardian agrees; the purchase is confirmed. */
+    private void checkPurchase(ExampleGameActivity activity, String buyer, int year, int month) throws InterruptedException {
+        activity.checkPurchase(buyer);
+        waitFor(() -> shownScreen(activity, NPSettlementFundDialog.TAG) != null);
+        Dialog check = shownScreen(activity, NPSettlementFundDialog.TAG).getDialog();
+        check.findViewById(R.id.etBirthDay).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.npdatepicker_year)).setValue(year);
+        ((NumberPicker) picker.findViewById(R.id.npdatepicker_month)).setValue(month);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        ExampleGameActivity.print("birth month of " + buyer, textOf(check, R.id.etBirthDay));
+        check.findViewById(R.id.btnConfirm).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // a minor is asked for a guardian's consent first; the purchase confirm comes under the same tag
+        waitFor(() -> shownScreen(activity, NPSettlementFundConfirmDialog.TAG) != null);
+        Dialog next = shownScreen(activity, NPSettlementFundConfirmDialog.TAG).getDialog();
+        if (next.findViewById(R.id.btnYes) != null) {
+            ExampleGameActivity.print("guardian consent asked of " + buyer, textOf(next, R.id.title));
+            next.findViewById(R.id.btnYes).performClick();
+            waitFor(() -> shownScreen(activity, NPSettlementFundConfirmDialog.TAG) != null
+                    && shownScreen(activity, NPSettlementFundConfirmDialog.TAG).getDialog().findViewById(R.id.btnYes) == null);
+            next = shownScreen(activity, NPSettlementFundConfirmDialog.TAG).getDialog();
+        }
+        ExampleGameActivity.print("purchase confirm for " + buyer, textOf(next, R.id.tvItemName) + ", " + textOf(next, R.id.tvItemPrice));
+        next.findViewById(R.id.btnConfirm).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shownScreen(activity, NPSettlementFundDialog.TAG) == null);
     }
 
     /** A plate screen's title and items (the rows of its plate_list). */

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -112,6 +113,7 @@ public class StubPlatformServer {
         routeEmailAccounts();
         routeBanners();
         routePlates();
+        routeDataMigration();
     }
 
     /** The policies of each type, and the phone numbers that agreed to be collected (2505). */
@@ -383,6 +385,41 @@ public class StubPlatformServer {
                     "grbField", korean ? List.of("폭력성", "언어") : List.of("Violence", "Language"),
                     "company", "Example Games Inc.", "companyNo", "120-81-00000");
         });
+    }
+
+    /** A migration token that is unknown or was used already. */
+    public static final int ERROR_INVALID_MIGRATION_TOKEN = 1801;
+
+    /** The npsn each migration token backed up; a restore uses its token up. */
+    private final Map<String, Long> migrationTokens = new ConcurrentHashMap<>();
+    private final Random random = new Random();
+
+    private void routeDataMigration() {
+        route("/sdk/migration/backup", request -> {
+            StringBuilder token = new StringBuilder();
+            String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+            for (int i = 0; i < 16; i++) {
+                token.append(letters.charAt(random.nextInt(letters.length())));
+            }
+            migrationTokens.put(token.toString(), Long.parseLong(request.header("npsn")));
+            return Map.of("mgToken", token.toString());
+        });
+        route("/sdk/migration/validate", request -> {
+            migrationToken(request);
+            return null;
+        });
+        route("/sdk/migration/restore", request -> {
+            migrationTokens.remove(migrationToken(request));
+            return null;
+        });
+    }
+
+    private String migrationToken(Request request) {
+        String token = request.json().get("mgToken").getAsString();
+        if (!migrationTokens.containsKey(token)) {
+            throw new Failure(ERROR_INVALID_MIGRATION_TOKEN, "This code is not valid or has already been used.");
+        }
+        return token;
     }
 
     private static Map<String, Object> plateItem(String code, String name, Map<String, Object> meta) {

@@ -4,12 +4,15 @@ import com.callalin.core.requestpostman.request.NXToyRequest;
 import com.callalin.core.session.model.NXToySession;
 
 import kr.co.callalin.toy.api.request.NXToyCheckEmailAccountRegisteredRequest;
+import kr.co.callalin.toy.api.request.NXToyDataBackupRequest;
+import kr.co.callalin.toy.api.request.NXToyDataRestoreRequest;
 import kr.co.callalin.toy.api.request.NXToyEmailAccountResetPasswordRequest;
 import kr.co.callalin.toy.api.request.NXToyEmailAccountSignUpRequest;
 import kr.co.callalin.toy.api.request.NXToyGetEmailUserInfoRequest;
 import kr.co.callalin.toy.api.request.NXToyGetNpsnRequest;
 import kr.co.callalin.toy.api.request.NXToyLoginRequest;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
+import kr.co.callalin.toy.api.request.NXToyValidateMGTokenRequest;
 
 /**
  * Builds the request of a request type, its headers taken from the given session.
@@ -30,6 +33,12 @@ public class NXToyRequestFactory {
                 return new NXToyEmailAccountResetPasswordRequest(session);
             case GetEmailUserInfo:
                 return new NXToyGetEmailUserInfoRequest(session);
+            case DataBackup:
+                return new NXToyDataBackupRequest(session);
+            case ValidateMGToken:
+                return new NXToyValidateMGTokenRequest(session);
+            case DataRestore:
+                return new NXToyDataRestoreRequest(session);
             default:
                 throw new IllegalArgumentException("Unsupported request type : " + type);
         }

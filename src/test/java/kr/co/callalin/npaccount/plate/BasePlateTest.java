@@ -33,6 +33,8 @@ import java.util.Map;
 
 import kr.co.callalin.npaccount.NXToyLocaleManager;
 import kr.co.callalin.toy.android.ui.auth.util.NPLoginUIUtil;
+import kr.co.callalin.toy.android.ui.backup.NPDataBackupDialog;
+import kr.co.callalin.toy.android.ui.backup.NPDataRestoreDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPGameInfoDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPTermsListDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPUserInfoDialog;
@@ -190,12 +192,15 @@ public class BasePlateTest {
         shown("NPGameInfoDialog");
         items.get(7).performClick();
         shown(NPPushSettingDialog.TAG);
-        // backup/restore (issue 13) open nothing yet
-        int open = activity.getFragmentManager().getFragments().size();
+        // backup shows the token the server gave for it; restore opens the screen that takes one
         items.get(8).performClick();
+        NPDataBackupDialog backup = shown(NPDataBackupDialog.TAG);
+        assertEquals(1, requests("/sdk/migration/backup").size());
+        assertEquals("Back Up Game Data", text(backup, R.id.title));
+        assertTrue(text(backup, R.id.mgToken).matches("[A-Z0-9]{4}( [A-Z0-9]{4}){3}"));
         items.get(9).performClick();
-        TestSdk.await(() -> true);
-        assertEquals(open, activity.getFragmentManager().getFragments().size());
+        assertEquals("Restore Game Data", text(shown(NPDataRestoreDialog.TAG), R.id.title));
+        int open = activity.getFragmentManager().getFragments().size();
 
         manager.showPlate(activity, 1, null, metas::add);
         TestSdk.await(() -> activity.getFragmentManager().getFragments().size() == open + 1);

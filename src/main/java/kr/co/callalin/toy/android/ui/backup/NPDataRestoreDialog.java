@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.callalin.core.session.NXToySessionManager;
 import com.callalin.npaccount.R;
 
 import java.util.ArrayList;
@@ -24,8 +25,7 @@ import java.util.regex.Pattern;
 import kr.co.callalin.mdev.android.view.dialog.NPDialogFragment;
 import kr.co.callalin.mdev.util.NXStringUtil;
 import kr.co.callalin.npaccount.NXToyLocaleManager;
-import kr.co.callalin.npaccount.request.NXToyRequestUtil;
-import kr.co.callalin.npaccount.session.NXToySessionManager;
+import kr.co.callalin.toy.app.NXToyRequestFactory;
 import kr.co.callalin.toy.api.request.NXToyRequestListener;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
 import kr.co.callalin.toy.api.request.NXToyValidateMGTokenRequest;
@@ -297,7 +297,7 @@ public class NPDataRestoreDialog extends NPDialogFragment implements NXToyReques
         {
             // Validation runs asynchronously, and its outcome arrives through onComplete on this
             // dialog.
-            final NXToyValidateMGTokenRequest validateMGTokenRequest = (NXToyValidateMGTokenRequest)NXToyRequestUtil.create(NXToyRequestType.ValidateMGToken, NXToySessionManager.getInstance(getActivity()));
+            final NXToyValidateMGTokenRequest validateMGTokenRequest = (NXToyValidateMGTokenRequest)NXToyRequestFactory.createRequest(NXToyRequestType.ValidateMGToken, NXToySessionManager.getInstance().getSession());
             
             validateMGTokenRequest.setListener(this);
             validateMGTokenRequest.set(mgToken);
@@ -323,7 +323,7 @@ public class NPDataRestoreDialog extends NPDialogFragment implements NXToyReques
             public void onConfirm() {
                 if(result != null) {
                     result.requestTag = NXToyRequestType.DataRestore.getCode();
-                    resultListener.onResult(result);
+                    if(resultListener != null) resultListener.onResult(result);
 
                     dismiss();
                 }

@@ -1,6 +1,7 @@
 package kr.co.callalin.toy.android.ui.baseplate;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -12,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.callalin.core.requestpostman.constants.NXToyErrorCode;
+import com.callalin.core.requestpostman.request.NXToyRequest;
+import com.callalin.core.session.NXToySessionManager;
 import com.google.gson.Gson;
 import com.callalin.npaccount.R;
 
@@ -19,16 +23,24 @@ import java.util.ArrayList;
 
 import kr.co.callalin.mdev.android.view.dialog.NPDialogFragment;
 import kr.co.callalin.mdev.log.NXLog;
+import kr.co.callalin.npaccount.NXToyLocaleManager;
 import kr.co.callalin.npaccount.auth.result.model.NXToyBasePlate;
 import kr.co.callalin.npaccount.listener.NPPlateListener;
 import kr.co.callalin.npaccount.plate.NXToyPlateManager;
 import kr.co.callalin.npaccount.push.NXPPush;
 import kr.co.callalin.npaccount.push.NXPPushMenuOption;
+import kr.co.callalin.toy.android.ui.backup.NPDataBackupDialog;
+import kr.co.callalin.toy.android.ui.backup.NPDataRestoreDialog;
 import kr.co.callalin.toy.android.ui.board.NPCSDialog;
 import kr.co.callalin.toy.android.ui.board.NPFAQDialog;
 import kr.co.callalin.toy.android.ui.board.NPForumDialog;
 import kr.co.callalin.toy.android.ui.board.NPNoticeDialog;
 import kr.co.callalin.toy.android.ui.board.NPWebDialogTitleBar;
+import kr.co.callalin.toy.api.request.NXToyRequestListener;
+import kr.co.callalin.toy.api.request.NXToyRequestType;
+import kr.co.callalin.toy.api.result.NXToyDataBackupResult;
+import kr.co.callalin.toy.api.result.NXToyResult;
+import kr.co.callalin.toy.app.NXToyRequestFactory;
 
 /**
  * The base plate: the plate's items listed under its title. A tapped item opens what its code
@@ -114,9 +126,31 @@ public class NXPBasePlateDialog extends NPDialogFragment implements NPPlateAdapt
 		} else if (NPPlateCodes.CODE_PUSH_SETTING.equals(item.code)) {
 			NXPPush.showPushSettingDialog(activity, new NXPPushMenuOption(item.name, getMeta(item, NPPlateCodes.META_PUSH_LABEL),
 					getMeta(item, NPPlateCodes.META_PHONE_LABEL)), null);
-		} else if (NPPlateCodes.CODE_DATA_BACKUP.equals(item.code) || NPPlateCodes.CODE_DATA_RESTORE.equals(item.code)) {
-			// data backup / restore screens: joined by issue 13 (data, purchase check, share)
+		} else if (NPPlateCodes.CODE_DATA_BACKUP.equals(item.code)) {
+			showDataBackup(activity, item.name);
+		} else if (NPPlateCodes.CODE_DATA_RESTORE.equals(item.code)) {
+			NPDataRestoreDialog.newInstance(item.name).showDialog(activity, NPDataRestoreDialog.TAG);
 		}
+	}
+
+	/**
+	 * Backs up the game data and shows the migration token the server gave for it; an error answer
+	 * shows its text.
+	 */
+	private static void showDataBackup(final Activity activity, final String title) {
+		NXToyRequest request = NXToyRequestFactory.createRequest(NXToyRequestType.DataBackup, NXToySessionManager.getInstance().getSession());
+		request.setListener(new NXToyRequestListener() {
+			@Override
+			public void onComplete(NXToyResult result) {
+				if (result.errorCode == NXToyErrorCode.SUCCESS.getCode()) {
+					NPDataBackupDialog.newInstance(title, ((NXToyDataBackupResult) result).result.mgToken).showDialog(activity, NPDataBackupDialog.TAG);
+				} else {
+					new AlertDialog.Builder(activity).setMessage(result.errorText)
+							.setPositiveButton(NXToyLocaleManager.getInstance().getString(R.string.confirm), null).create().show();
+				}
+			}
+		});
+		request.execAsync();
 	}
 
 	private static String getMeta(NXToyBasePlate.Item item, String key) {

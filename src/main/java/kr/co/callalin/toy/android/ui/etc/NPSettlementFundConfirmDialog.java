@@ -68,7 +68,7 @@ public class NPSettlementFundConfirmDialog extends NPDialogFragment {
         String itemName = getArguments().getString(KEY_ITEM_NAME);
 
         title.setText("保護者（親権者）同意確認");
-        tvDesc.setText(String.format("20歳未満の方が、[%s] を購入するためには、保護者（親権者）の同意が必要です。\\n[%s] 購入について保護者の同意を得ましたか？", itemName, itemName));
+        tvDesc.setText(String.format("20歳未満の方が、[%s] を購入するためには、保護者（親権者）の同意が必要です。\n[%s] 購入について保護者の同意を得ましたか？", itemName, itemName));
 
         //back btn은 숨김
         backBtn.setVisibility(View.GONE);

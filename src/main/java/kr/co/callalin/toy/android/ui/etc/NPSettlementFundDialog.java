@@ -108,8 +108,8 @@ public class NPSettlementFundDialog extends NPDialogFragment {
         itemPrice = getArguments().getString(KEY_ITEM_PRICE);
 
         title.setText("年齢確認");
-        tvDesc.setText(String.format("\"未成年者が[%s]を購入するには保護者（親権者）の同意が必要です。\\n年齢認証のため、あなたの生年月を" +
-                "ご入力ください。\";", itemName));
+        tvDesc.setText(String.format("未成年者が[%s]を購入するには保護者（親権者）の同意が必要です。\n年齢認証のため、あなたの生年月を" +
+                "ご入力ください。", itemName));
 
         //date picker dialog
         datePickerDialog = new NPDatePickerDialog(getActivity(), new NPDatePickerDialog.NXToyDatePickerDialogListener() {
