@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -48,7 +47,6 @@ public class StubPlatformServer {
         public final String method;
         public final String path;
         public final Map<String, String> headers = new LinkedHashMap<>();
-        public final Map<String, String> query;
         public final String body;
 
         Request(HttpExchange exchange, String body) {
@@ -57,7 +55,6 @@ public class StubPlatformServer {
             for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
                 headers.put(header.getKey().toLowerCase(), header.getValue().get(0));
             }
-            this.query = parseForm(exchange.getRequestURI().getRawQuery());
             this.body = body;
         }
 
@@ -68,11 +65,6 @@ public class StubPlatformServer {
         /** The body as a JSON object ({} when there is none). */
         public JsonObject json() {
             return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
-        }
-
-        /** The body as an x-www-form-urlencoded form. */
-        public Map<String, String> form() {
-            return parseForm(body);
         }
     }
 
@@ -499,22 +491,5 @@ public class StubPlatformServer {
             body.write(buffer, 0, read);
         }
         return new String(body.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    static Map<String, String> parseForm(String form) {
-        Map<String, String> values = new LinkedHashMap<>();
-        if (form == null || form.isEmpty()) {
-            return values;
-        }
-        for (String pair : form.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            values.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return values;
     }
 }
