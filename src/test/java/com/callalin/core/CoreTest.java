@@ -1,6 +1,7 @@
 package com.callalin.core;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -16,10 +17,12 @@ import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.constants.NXToyServerURL;
 import com.callalin.core.session.NXToySessionManager;
 import com.callalin.core.util.NXToyApplicationInfoUtil;
+import com.callalin.testsupport.TestSdk;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -76,8 +79,10 @@ public class CoreTest {
         ToyLog.d("denied");
         assertTrue(ShadowLog.getLogsForTag("ToyLog").isEmpty());
 
+        // The SDK's start sets the logger up.
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        ToyLog.setupLogcatLogger(app);
+        TestSdk.startSdk(Robolectric.buildActivity(Activity.class).setup().get());
+        ShadowLog.clear();
         ToyLog.d("body", "bodyArgs", Collections.singletonMap("a", 1));
         ToyLog.e("broken");
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ToyLog");

@@ -17,6 +17,7 @@ import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.mdev.locale.NXLocale;
 import kr.co.callalin.mdev.util.NXStringUtil;
 import kr.co.callalin.npaccount.listener.NPRuntimePermissionListener;
+import kr.co.callalin.npaccount.push.NXPPush;
 import kr.co.callalin.toy.api.request.NXToyGetPolicyRequest;
 import kr.co.callalin.toy.api.request.NXToyPushAgreementRequest;
 import kr.co.callalin.toy.api.request.NXToyRequestListener;
@@ -25,9 +26,9 @@ import kr.co.callalin.toy.api.result.NXToyResult;
 import kr.co.callalin.toy.listener.NPListener;
 
 /**
- * The SDK's entry for a game. getInstance(Activity) starts the SDK once: preferences and session
- * from the manifest's service key, the request postman and the locale manager, and the SDK's
- * activity callbacks with the application.
+ * The SDK's entry for a game. getInstance(Activity) starts the SDK once: the logcat logger,
+ * preferences and session from the manifest's service key, the request postman and the locale
+ * manager, push, and the SDK's activity callbacks with the application.
  */
 public class NPAccount {
     private static volatile NPAccount instance;
@@ -35,11 +36,14 @@ public class NPAccount {
     public String serviceID;
 
     private NPAccount(Context context) {
+        ToyLog.setupLogcatLogger(context);
         NXToyCommonPreferenceController.getInstance().initialize(context);
         NXToySessionManager.getInstance().initialize(context);
         NXToyRequestPostman.getInstance().initialize(context);
         NXToyLocaleManager.initialize(context);
         NXPActivityLifecycleCallbackManager.getInstance().registerToApplication((Application) context);
+        // Registers the push click callback before the launcher activity starts.
+        NXPPush.initialize(context);
         // The service title the SDK's screens show is the game's own name, its application label.
         NXToyCommonPreferenceController.getInstance().setServiceTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
 

@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import kr.co.callalin.npaccount.NPAccount;
+import kr.co.callalin.npaccount.NXPActivityLifecycleCallbackManager;
 import kr.co.callalin.npaccount.NXToyLocaleManager;
 import kr.co.callalin.npaccount.gcm.NXPBaseFcmMessagingService;
 import kr.co.callalin.npaccount.gcm.NXPFcmMessagingService;
@@ -207,6 +209,18 @@ public class NXPPushTest {
         Intent click = shadowOf(contentIntent).getSavedIntent();
         assertEquals(ExampleGameActivity.class.getName(), click.getComponent().getClassName());
         assertEquals("p7", click.getBundleExtra(CLICK_EXTRA).getString("pushId"));
+
+        // The tap starts the game anew: nothing of the SDK is up until the launcher starts it.
+        initialized.set(null, false);
+        Field callback = NXPPush.class.getDeclaredField("lifecycleCallback");
+        callback.setAccessible(true);
+        callback.set(null, null);
+        Field callbacks = NXPActivityLifecycleCallbackManager.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        ((List<?>) callbacks.get(NXPActivityLifecycleCallbackManager.getInstance())).clear();
+        Field account = NPAccount.class.getDeclaredField("instance");
+        account.setAccessible(true);
+        account.set(null, null);
 
         // Starting the launcher activity with it reports the click; starting it again does not.
         ActivityController<ExampleGameActivity> launcher = Robolectric.buildActivity(ExampleGameActivity.class, click).setup();
