@@ -1,7 +1,7 @@
 /*
- * Stand-in for the platform's API and push servers (and the page server's API calls), which can't
- * be had here: a small HTTP server on a loopback port that answers the paths the SDK's request
- * classes use, building each answer from what the request sent. Tests and the example start it.
+ * Stand-in for the platform's API and push servers, which can't be had here: a small HTTP server on
+ * a loopback port that answers the paths the SDK's request classes use, building each answer from
+ * what the request sent. Tests and the example start it.
  */
 package com.callalin.stubserver;
 
@@ -128,13 +128,14 @@ public class StubPlatformServer {
             JsonObject params = request.json().getAsJsonObject("params");
             switch (request.json().get("policyCode").getAsInt()) {
                 case 2502: {
-                    // Purchases: a buyer under 18 needs a guardian's consent (2503), others confirm (2504).
+                    // Purchases: a buyer under 20 (the consent screen's limit) needs a guardian's
+                    // consent (2503), others confirm (2504).
                     String yyyyMM = params.get("yyyyMM").getAsString();
                     int year = Integer.parseInt(yyyyMM.substring(0, 4));
                     int month = Integer.parseInt(yyyyMM.substring(4));
                     LocalDate now = LocalDate.now();
                     int months = (now.getYear() - year) * 12 + now.getMonthValue() - month;
-                    return Map.of("code", months < 18 * 12 ? 2503 : 2504);
+                    return Map.of("code", months < 20 * 12 ? 2503 : 2504);
                 }
                 case 2505: {
                     String phone = params.get("phone").getAsString();
@@ -321,7 +322,7 @@ public class StubPlatformServer {
     private void routeBanners() {
         route("/sdk/banner/list", request ->
                 Map.of("bannerList", BANNERS.getOrDefault(request.json().get("groupCode").getAsInt(), List.of())));
-        // A click is counted for a banner of the group it names.
+        // A click is accepted for a banner of the group it names.
         route("/sdk/banner/click", request -> {
             JsonObject body = request.json();
             int sn = body.get("sn").getAsInt();

@@ -27,11 +27,10 @@ public class GoogleApiAvailability {
         return availability;
     }
 
-    /** Missing, outdated or disabled Play services can be mended by the user. */
+    /** Missing or outdated Play services can be mended by the user. */
     public boolean isUserResolvableError(int errorCode) {
         return errorCode == ConnectionResult.SERVICE_MISSING
-                || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
-                || errorCode == ConnectionResult.SERVICE_DISABLED;
+                || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
     }
 
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {

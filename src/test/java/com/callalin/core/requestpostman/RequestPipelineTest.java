@@ -4,11 +4,8 @@ import android.os.Looper;
 
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
-import com.callalin.core.requestpostman.constants.NXToyRequestMethod;
 import com.callalin.core.requestpostman.request.NXToyBoltRequest;
-import com.callalin.core.requestpostman.request.NXToyPushRequest;
 import com.callalin.core.requestpostman.request.NXToyRequest;
-import com.callalin.core.requestpostman.request.NXToyStoreRequest;
 import com.callalin.core.session.NXToySessionManager;
 import com.callalin.core.util.NXCrypto.NXCrypto;
 import com.callalin.stubserver.StubPlatformServer;
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,19 +48,6 @@ public class RequestPipelineTest {
             setRequestTag(77);
             setRequestHeader();
             setMessageBody(Collections.<String, Object>singletonMap("word", word));
-        }
-    }
-
-    static class FormRequest extends NXToyStoreRequest {
-        FormRequest(NXToyRequestMethod method, Map<String, Object> body) {
-            setMethod(method);
-            setMessageBody(body);
-        }
-    }
-
-    static class JsonRequest extends NXToyPushRequest {
-        JsonRequest(Map<String, Object> body) {
-            setMessageBody(body);
         }
     }
 
@@ -107,28 +90,6 @@ public class RequestPipelineTest {
 
         preferences.setAdvertisingId("");
         assertEquals("", new EchoRequest("x").getMessageHeader().get("gaid"));
-    }
-
-    @Test
-    public void storeRequestSendsAFormExceptForGet() {
-        Map<String, Object> body = new LinkedHashMap<>();
-        body.put("a b", "1&2");
-        body.put("c", "3");
-        FormRequest post = new FormRequest(NXToyRequestMethod.POST, body);
-        assertEquals("a+b=1%262&c=3&", new String(post.getMessageBody()));
-        assertEquals("application/x-www-form-urlencoded", post.getMessageHeader().get("Content-Type"));
-        assertEquals(server.getUrl(), post.getHttpURLWithoutPath());
-
-        assertNull(new FormRequest(NXToyRequestMethod.GET, body).getMessageBody());
-        assertNull(new FormRequest(NXToyRequestMethod.POST, null).getMessageBody());
-    }
-
-    @Test
-    public void pushRequestSendsJson() {
-        JsonRequest request = new JsonRequest(Collections.<String, Object>singletonMap("pushKey", "k1"));
-        assertEquals("{\"pushKey\":\"k1\"}", new String(request.getMessageBody()));
-        assertEquals("application/json", request.getMessageHeader().get("Content-Type"));
-        assertTrue(request.getMessageHeader().get("timeZone").matches("[+-]\\d\\d:\\d\\d"));
     }
 
     @Test

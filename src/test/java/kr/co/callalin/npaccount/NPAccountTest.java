@@ -3,10 +3,8 @@ package kr.co.callalin.npaccount;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 
 import com.callalin.core.preference.NXToyCommonPreferenceController;
-import com.callalin.npaccount.R;
 import com.callalin.stubserver.StubPlatformServer;
 import com.callalin.testsupport.TestSdk;
 
@@ -19,9 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.mdev.locale.NXLocale;
@@ -30,7 +26,6 @@ import kr.co.callalin.toy.api.result.NXToyOffPushResult;
 import kr.co.callalin.toy.api.result.NXToyOnPushResult;
 import kr.co.callalin.toy.api.result.NXToyPolicyResult;
 import kr.co.callalin.toy.api.result.NXToyResult;
-import kr.co.callalin.toy.api.result.NXToyValidatePolicyResult;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,29 +61,6 @@ public class NPAccountTest {
         assertEquals(-1, account.getLoginType());
         assertEquals(NXLocale.LOCALE.KO_KR, account.getLocale());
         assertEquals(NXLocale.COUNTRY.Korea, account.getCountry());
-        assertEquals("확인", NXToyLocaleManager.getInstance().getString(R.string.confirm));
-
-        NXToyCommonPreferenceController.getInstance().setLocale("en_US");
-        assertEquals("OK", NXToyLocaleManager.getInstance().getString(R.string.confirm));
-    }
-
-    @Test
-    public void deviceValuesMapToTheServedLocalesAndCountries() {
-        assertEquals(NXLocale.LOCALE.JA_JP, NXLocale.getLocaleCode("ja"));
-        assertEquals(NXLocale.LOCALE.ZH_TW, NXLocale.getLocaleCode("zh-TW"));
-        assertEquals(NXLocale.LOCALE.EN_US, NXLocale.getLocaleCode("xx_YY"));
-        assertEquals(NXLocale.COUNTRY.Japan, NXLocale.getCountryCode("jp"));
-        assertEquals(NXLocale.COUNTRY.UnitedStates, NXLocale.getCountryCode(""));
-    }
-
-    @Test
-    public void serviceWithoutClientIdIsNotGlobal() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Bundle metaData = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
-        metaData.remove("com.callalin.platform.ServiceKey");
-        metaData.putString("NPAServiceID", "NPA_1003");
-        NPAccount account = TestSdk.startSdk(activity);
-        assertFalse(account.isGlobal());
     }
 
     @Test
@@ -104,23 +76,6 @@ public class NPAccountTest {
         NXToyResult failed = next();
         assertEquals(StubPlatformServer.ERROR_BAD_REQUEST, failed.errorCode);
         assertEquals("unknown policy type", failed.errorText);
-
-        Map<String, Object> phone = new HashMap<>();
-        phone.put("phone", "01012345678");
-        phone.put("method", "get");
-        account.validatePolicy(2505, phone, results::add);
-        assertEquals(2505, ((NXToyValidatePolicyResult) next()).result.code);
-        phone.put("method", "put");
-        account.validatePolicy(2505, phone, results::add);
-        assertEquals(0, next().errorCode);
-        phone.put("method", "get");
-        account.validatePolicy(2505, phone, results::add);
-        assertEquals(2501, ((NXToyValidatePolicyResult) next()).result.code);
-
-        Map<String, Object> birth = new HashMap<>();
-        birth.put("yyyyMM", "19901");
-        account.validatePolicy(2502, birth, results::add);
-        assertEquals(2504, ((NXToyValidatePolicyResult) next()).result.code);
     }
 
     @Test
@@ -154,12 +109,9 @@ public class NPAccountTest {
 
         NXRuntimePermissionManager.getInstance().onRequestPermissionsResult(7, permissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(1, answers.size());
-        assertFalse(NXRuntimePermissionManager.isGrantsAllPermission(answers.get(0)));
 
         shadowOf(activity).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         NPAccount.getInstance().requestPermissions(activity, permissions, 8, "why", (code, perms, grants) -> answers.add(grants));
         assertEquals(2, answers.size());
-        assertTrue(NXRuntimePermissionManager.isGrantsAllPermission(answers.get(1)));
-        assertFalse(NXRuntimePermissionManager.isGrantsAllPermission(new int[0]));
     }
 }

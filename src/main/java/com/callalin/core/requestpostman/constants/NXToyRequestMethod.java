@@ -2,7 +2,5 @@ package com.callalin.core.requestpostman.constants;
 
 public enum NXToyRequestMethod {
     GET,
-    POST,
-    PUT,
-    DELETE
+    POST
 }

@@ -23,10 +23,6 @@ public class NXToyRequest {
     private int requestTag;
     private NXToyRequestListener listener;
 
-    public String getHttpURLWithoutPath() {
-        return httpURLWithoutPath;
-    }
-
     public void setHttpURLWithoutPath(String httpURLWithoutPath) {
         this.httpURLWithoutPath = httpURLWithoutPath;
     }
@@ -45,10 +41,6 @@ public class NXToyRequest {
 
     public NXToyRequestMethod getMethod() {
         return method;
-    }
-
-    protected void setMethod(NXToyRequestMethod method) {
-        this.method = method;
     }
 
     public void putMessageHeader(Map<String, String> headers) {

@@ -9,17 +9,7 @@ public class NXLocale {
 	public enum LOCALE {
 		KO_KR("ko_KR", 1),
 		EN_US("en_US", 2),
-		JA_JP("ja_JP", 3),
-		ZH_CN("zh_CN", 4),
-		ZH_TW("zh_TW", 5),
-		TH_TH("th_TH", 6),
-		DE_DE("de_DE", 7),
-		FR_FR("fr_FR", 8),
-		ES_ES("es_ES", 9),
-		PT_BR("pt_BR", 10),
-		RU_RU("ru_RU", 11),
-		ID_ID("id_ID", 12),
-		VI_VN("vi_VN", 13);
+		JA_JP("ja_JP", 3);
 
 		private final String localeCode;
 		private final int localeCodeNumber;
@@ -41,17 +31,7 @@ public class NXLocale {
 	public enum COUNTRY {
 		Korea("KR", 1),
 		UnitedStates("US", 2),
-		Japan("JP", 3),
-		China("CN", 4),
-		Taiwan("TW", 5),
-		Thailand("TH", 6),
-		Germany("DE", 7),
-		France("FR", 8),
-		Spain("ES", 9),
-		Brazil("BR", 10),
-		Russia("RU", 11),
-		Indonesia("ID", 12),
-		Vietnam("VN", 13);
+		Japan("JP", 3);
 
 		private final String countryCode;
 		private final int countryCodeNumber;

@@ -128,6 +128,11 @@ public class NPEmailTest {
         ShadowWebView web = shadowOf((WebView) view(terms, R.id.npcommon_webview));
         assertTrue(web.getLastLoadedUrl().endsWith("/term/3"));
         assertEquals("en-US", web.getLastAdditionalHttpHeaders().get("x-toy-locale"));
+        // A loaded page with history shows the Back button, which steps back.
+        web.setCanGoBack(true);
+        web.getWebViewClient().onPageFinished((WebView) view(terms, R.id.npcommon_webview), web.getLastLoadedUrl());
+        view(terms, R.id.btnBack).performClick();
+        assertEquals(1, web.getGoBackInvocations());
         view(terms, R.id.btnClose).performClick();
         typeAndPress(signUp, R.id.etPasswordInput, "short", R.id.btSignUp);
         assertEquals(activity.getString(R.string.np_email_login_password_length_warning_msg), ((TextView) view(signUp, R.id.tvMessageArea)).getText().toString());

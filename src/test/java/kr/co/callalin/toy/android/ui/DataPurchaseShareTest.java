@@ -211,8 +211,8 @@ public class DataPurchaseShareTest {
         assertEquals(NXToyRequestType.GetPolicy.getCode(), results.get(0).requestTag);
         assertNull(adult.getDialog());
 
-        // a minor is asked for a guardian's consent: yes leads to the purchase confirm
-        NPSettlementFundDialog minor = checkPurchase(year - 10, 11);
+        // a 19-year-old (under 20) is asked for a guardian's consent: yes leads to the purchase confirm
+        NPSettlementFundDialog minor = checkPurchase(year - 19, 11);
         DialogFragment consent = shown(NPSettlementFundConfirmDialog.TAG);
         assertEquals("20歳未満の方が、[Gem Pack] を購入するためには、保護者（親権者）の同意が必要です。\n[Gem Pack] 購入について保護者の同意を得ましたか？",
                 text(consent, R.id.tvDesc));

@@ -95,6 +95,7 @@ public class NPEmailWebDialog extends NPDialogFragment {
 			
 			@Override
 			public void onClick(View v) {
+				onBackPressed();
 			}
 		});
 		

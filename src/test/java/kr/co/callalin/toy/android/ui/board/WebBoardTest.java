@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
 import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.npaccount.board.NXBoardManager;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
@@ -50,6 +52,14 @@ public class WebBoardTest {
     private static final String CLIENT_ID = "NDg1MaY5dDUz";
     private static final Map<String, String> TOY_HEADERS = Map.of("x-toy-locale", "en-US", "x-toy-client-id", CLIENT_ID);
 
+    /** A host activity forwarding results as a game must. */
+    public static class HostActivity extends Activity {
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            NPActivityResultManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     private StubPlatformServer server;
     private Activity activity;
     private String page;
@@ -57,7 +67,7 @@ public class WebBoardTest {
     @Before
     public void setUp() throws Exception {
         server = TestSdk.startServerAndSdk();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         page = NXToyRequestType.getPageServerURL();
     }
 
@@ -278,6 +288,19 @@ public class WebBoardTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("[Storage] " + activity.getString(R.string.npres_runtime_permission_message_after),
                 ShadowToast.getTextOfLatestToast());
+
+        // granted, a file input opens the chooser; the host's forwarded result reaches the page once
+        shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        pageLoads(cs, page + "/cc/report/write?type=1");
+        List<Uri[]> chosen = new ArrayList<>();
+        assertTrue(cs.webChromeClient.onShowFileChooser(cs.currentWebView, chosen::add, null));
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/1");
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[]{picked}, chosen.get(0));
+        assertFalse(NPActivityResultManager.getInstance().onActivityResult(chooser.requestCode, Activity.RESULT_OK, null));
+        assertEquals(1, chosen.size());
     }
 
     @Test
