@@ -166,13 +166,7 @@ public class ExampleRun {
     }
 
     private int count(String path) {
-        int count = 0;
-        for (StubPlatformServer.Request request : server.getRequests()) {
-            if (request.path.equals(path)) {
-                count++;
-            }
-        }
-        return count;
+        return server.getRequests(path).size();
     }
 
     /** What reached the engine (the UnityPlayer stand-in) since the last call. */

@@ -448,6 +448,17 @@ public class StubPlatformServer {
         return new ArrayList<>(requests);
     }
 
+    /** The requests sent to one path, in the order they came. */
+    public synchronized List<Request> getRequests(String path) {
+        List<Request> found = new ArrayList<>();
+        for (Request request : requests) {
+            if (request.path.equals(path)) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+
     private void answer(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange, readBody(exchange.getRequestBody()));
         synchronized (this) {

@@ -104,16 +104,6 @@ public class BasePlateTest {
         return labels;
     }
 
-    private List<StubPlatformServer.Request> requests(String path) {
-        List<StubPlatformServer.Request> found = new ArrayList<>();
-        for (StubPlatformServer.Request request : server.getRequests()) {
-            if (request.path.equals(path)) {
-                found.add(request);
-            }
-        }
-        return found;
-    }
-
     private static int drawableOf(View image) {
         return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
@@ -122,7 +112,7 @@ public class BasePlateTest {
     public void customerServiceShowsTheServersPlateOfGroupZeroOrACachedPlate() throws Exception {
         manager.showCustomerService(activity, Map.of("character", "Hero"));
         NXPBasePlateDialog plate = shown(NXPBasePlateDialog.TAG);
-        assertEquals(0, requests("/sdk/plate/get").get(0).json().get("group").getAsInt());
+        assertEquals(0, server.getRequests("/sdk/plate/get").get(0).json().get("group").getAsInt());
         assertEquals("Customer Service", text(plate, R.id.title));
         assertEquals(List.of("Notice", "FAQ", "Customer Center", "Forum", "Terms", "My Account", "Game Info",
                 "Push Settings", "Back Up Game Data", "Restore Game Data"), labels(plate));
@@ -142,7 +132,7 @@ public class BasePlateTest {
         plate = shown(NXPBasePlateDialog.TAG);
         assertEquals("Kept", text(plate, R.id.title));
         assertEquals(List.of("Help"), labels(plate));
-        assertEquals(1, requests("/sdk/plate/get").size());
+        assertEquals(1, server.getRequests("/sdk/plate/get").size());
     }
 
     @Test
@@ -195,7 +185,7 @@ public class BasePlateTest {
         // backup shows the token the server gave for it; restore opens the screen that takes one
         items.get(8).performClick();
         NPDataBackupDialog backup = shown(NPDataBackupDialog.TAG);
-        assertEquals(1, requests("/sdk/migration/backup").size());
+        assertEquals(1, server.getRequests("/sdk/migration/backup").size());
         assertEquals("Back Up Game Data", text(backup, R.id.title));
         assertTrue(text(backup, R.id.mgToken).matches("[A-Z0-9]{4}( [A-Z0-9]{4}){3}"));
         items.get(9).performClick();
@@ -222,7 +212,7 @@ public class BasePlateTest {
     public void termsListShowsTheServersTermsAndOpensTheTappedOne() throws Exception {
         manager.showTermsList(activity, "Terms");
         NPTermsListDialog terms = shown("NPTermsListDialog");
-        assertEquals("baseplate", requests("/sdk/terms/get").get(0).json().get("type").getAsString());
+        assertEquals("baseplate", server.getRequests("/sdk/terms/get").get(0).json().get("type").getAsString());
         assertEquals("Terms", text(terms, R.id.title));
         assertEquals(List.of("Terms of Service", "Privacy Policy"), labels(terms));
 

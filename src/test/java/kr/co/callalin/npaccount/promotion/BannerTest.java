@@ -116,11 +116,9 @@ public class BannerTest {
 
     private List<String> clicks() {
         List<String> clicks = new ArrayList<>();
-        for (StubPlatformServer.Request request : server.getRequests()) {
-            if (request.path.equals("/sdk/banner/click")) {
-                JsonObject body = request.json();
-                clicks.add(body.get("groupCode").getAsString() + "/" + body.get("sn").getAsInt() + "/" + body.get("type").getAsInt());
-            }
+        for (StubPlatformServer.Request request : server.getRequests("/sdk/banner/click")) {
+            JsonObject body = request.json();
+            clicks.add(body.get("groupCode").getAsString() + "/" + body.get("sn").getAsInt() + "/" + body.get("type").getAsInt());
         }
         clicks.sort(null);
         return clicks;

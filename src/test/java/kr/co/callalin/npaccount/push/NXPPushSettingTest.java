@@ -75,13 +75,7 @@ public class NXPPushSettingTest {
     }
 
     private List<JsonObject> sent(String path) {
-        List<JsonObject> bodies = new ArrayList<>();
-        for (StubPlatformServer.Request request : server.getRequests()) {
-            if (request.path.equals(path)) {
-                bodies.add(request.json());
-            }
-        }
-        return bodies;
+        return server.getRequests(path).stream().map(StubPlatformServer.Request::json).toList();
     }
 
     private void setPushVersion(int version) {

@@ -89,7 +89,7 @@ public class DataPurchaseShareTest {
     }
 
     private int requests(String path) {
-        return (int) server.getRequests().stream().filter(request -> request.path.equals(path)).count();
+        return server.getRequests(path).size();
     }
 
     @Test
