@@ -249,6 +249,11 @@ public class BasePlateTest {
         fields = adults.getDialog().findViewById(R.id.gameGrbInfo);
         assertEquals(R.drawable.icon_horror_72, drawableOf(fields.getChildAt(0)));
         assertNull(((ImageView) fields.getChildAt(1)).getDrawable());
+
+        // a result without info (Gson writes it as null) shows the screen with its plain title
+        NPGameInfoDialog none = NPGameInfoDialog.newInstance("null");
+        none.showDialog(activity, "none");
+        assertEquals("Setting", text(shown("none"), R.id.title));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -204,8 +205,11 @@ public class DataPurchaseShareTest {
     public void purchaseCheckAsksAMinorForConsentAndLetsAnAdultConfirm() throws Exception {
         int year = LocalDate.now().getYear();
 
-        // an adult goes straight to the purchase confirm
+        // an adult goes straight to the purchase confirm; with no terms given, their places open nothing
         NPSettlementFundDialog adult = checkPurchase(year - 30, 3);
+        click(shown(NPSettlementFundConfirmDialog.TAG), R.id.tvFirstTerm);
+        click(shown(NPSettlementFundConfirmDialog.TAG), R.id.tvSecondTerm);
+        assertNull(activity.getFragmentManager().findFragmentByTag("NPWebDialogFullScreen"));
         confirmPurchase();
         assertEquals(0, results.get(0).errorCode);
         assertEquals(NXToyRequestType.GetPolicy.getCode(), results.get(0).requestTag);
@@ -260,16 +264,30 @@ public class DataPurchaseShareTest {
     }
 
     private void install(String packageName) {
+        install(packageName, new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(packageName));
+    }
+
+    private void install(String packageName, Intent handled) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = packageName;
         info.activityInfo.name = packageName + ".Share";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(packageName), info);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(handled, info);
     }
 
     @Test
     public void eachShareTargetStartsItsAppOrItsStorePage() throws Exception {
+        // with no messaging or mail app, SMS and e-mail start nothing and report nothing
+        NPShareDialog none = NPShareDialog.newInstance("Example Quest", "Join my guild!", "https://game.example/invite");
+        none.setResultListener(results::add);
+        none.showDialog(activity, "none");
+        click(shown("none"), R.id.npshare_sms_btn);
+        click(none, R.id.npshare_email_btn);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(results.isEmpty());
+
+        install("messages", new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")));
+        install("mail", new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
         install("com.nhn.android.band");
         install("com.facebook.katana");
         String text = "[Example Quest]\nJoin my guild!\nhttps://game.example/invite";

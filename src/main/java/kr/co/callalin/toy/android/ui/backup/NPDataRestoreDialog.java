@@ -175,7 +175,7 @@ public class NPDataRestoreDialog extends NPDialogFragment implements NXToyReques
             // These are hints to the keyboard only; the filters above still enforce the allowed
             // characters.
             mgTokenEditText.setPrivateImeOptions("defaultInputmode=english;");
-            mgTokenEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            mgTokenEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             mgTokenEditText.setSingleLine(true);
     
             mgTokenEditText.setFilters(inputFilter);

@@ -77,7 +77,9 @@ public class NPGameInfoDialog extends NPDialogFragment {
         // Only the ratings 0, 12, 15, 18 and 99 are handled. Any other value skips setGrbRating,
         // so the rating label, colors, image and the service, company and company number fields
         // are all left as the layout defines them.
-        if (gameInfo.grbRating == 0) {
+        if (gameInfo == null) {
+            // No info: the table keeps the layout's look and no field icons are added.
+        } else if (gameInfo.grbRating == 0) {
             setGrbRating(dialog, "#005500", "#003c00", localeManager.getString(R.string.npres_grbrating_all), "#ffffff", "#80aa80");
             imgView.setImageResource(R.drawable.icon_all_72);
         } else if (gameInfo.grbRating == 12) {
@@ -95,7 +97,7 @@ public class NPGameInfoDialog extends NPDialogFragment {
         }
 
         // Each rating field becomes one icon, added in list order.
-        int grbFieldCount = gameInfo.grbField.size();
+        int grbFieldCount = gameInfo == null || gameInfo.grbField == null ? 0 : gameInfo.grbField.size();
         for (int i = 0; i < grbFieldCount; i++) {
             ImageView img = new ImageView(activity);
 

@@ -99,9 +99,8 @@ public class NPFAQDialog extends NPWebDialogBase {
 				super.onPageFinished(view, url);
 
 				if (view != null) {
-					// This reads isGlobal again rather than using the field. titleTextView exists
-					// only in the non-global layout.
-					if (NPAccount.getInstance().isGlobal() == false) {
+					// titleTextView exists only in the non-global layout.
+					if (isGlobal == false) {
 						titleTextView.setText(view.getTitle());
 					}
 				}

@@ -1,5 +1,6 @@
 package kr.co.callalin.toy.android.ui.board;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -57,7 +58,7 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 			List<String> questionParams = (List<String>) innerParams.get("questionInfos");
 			// P1: device model, P2: OS version, P3 and on: question values
 			sb.append("&P1=");
-			sb.append(Build.MODEL);
+			sb.append(Uri.encode(Build.MODEL));
 			sb.append("&P2=");
 			sb.append("Android+");
 			sb.append("OS");

@@ -114,7 +114,7 @@ public class NPNoticeDialog extends NPWebDialogBase {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				if (view != null) {
-					if (!NPAccount.getInstance().isGlobal()) {
+					if (!isGlobal) {
 						titleTextView.setText(view.getTitle());
 					}
 				}

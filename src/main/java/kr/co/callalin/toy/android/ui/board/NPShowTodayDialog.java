@@ -12,7 +12,7 @@ public class NPShowTodayDialog extends NPWebDialogFullScreen {
 	public static final String TAG = "NPShowTodayDialog";
 	
 	private static final String KEY_GROUP_CODE = "groupCode";
-	private static final String baseUrl = "http://m.portal.example/today?client_id=%s&gruopCode=%d";
+	private static final String baseUrl = "https://m.portal.example/today?client_id=%s&gruopCode=%d";
 	
 	public static NPShowTodayDialog newInstance(int groupCode) {
 		NPShowTodayDialog dialog = new NPShowTodayDialog();

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -177,9 +178,10 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 	}
 
 	protected void loadURL(String toyUrl) {
-		if (NXStringUtil.isNotNull(postData)) {
+		// The post body goes with the opening page alone, and the extra headers to its host alone.
+		if (NXStringUtil.isNotNull(postData) && toyUrl.equals(url)) {
 			currentWebView.postUrl(toyUrl, postData.getBytes(Charset.forName("UTF-8")));
-		} else if (extraHeader != null) {
+		} else if (extraHeader != null && TextUtils.equals(Uri.parse(toyUrl).getHost(), Uri.parse(url).getHost())) {
 			currentWebView.loadUrl(toyUrl, extraHeader);
 		} else {
 			currentWebView.loadUrl(toyUrl);
@@ -252,6 +254,9 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 
 
 		try {
+			if (webViewList.size() < 2) {
+				return;
+			}
 			webViewList.remove(webViewList.size() - 1);
 
 			currentWebView.stopLoading();
@@ -299,6 +304,9 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 							webChromeClient.getFilePathCallback().onReceiveValue(results);
 							webChromeClient.setFilePathCallback(null);
 						}
+					}else if(requestCode == GALLERY_REQUEST_CODE && resultCode == android.app.Activity.RESULT_OK
+							&& data != null && data.getData() != null){
+						uploadImage(data.getData());
 					}
 				}else{
 					if(resultCode == android.app.Activity.RESULT_OK){
@@ -326,6 +334,9 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 								webChromeClient.setUploadMessage(null);
 							}
 						}
+					}else if(webChromeClient.getUploadMessage() != null){
+						webChromeClient.getUploadMessage().onReceiveValue(null);
+						webChromeClient.setUploadMessage(null);
 					}
 				}
 			}
@@ -421,6 +432,7 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
+			webViewErrorFlag = false;
 			closeButton.setVisibility(View.GONE);
 			if(backButton != null){
 				backButton.setVisibility(View.GONE);

@@ -122,8 +122,10 @@ public class NPSettlementFundItemConfirmDialog extends NPDialogFragment {
         tvFirstTerm.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Assumes at least one term was given. With an empty list, tapping this view
-                // throws IndexOutOfBoundsException.
+                // Without a first term the tap does nothing.
+                if (null == policyTerms || policyTerms.isEmpty() || null == policyTerms.get(0)) {
+                    return;
+                }
                 String url = NXToyRequestType.getPageServerURL() + "/term/" + policyTerms.get(0).termID;
 
                 NPWebDialogFullScreen fullScreenDialog = NPWebDialogFullScreen.newInstance(url);
@@ -134,8 +136,10 @@ public class NPSettlementFundItemConfirmDialog extends NPDialogFragment {
         tvSecondTerm.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Needs a second term for the same reason; with fewer than two, tapping this view
-                // throws.
+                // Without a second term the tap does nothing.
+                if (null == policyTerms || policyTerms.size() < 2 || null == policyTerms.get(1)) {
+                    return;
+                }
                 String url = NXToyRequestType.getPageServerURL() + "/term/" + policyTerms.get(1).termID;
 
                 NPWebDialogFullScreen fullScreenDialog = NPWebDialogFullScreen.newInstance(url);

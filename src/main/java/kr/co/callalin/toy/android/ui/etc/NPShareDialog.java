@@ -188,6 +188,9 @@ public class NPShareDialog extends NPDialogFragment implements OnClickListener {
 		// only the body is prefilled.
 		Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
 		sendIntent.putExtra("sms_body", "[" + title + "]\n" + content + "\n" + url);
+		if (!NXActivityUtil.isIntentAvailable(getActivity(), sendIntent)) {
+			return;
+		}
 		startActivity(sendIntent);
 		
 		// Reports code 0 with the chosen type right after startActivity, without knowing whether a
@@ -203,6 +206,9 @@ public class NPShareDialog extends NPDialogFragment implements OnClickListener {
 		// The "mailto:" scheme limits handlers to mail apps; no address or subject is set.
 		Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 		email.putExtra(Intent.EXTRA_TEXT, "[" + title + "]\n" + content + "\n" + url);
+		if (!NXActivityUtil.isIntentAvailable(getActivity(), email)) {
+			return;
+		}
 		startActivity(email);
 		
 		if(resultListener != null){

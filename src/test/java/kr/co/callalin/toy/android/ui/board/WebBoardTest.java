@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -261,7 +263,7 @@ public class WebBoardTest {
     }
 
     @Test
-    public void customerCentreTellsThePageWhoIsSignedInAndAsksForStorageOnTheReportPage() {
+    public void customerCentreTellsThePageWhoIsSignedInAndAsksForStorageOnTheReportPage() throws Exception {
         signIn();
         NPCSDialog cs = open(NPCSDialog.newInstance("{\"server\":\"s1\"}"));
         assertEquals(page + "/auth?client_id=" + CLIENT_ID + "&npsn=1234&np_token=tok-1&redirect_uri=/cc",
@@ -301,6 +303,16 @@ public class WebBoardTest {
         assertArrayEquals(new Uri[]{picked}, chosen.get(0));
         assertFalse(NPActivityResultManager.getInstance().onActivityResult(chooser.requestCode, Activity.RESULT_OK, null));
         assertEquals(1, chosen.size());
+
+        // the page's image button opens the gallery; the picked image goes into the page
+        cs.new NPWebViewJavaScriptInterface().open("photo");
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        File image = new File(activity.getCacheDir(), "pic.png");
+        Files.write(image.toPath(), "img".getBytes());
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        TestSdk.await(() -> web(cs).getLastLoadedUrl().contains("image_base64"));
+        assertTrue(web(cs).getLastLoadedUrl().contains("value='aW1n'"));
+        assertTrue(web(cs).getLastLoadedUrl().contains("value='pic.png'"));
     }
 
     @Test
@@ -313,6 +325,12 @@ public class WebBoardTest {
         assertEquals(NXToyRequestType.getWebShopPageServerURL() + "?shopId=5&market=GOOGLE", web(shop).getLastLoadedUrl());
         assertEquals(Map.of("country", "US", "locale", "en_US", "npsn", "1234", "svcId", "2003"),
                 web(shop).getLastAdditionalHttpHeaders());
+        // the shop's headers go with links on its host, not to other sites
+        client(shop).shouldOverrideUrlLoading(shop.currentWebView, NXToyRequestType.getWebShopPageServerURL() + "/item/1");
+        assertEquals("1234", web(shop).getLastAdditionalHttpHeaders().get("npsn"));
+        client(shop).shouldOverrideUrlLoading(shop.currentWebView, "https://other.example/");
+        assertEquals("https://other.example/", web(shop).getLastLoadedUrl());
+        assertNull(web(shop).getLastAdditionalHttpHeaders());
 
         String link = "webshop://shop.service.example?linktype=";
         assertTrue(client(shop).shouldOverrideUrlLoading(shop.currentWebView, link + "META&link=item%3D42"));
@@ -359,7 +377,7 @@ public class WebBoardTest {
     @Test
     public void showTodayPageCarriesTheClientIdOfTheServiceKey() {
         NPShowTodayDialog today = open(NPShowTodayDialog.newInstance(3));
-        assertEquals("http://m.portal.example/today?client_id=" + CLIENT_ID + "&gruopCode=3", web(today).getLastLoadedUrl());
+        assertEquals("https://m.portal.example/today?client_id=" + CLIENT_ID + "&gruopCode=3", web(today).getLastLoadedUrl());
         assertEquals(TOY_HEADERS, web(today).getLastAdditionalHttpHeaders());
         pressBack(today);
         assertClosed(today);
