@@ -202,9 +202,11 @@ class NxDatabase extends SQLiteOpenHelper{
             if(data.moveToFirst()){
                 String result = data.getString(0);
                 if(result != null && result.equals(TABLE_NAME_SUMMARY_INFO)){
+                    data.close();
                     return;
                 }
             }
+            data.close();
             String QueryAlterLog = "ALTER TABLE " + TABLE_NAME_LOG + " ADD COLUMN " + COLUMN_LOG_TYPE + " TEXT ";
             String QueryAlterLog2 = "ALTER TABLE " + TABLE_NAME_LOG + " ADD COLUMN " + COLUMN_IS_NXLOG_TYPE + " INTEGER ";
             db.execSQL(QueryAlterLog);

@@ -222,6 +222,9 @@ public enum NxSystemInfo {
             Network[] networks = connectivityManager.getAllNetworks();
             for (Network network : networks) {
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
+                if (networkInfo == null) {
+                    continue;
+                }
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     isWifiConn |= networkInfo.isConnected();
                 }

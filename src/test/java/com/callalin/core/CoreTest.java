@@ -117,6 +117,15 @@ public class CoreTest {
         assertTrue(sessions.getSnsEnable(103));
         assertFalse(sessions.getSnsEnable(101));
         assertEquals("2003", sessions.getSession().getServiceId());
+
+        // a new process reads the stored session and can describe it; logging out keeps the service id
+        NXToySessionManager restarted = new NXToySessionManager();
+        restarted.initialize(app);
+        restarted.removeSession();
+        assertEquals("2003", restarted.getSession().getServiceId());
+        NXToySessionManager described = new NXToySessionManager();
+        described.initialize(app);
+        assertTrue(described.toString().contains("\"serviceId\":\"2003\""));
     }
 
     @Test
@@ -187,6 +196,14 @@ public class CoreTest {
     @Test
     public void jobManagerRunsJobsInOrder() throws Exception {
         final List<Integer> ran = Collections.synchronizedList(new ArrayList<Integer>());
+        // a job that throws does not stop the one behind it
+        final CountDownLatch after = new CountDownLatch(1);
+        NXPJobManager.getInstance().enQueue(() -> {
+            throw new IllegalStateException("job failed");
+        });
+        NXPJobManager.getInstance().enQueue(after::countDown);
+        assertTrue(after.await(5, TimeUnit.SECONDS));
+
         final CountDownLatch done = new CountDownLatch(5);
         for (int i = 0; i < 5; i++) {
             final int n = i;

@@ -46,6 +46,7 @@ public class NXToySessionManager {
         // Loads the stored state first, so the manifest is read only when the stored session has
         // no service id.
         loadSession();
+        serviceId = session.getServiceId();
 
         // Once a service id has been saved, later runs keep it and never read the manifest again
         // here.
@@ -174,7 +175,7 @@ public class NXToySessionManager {
         }
 
         maps.put("session", session.toString());
-        maps.put("lastSession", lastSession.toString());
+        maps.put("lastSession", String.valueOf(lastSession));
         maps.put("serviceId", serviceId);
         maps.put("preference", preference.toString());
         maps.put("snsUserinfo", snsUserinfo.toMap());

@@ -3,6 +3,7 @@ package com.callalin.core.util;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.callalin.core.log.ToyLog;
 
@@ -21,7 +22,12 @@ public class NXToyApplicationInfoUtil {
      */
     private ApplicationInfo getApplicationInfo(Context context) {
         try {
-            return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            // An app without meta-data gets an empty bundle, so each key reads as missing.
+            if (applicationInfo.metaData == null) {
+                applicationInfo.metaData = new Bundle();
+            }
+            return applicationInfo;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (ClassCastException e) {

@@ -20,7 +20,7 @@ public class NXPJobManager extends Thread {
 	 */
 	private static BlockingQueue<Object> queue = new ArrayBlockingQueue<Object>(2);
 	private static volatile NXPJobManager instance = null;
-	private boolean suppend = false;
+	private volatile boolean suppend = false;
 
 	/**
 	 * The constructor starts the thread itself, so every new instance spins up a worker reading
@@ -67,9 +67,11 @@ public class NXPJobManager extends Thread {
 						return;
 					}
 					NXPWorkJob job = (NXPWorkJob) jobObject;
-					// An exception thrown by a job escapes run and ends the worker thread.
+					// A job that throws does not end the worker; the next job runs.
 					job.exec();
 				} catch (InterruptedException e) {
+					e.printStackTrace();
+				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
 			}

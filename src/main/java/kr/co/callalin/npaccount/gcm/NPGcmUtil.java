@@ -148,6 +148,8 @@ public class NPGcmUtil {
 	
     private static void registerInBackground(final Context ctx, final NPGCMListener listener) {
         new AsyncTask<Void, Void, String>() {
+            private int status = ConnectionResult.SUCCESS;
+
             @Override
             protected String doInBackground(Void... params) {
                 String msg = "";
@@ -165,6 +167,7 @@ public class NPGcmUtil {
                     storeRegistrationId(ctx, regid);
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
+                    status = ConnectionResult.NETWORK_ERROR;
                 }
                 return msg;
             }
@@ -174,9 +177,8 @@ public class NPGcmUtil {
                 Log.i(TAG, msg);
                 NXLog.debug(regid);
                 if (listener != null) {
-                    // Reports SUCCESS even when register threw IOException; only the log message
-                    // distinguishes failure.
-                    listener.onResult(ConnectionResult.SUCCESS);
+                    // A register that threw IOException is reported as NETWORK_ERROR.
+                    listener.onResult(status);
                 }
             }
         }.execute(null, null, null);

@@ -441,13 +441,10 @@ public class NXBaseGcmIntentService extends IntentService{
                 }
             }
 
-            // These flags must be JSON booleans; a string value such as "true" throws
-            // ClassCastException here.
-            Boolean isForceObj = (Boolean)metaMap.get(KEY_FORCE);
-            isForce = isForceObj != null && isForceObj;
+            // The flags may come as JSON booleans or as the strings "true" and "false".
+            isForce = Boolean.parseBoolean(String.valueOf(metaMap.get(KEY_FORCE)));
 
-            Boolean doOpenStoreObj = (Boolean)metaMap.get(KEY_OPEN_STORE);
-            doOpenStore = doOpenStoreObj != null && doOpenStoreObj;
+            doOpenStore = Boolean.parseBoolean(String.valueOf(metaMap.get(KEY_OPEN_STORE)));
 
             if (metaMap.containsKey(KEY_SUBJECT)) {
                 subject = Html.fromHtml((String) metaMap.get("subject"));

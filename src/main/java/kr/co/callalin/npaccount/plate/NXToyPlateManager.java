@@ -50,7 +50,7 @@ public class NXToyPlateManager {
     private NPPlateListener plateListener = null;
     private ProgressDialog csLoadDialog = null;
 
-    public static NXToyPlateManager instance;
+    public static volatile NXToyPlateManager instance;
 
     /**
      * Double-checked lazy creation: the outer check skips locking once created, the inner check

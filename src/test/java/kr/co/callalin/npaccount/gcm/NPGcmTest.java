@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
@@ -141,6 +142,14 @@ public class NPGcmTest {
         TestSdk.await(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", NPGcmUtil.getRegistrationId(app));
+
+        // Offline: registering fails, which is reported, and nothing is stored.
+        GoogleApiAvailability.setAvailability(ConnectionResult.SUCCESS);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        NPGcmUtil.gcmInit(activity, "sender-1", results::add);
+        TestSdk.await(() -> results.size() == 3);
+        assertEquals(ConnectionResult.NETWORK_ERROR, (int) results.get(2));
+        assertEquals("", NPGcmUtil.getRegistrationId(app));
     }
 
     @Test
@@ -202,6 +211,10 @@ public class NPGcmTest {
         assertEquals("forced", text(posted(1), Notification.EXTRA_TEXT));
         // Two messages: a group summary collects them.
         assertEquals(3, notifications.getActiveNotifications().length);
+        // The flag may come as a string.
+        handle(NXBaseGcmIntentService.class, push("senderNPSN", "1001", "msgType", "2", "message", "forced as text",
+                "meta", "{\"force\":\"true\"}"));
+        assertEquals(4, notifications.getActiveNotifications().length);
     }
 
     @Test
