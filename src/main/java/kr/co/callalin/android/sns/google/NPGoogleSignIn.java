@@ -148,7 +148,7 @@ public class NPGoogleSignIn extends NPAuthPlugin implements GoogleApiClient.Conn
 
     @Override
     public void logout(Context context, final NPAuthListener listener) {
-        // When the client is not connected, no callback fires and the listener is never called.
+        // When the client is not connected, the listener is told so, as getUserInfo does.
         if (mGoogleApiClient.isConnected()) {
             Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
@@ -158,6 +158,8 @@ public class NPGoogleSignIn extends NPAuthPlugin implements GoogleApiClient.Conn
                     }
                 }
             });
+        } else if (listener != null) {
+            listener.onResult(CODE_GOOGLE_NOT_CONNECTED, "api client not connected", null);
         }
     }
 

@@ -117,7 +117,9 @@ public class NPNexonNet extends NPAuthPlugin{
 									// Service error codes are translated by getNXNetErrorCode
 									// before they reach the caller, and the session is removed so
 									// no half-filled tokens are kept.
-									listener.onResult(NPNXNetRequest.getNXNetErrorCode(result.error_code), result.error_description, null);
+									if(listener != null){
+										listener.onResult(NPNXNetRequest.getNXNetErrorCode(result.error_code), result.error_description, null);
+									}
 								}
 							}
 						});
@@ -208,7 +210,7 @@ public class NPNexonNet extends NPAuthPlugin{
 							}
 						}
 					});
-				}else{
+				}else if(listener != null){
 					listener.onResult(NPNXNetRequest.getNXNetErrorCode(result.error_code), result.error_description, null);
 				}
 			}

@@ -133,6 +133,9 @@ public class NPEmailTest {
         web.getWebViewClient().onPageFinished((WebView) view(terms, R.id.npcommon_webview), web.getLastLoadedUrl());
         view(terms, R.id.btnBack).performClick();
         assertEquals(1, web.getGoBackInvocations());
+        // A followed link is loaded once, by the dialog, with the header.
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading((WebView) view(terms, R.id.npcommon_webview), "https://terms.example/4"));
+        assertEquals("en-US", web.getLastAdditionalHttpHeaders().get("x-toy-locale"));
         view(terms, R.id.btnClose).performClick();
         typeAndPress(signUp, R.id.etPasswordInput, "short", R.id.btSignUp);
         assertEquals(activity.getString(R.string.np_email_login_password_length_warning_msg), ((TextView) view(signUp, R.id.tvMessageArea)).getText().toString());

@@ -88,11 +88,11 @@ public class NPGoogleSignInTest {
     public void profileAndLoginCheckFollowTheConnectionAndLogout() {
         NPGoogleSignIn google = new NPGoogleSignIn(activity);
         GoogleSignInApi.setSignedInAccount(new GoogleSignInAccount("1093", "player@example.com", "Player", Uri.parse("https://example.com/p.png")));
-        // the client connects asynchronously: before that, no profile and no logout answer
+        // the client connects asynchronously: before that, no profile and no logout
         google.getUserInfo(activity, listener);
         assertEquals(NPGoogleSignIn.CODE_GOOGLE_NOT_CONNECTED, results.get(0)[0]);
         google.logout(activity, listener);
-        assertEquals(1, results.size());
+        assertEquals(NPGoogleSignIn.CODE_GOOGLE_NOT_CONNECTED, results.get(1)[0]);
 
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(google.isConnected());

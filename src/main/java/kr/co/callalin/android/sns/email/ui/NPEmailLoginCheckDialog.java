@@ -128,9 +128,8 @@ public class NPEmailLoginCheckDialog extends NPDialogFragment implements NXEditT
 		dialog.setContentView(R.layout.nplogin_email_check);
 
 		WindowManager.LayoutParams windowLayoutParams = dialog.getWindow().getAttributes();
-		// The AND keeps only the bits of 0x10400 that are already set and clears every other
-		// window flag.
-		windowLayoutParams.flags &= 0x10400;
+		// Adds the fullscreen and inset-decor window flags (0x10400).
+		windowLayoutParams.flags |= 0x10400;
 		dialog.getWindow().setAttributes(windowLayoutParams);
 		dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		

@@ -93,9 +93,8 @@ public class NPEmailLoginDialog extends NPDialogFragment implements NXEditText.N
 		dialog.setContentView(R.layout.npemail_login);
 
 		WindowManager.LayoutParams windowLayoutParams = dialog.getWindow().getAttributes();
-		// The AND keeps only FLAG_FULLSCREEN and FLAG_LAYOUT_INSET_DECOR if they were already set
-		// and clears every other window flag the theme applied.
-		windowLayoutParams.flags &= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
+		// Adds FLAG_FULLSCREEN and FLAG_LAYOUT_INSET_DECOR to the flags the theme applied.
+		windowLayoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
 		dialog.getWindow().setAttributes(windowLayoutParams);
 		dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 

@@ -117,8 +117,8 @@ public class NPEmailResetPasswordDialog extends NPDialogFragment implements NXEd
         dialog.setContentView(R.layout.reset_passwd);
 
         WindowManager.LayoutParams lpWindow = dialog.getWindow().getAttributes();
-        // keep only the fullscreen and inset-decor window flags
-        lpWindow.flags &= 0x10400;
+        // add the fullscreen and inset-decor window flags
+        lpWindow.flags |= 0x10400;
         dialog.getWindow().setAttributes(lpWindow);
 
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -302,8 +302,8 @@ public class NPEmailResetPasswordDialog extends NPDialogFragment implements NXEd
 
                 @Override
                 public void onComplete(final NXToyResult result) {
-                    // Runs on whatever thread the request library calls back on. The toast is
-                    // posted to the UI thread explicitly for that reason.
+                    // NXToyRequestPostman calls back on the main thread, so the dialogs can be
+                    // changed here.
                     progressDialog.dismiss();
 
                     // Error code 0 means success. Any other code shows the server's errorText, and

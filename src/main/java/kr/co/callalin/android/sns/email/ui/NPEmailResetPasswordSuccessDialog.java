@@ -52,8 +52,8 @@ public class NPEmailResetPasswordSuccessDialog extends NPDialogFragment {
         dialog.setContentView(R.layout.reset_passwd_success);
 
         WindowManager.LayoutParams lpWindow = dialog.getWindow().getAttributes();
-        // keep only the fullscreen and inset-decor window flags
-        lpWindow.flags &= 0x10400;
+        // add the fullscreen and inset-decor window flags
+        lpWindow.flags |= 0x10400;
         dialog.getWindow().setAttributes(lpWindow);
 
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);

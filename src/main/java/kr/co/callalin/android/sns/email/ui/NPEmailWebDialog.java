@@ -199,15 +199,16 @@ public class NPEmailWebDialog extends NPDialogFragment {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			
+			webViewErrorFlag = false;
 			closeButton.setVisibility(View.GONE);
 			
 			if (backButton != null) {
 				backButton.setVisibility(View.GONE);
 			}
 			
-			// The loading dialog is not shown once the activity is finishing, since showing a
-			// dialog then would fail.
-			if ((!getActivity().isFinishing())) {
+			// The loading dialog is not shown once the dialog has left its activity or the activity
+			// is finishing, since showing a dialog then would fail.
+			if (getActivity() != null && !getActivity().isFinishing()) {
 				progressDialog.show();		
 			}
 		}
@@ -223,8 +224,7 @@ public class NPEmailWebDialog extends NPDialogFragment {
 				checkCanGoBack(view, url);
 			}
 			
-			// After an error, the flag stays set for the life of the dialog, so later successful
-			// loads keep the WebView hidden.
+			// After an error the WebView stays hidden until a later load starts without one.
 			if (webViewErrorFlag == false) {
 				view.setVisibility(View.VISIBLE);
 			}
@@ -234,11 +234,11 @@ public class NPEmailWebDialog extends NPDialogFragment {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			
-			// Each navigation is loaded again by hand so the locale header goes with every page,
-			// not only the first.
+			// Each navigation is loaded by hand so the locale header goes with every page, not only
+			// the first; true keeps the WebView from loading it again without the header.
 			webView.loadUrl(url, getToyExtraHeader());
 			
-			return false;
+			return true;
 		}
 		
 		@Override

@@ -159,7 +159,7 @@ public abstract class NPNXNetRequest implements NXHttpURLRequestDelegate {
             if (httpMethod == HttpMethod.POST) {
                 urlRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
             }
-            urlRequest.setHeader("charset", "urf-8");
+            urlRequest.setHeader("charset", "utf-8");
 
             // Subclass headers are applied after the defaults, so a header of the same name
             // replaces them.
@@ -265,11 +265,13 @@ public abstract class NPNXNetRequest implements NXHttpURLRequestDelegate {
     @Override
     public void onError(Exception e) {
         int errorCode;
-        if (e.getMessage().contains("TimeoutException")) {
+        // An exception without a message reads as "null" and falls to CODE_INVALID_NETWORK.
+        String message = String.valueOf(e.getMessage());
+        if (message.contains("TimeoutException")) {
             errorCode = CODE_NETWORK_TIMEOUT;
-        } else if (e.getMessage().contains("UnknownHostException")) {
+        } else if (message.contains("UnknownHostException")) {
             errorCode = CODE_NETWORK_UNAVAILABLE;
-        } else if (e.getMessage().contains("ConnectException") || e.getMessage().contains("SSLException")) {
+        } else if (message.contains("ConnectException") || message.contains("SSLException")) {
             errorCode = CODE_NETWORK_CONNECTION_LOST;
         } else {
             errorCode = CODE_INVALID_NETWORK;
@@ -281,11 +283,11 @@ public abstract class NPNXNetRequest implements NXHttpURLRequestDelegate {
             case CODE_NETWORK_TIMEOUT: // 타임 아웃에 의해 취소된 경우
             case CODE_NETWORK_UNAVAILABLE: // 잘못된 Server address로 인해 실패한 경우
             case CODE_NETWORK_CONNECTION_LOST:
-                // Re-sends up to three times, so four attempts in all; exec runs before the count
-                // is raised, so a synchronous failure inside exec sees the old count.
+                // Re-sends up to three times, so four attempts in all; the count is raised before
+                // exec runs, so a synchronous failure inside exec sees the new count.
                 if (retryConnectionCount < 3) {
-                    exec();
                     retryConnectionCount++;
+                    exec();
                     break;
                 }
                 // retries exhausted: fall through and report the error
