@@ -229,7 +229,8 @@ public class ExampleRun {
 
     /**
      * The base plate, terms list and game info the game opened; then the player, signed in with
-     * e-mail (the e-mail login joins with issue 9, so the session is set here), taps "My Account".
+     * e-mail (the e-mail login hands its session to the game and does not store it, so the
+     * session is set here), taps "My Account".
      */
     private void printBasePlate(Activity activity) throws InterruptedException {
         FragmentManager fragments = activity.getFragmentManager();

@@ -58,7 +58,7 @@ class NxDatabase extends SQLiteOpenHelper{
 
     //PRAGMA Query
     private final String QUERY_PRAGMA_SYNC = "PRAGMA synchronous=";
-    private final String QUERY_PRAGMA_JOURNA = "PRAGMA journal_mode=";
+    private final String QUERY_PRAGMA_JOURNAL = "PRAGMA journal_mode=";
 
     /**
      * Each log row points at a log_common_info row whose base_time plus the row's passing_time
@@ -162,7 +162,7 @@ class NxDatabase extends SQLiteOpenHelper{
 
 
     // reused buffers for building the id list and the bulk log payload
-    private StringBuilder logIdCounterBuilder = new StringBuilder(2048);
+    private StringBuilder logIdListBuilder = new StringBuilder(2048);
     private StringBuilder logContentBuilder = new StringBuilder(40960);
 
 
@@ -239,7 +239,7 @@ class NxDatabase extends SQLiteOpenHelper{
     }
 
     public void setJournalMode(SQLiteDatabase db, String mode){
-        Cursor cursor = db.rawQuery(QUERY_PRAGMA_JOURNA + mode, null);
+        Cursor cursor = db.rawQuery(QUERY_PRAGMA_JOURNAL + mode, null);
         cursor.moveToNext();
         NxLogcat.i("Database journal mode : " + mode);
         cursor.close();
@@ -383,7 +383,7 @@ class NxDatabase extends SQLiteOpenHelper{
                 return 0;
 
             loadedNxLogType.clear();
-            logIdCounterBuilder.setLength(0);
+            logIdListBuilder.setLength(0);
 
             long logId, passingTime, baseTime = 0;
             int timeSync;
@@ -403,7 +403,7 @@ class NxDatabase extends SQLiteOpenHelper{
                 // completeLog may hand back another builder, so the field is reassigned.
                 logContentBuilder = NxUtils.completeLog(logContentBuilder ,startIndex, baseTime + passingTime, timeSync);
                 logContentBuilder.append(",");
-                logIdCounterBuilder.append(logId + ",");
+                logIdListBuilder.append(logId + ",");
                 if(isNxlogType == IS_NXLOG){
                     loadedNxLogType.add(logType);
                 }
@@ -411,7 +411,7 @@ class NxDatabase extends SQLiteOpenHelper{
                 data.moveToNext();
             }
             //replace trailing (,) with white space
-            logIdCounterBuilder.setCharAt(logIdCounterBuilder.length()-1, ' ');
+            logIdListBuilder.setCharAt(logIdListBuilder.length()-1, ' ');
             logContentBuilder.setCharAt(logContentBuilder.length()-1, ' ');
             logContentBuilder.append("]");
         }finally {
@@ -441,8 +441,8 @@ class NxDatabase extends SQLiteOpenHelper{
      * Clears the buffer after reading, so a second call returns an empty string.
      */
     public String getLogIds(){
-        String tempLogIds = logIdCounterBuilder.toString();
-        logIdCounterBuilder.setLength(0);
+        String tempLogIds = logIdListBuilder.toString();
+        logIdListBuilder.setLength(0);
         return  tempLogIds;
     }
 
@@ -463,14 +463,14 @@ class NxDatabase extends SQLiteOpenHelper{
     public long deleteLog(List<Object[]> logList){
         SQLiteDatabase db = this.getWritableDatabase();
 
-        StringBuilder temp = new StringBuilder();
+        StringBuilder logIds = new StringBuilder();
 
         for(Object[] logInfo : logList){
-            temp.append(logInfo[0] + ",");
+            logIds.append(logInfo[0] + ",");
         }
         //remove last (,)
-        temp.setCharAt(temp.length()-1, ' ');
-        String deleteWhere = String.format(QUERY_DELETE_BULK_LOG_IN_LOGID, temp.toString());
+        logIds.setCharAt(logIds.length()-1, ' ');
+        String deleteWhere = String.format(QUERY_DELETE_BULK_LOG_IN_LOGID, logIds.toString());
 
         return db.delete(TABLE_NAME_LOG, deleteWhere, null);
     }
@@ -632,22 +632,22 @@ class NxDatabase extends SQLiteOpenHelper{
                 summaryType = cursor.getInt(1);
 
                 switch (summaryType){
-                    case 2 :
+                    case NxLogSummaryInfos.VALUE_SUMMARY_REQUESTED :
                         summaryRequested.put(logType,
                                 (summaryRequested.containsKey(logType)? (int)summaryRequested.get(logType) : 0) + 1);
                         requestedCount++;
                         break;
-                    case 1 :
+                    case NxLogSummaryInfos.VALUE_SUMMARY_FAILED :
                         summaryFailed.put(logType,
                                 (summaryFailed.containsKey(logType)? (int)summaryFailed.get(logType) : 0) + 1);
                         failedCount++;
                         break;
-                    case 3 :
+                    case NxLogSummaryInfos.VALUE_SUMMARY_SENT :
                         summarySent.put(logType,
                                 (summarySent.containsKey(logType)? (int)summarySent.get(logType) : 0) + 1);
                         sendCount++;
                         break;
-                    case 4 :
+                    case NxLogSummaryInfos.VALUE_SUMMARY_DELETED :
                         summaryDeleted.put(logType,
                                 (summaryDeleted.containsKey(logType)? (int)summaryDeleted.get(logType) : 0) + 1);
                         deleteCount++;

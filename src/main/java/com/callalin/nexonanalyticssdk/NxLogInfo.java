@@ -101,20 +101,20 @@ enum NxLogInfo {
     public String midForDevice(Context context, String mid) {
         sharedPreference = new NxSharedPreference();
 
-        String UUID = sharedPreference.getUuidInNxPreference(context);
+        String deviceId = sharedPreference.getUuidInNxPreference(context);
 
         // "isNotExist" is the marker for no stored id. Once an id is stored, a later mid argument
         // is ignored.
-        if (UUID.equals("isNotExist")) {
+        if (deviceId.equals("isNotExist")) {
             if (mid != null) {
-                UUID = mid;
+                deviceId = mid;
                 NxLogcat.d("UUID is not exist In preference!");
             } else {
-                UUID = NxUtils.generateUUID();
+                deviceId = NxUtils.generateUUID();
             }
-            sharedPreference.setDataInNxPreference(context, KEY_MID, UUID);
+            sharedPreference.setDataInNxPreference(context, KEY_MID, deviceId);
         }
-        return UUID;
+        return deviceId;
     }
 
     /**
@@ -181,9 +181,9 @@ enum NxLogInfo {
     }
     public long getInitUpTime() { return this.initUpTime; }
 
-    public void setIpAdress(String ipAdress)
+    public void setIpAdress(String ipAddress)
     {
-        this.clientIPAddress = ipAdress;
+        this.clientIPAddress = ipAddress;
     }
 
     /**

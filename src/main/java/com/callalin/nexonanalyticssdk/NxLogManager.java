@@ -54,8 +54,7 @@ class NxLogManager {
         logInfo.setInitUpTime(upTime);
         logInfo.setCurrentLogKey(initKey);
 
-        String moduleVersion = NxLogInfo.VALUE_NEXON_ANALYTICS_SDK_VERSION;
-        message.put("moduleVersion", moduleVersion);
+        message.put("moduleVersion", NxLogInfo.VALUE_NEXON_ANALYTICS_SDK_VERSION);
         // The initialize log uses the current uptime rather than the message's, and is stored with
         // isContinue set to false.
         enqueueCoreLog(SystemClock.uptimeMillis(), "initialize", message, false);
@@ -134,10 +133,10 @@ class NxLogManager {
         logCreator.createHeaderLog();
         logCreator.addBodyLog(type, message);
 
-        long baseTime = logInfo.getInitUpTime();
+        long initUpTime = logInfo.getInitUpTime();
         // Stored time is relative to init uptime, so it can be combined with the stored base time
         // later.
-        long relativeTime = upTime - baseTime;
+        long relativeTime = upTime - initUpTime;
 
         scheduler.executeLogSenderInOverCounter();
         database.insertLog(logCreator.toString(), logInfo.getCurrentLogKey(), relativeTime, type, isContinue);

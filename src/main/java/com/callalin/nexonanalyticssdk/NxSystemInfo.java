@@ -176,7 +176,7 @@ public enum NxSystemInfo {
         long availableBlocks = 0;
 
         // The long getters exist from API 18; the int getters are used below that.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSize();
             availableBlocks = stat.getAvailableBlocks();
         } else {
@@ -199,7 +199,7 @@ public enum NxSystemInfo {
         long blockSize = 0;
         long blockCount = 0;
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSize();
             blockCount = stat.getBlockCount();
         } else {
@@ -218,7 +218,7 @@ public enum NxSystemInfo {
 
         // getAllNetworks is used only above API 21. At 21 and below, the older getAllNetworkInfo
         // is used.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = connectivityManager.getAllNetworks();
             for (Network network : networks) {
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);

@@ -21,7 +21,7 @@ public class NXPApplictaionLifeCycleManager {
      * Plain ArrayList with no locking, so registering or removing while onCreateApplication
      * iterates throws ConcurrentModificationException.
      */
-    private List<ApplicationLifecycleCallbacks> callbackses = new ArrayList<ApplicationLifecycleCallbacks>();
+    private List<ApplicationLifecycleCallbacks> lifecycleCallbacks = new ArrayList<ApplicationLifecycleCallbacks>();
 
     /**
      * Holder idiom: the instance is built lazily and thread-safely on the first getInstance call.
@@ -40,20 +40,20 @@ public class NXPApplictaionLifeCycleManager {
      */
     public void addApplicationLifecycleCallbacks(ApplicationLifecycleCallbacks callback){
         if(callback != null){
-            callbackses.add(callback);
+            lifecycleCallbacks.add(callback);
         }
     }
 
     public void removeApplicationLifeCycleCallbacks(ApplicationLifecycleCallbacks callback){
-        callbackses.remove(callback);
+        lifecycleCallbacks.remove(callback);
     }
 
     /**
      * Callbacks run in registration order; an exception from one stops the rest.
      */
     public void onCreateApplication(Application application){
-        for(ApplicationLifecycleCallbacks callbacks : callbackses){
-            callbacks.onCreate(application);
+        for(ApplicationLifecycleCallbacks callback : lifecycleCallbacks){
+            callback.onCreate(application);
         }
     }
 

@@ -62,8 +62,7 @@ public class NXToyLogManager {
         // Below KITKAT, nothing is checked and logcat logging stays off.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 
-        String[] permissions = new String[] {Manifest.permission.READ_EXTERNAL_STORAGE};
-        String permission = permissions[0];
+        String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
 
         // Without read access to external storage the marker file cannot be seen, so the method
         // returns early.

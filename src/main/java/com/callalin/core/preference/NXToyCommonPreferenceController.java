@@ -43,11 +43,11 @@ public class NXToyCommonPreferenceController {
     public void initialize(Context context) {
         NXToyApplicationInfoUtil applicationInfoUtil = new NXToyApplicationInfoUtil();
 
-        String tpaID = applicationInfoUtil.getServiceID(context);
+        String serviceId = applicationInfoUtil.getServiceID(context);
 
         // Each service ID gets its own preference file, e.g. "NPACommon.abc" for ID "abc"; with no
         // ID the shared "NPACommon" file is used.
-        this.preference = context.getSharedPreferences(tpaID != null ? NAME + "." + tpaID : NAME, Context.MODE_PRIVATE);
+        this.preference = context.getSharedPreferences(serviceId != null ? NAME + "." + serviceId : NAME, Context.MODE_PRIVATE);
 
         androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String uuid = this.preference.getString("uuid", "");
@@ -61,20 +61,20 @@ public class NXToyCommonPreferenceController {
         // The value logged is the one read before generation, which is empty on a first run.
         ToyLog.d("Set uuid : " + uuid);
 
-        String defaultCountry = getCountry();
+        String storedCountry = getCountry();
 
         // Country and locale are filled from the device default only when empty, so values set
         // earlier are not overwritten.
-        if (defaultCountry.equals("")) {
+        if (storedCountry.equals("")) {
             String currentCountry = Locale.getDefault().getCountry();
             setCountry(currentCountry);
         }
 
         ToyLog.d("Set default country : " + getCountry());
 
-        String defaultLocale = getLocale();
+        String storedLocale = getLocale();
 
-        if (defaultLocale.equals("")) {
+        if (storedLocale.equals("")) {
             Locale locale = Locale.getDefault();
             setLocale(locale.toString());
         }
@@ -260,11 +260,11 @@ public class NXToyCommonPreferenceController {
 
     public int getGoogleSignInInsteadOfGcidLogin() { return this.preference.getInt("googleSignInInsteadOfGcidLogin", 0); }
 
-    public void setGoogleSignInInsteadOfGcidLogin(final int v) { getEditor().putInt("googleSignInInsteadOfGcidLogin", v).commit(); }
+    public void setGoogleSignInInsteadOfGcidLogin(final int googleSignInInsteadOfGcidLogin) { getEditor().putInt("googleSignInInsteadOfGcidLogin", googleSignInInsteadOfGcidLogin).commit(); }
 
     public int getUseNgsm() { return this.preference.getInt("useNgsm", 0); }
 
-    public void setUseNgsm(final int v) { getEditor().putInt("useNgsm", v).commit(); }
+    public void setUseNgsm(final int useNgsm) { getEditor().putInt("useNgsm", useNgsm).commit(); }
 
     /*
     * NOTE: plz get user defined login type first.
@@ -356,8 +356,8 @@ public class NXToyCommonPreferenceController {
         getEditor().putString("mcc", mcc).commit();
     }
 
-    public void setOfferwall(final String offwall) {
-        getEditor().putString("offerwall", offwall).commit();
+    public void setOfferwall(final String offerwall) {
+        getEditor().putString("offerwall", offerwall).commit();
     }
 
     public String getOfferwall() {

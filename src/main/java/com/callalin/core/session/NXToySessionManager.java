@@ -51,10 +51,10 @@ public class NXToySessionManager {
         // Once a service id has been saved, later runs keep it and never read the manifest again
         // here.
         if (NXStringUtil.isNull(session.getServiceId())) {
-            String toyClientKey = new NXToyApplicationInfoUtil().getServiceID(context);
-            ToyLog.d("Set service id : " + toyClientKey);
-            setServiceId(toyClientKey);
-            session.setServiceId(toyClientKey);
+            String manifestServiceId = new NXToyApplicationInfoUtil().getServiceID(context);
+            ToyLog.d("Set service id : " + manifestServiceId);
+            setServiceId(manifestServiceId);
+            session.setServiceId(manifestServiceId);
             saveSession();
         }
     }

@@ -79,25 +79,25 @@ public class NXToyApplicationInfoUtil {
 
     public String getClientID(Context context) {
         ApplicationInfo applicationInfo = getApplicationInfo(context);
-        String serviceId = applicationInfo.metaData.getString(TOY_SERVICE_KEY);
+        String serviceKey = applicationInfo.metaData.getString(TOY_SERVICE_KEY);
         // Unlike getServiceID, a missing service key returns "" instead of throwing.
-        if (NXStringUtil.isNull(serviceId)) {
+        if (NXStringUtil.isNull(serviceKey)) {
             ToyLog.d("ClientID of ServiceKey not included");
             return "";
         }
 
-        return getValueOfServiceKeyAtIndex(serviceId, INDEX_OF_CLIENT_ID);
+        return getValueOfServiceKeyAtIndex(serviceKey, INDEX_OF_CLIENT_ID);
     }
 
     public String getGameID(Context context) {
         ApplicationInfo applicationInfo = getApplicationInfo(context);
-        String serviceId = applicationInfo.metaData.getString(TOY_SERVICE_KEY);
-        if (NXStringUtil.isNull(serviceId)) {
+        String serviceKey = applicationInfo.metaData.getString(TOY_SERVICE_KEY);
+        if (NXStringUtil.isNull(serviceKey)) {
             ToyLog.d("GameID of ServiceKey not included");
             return "";
         }
 
-        return getValueOfServiceKeyAtIndex(serviceId, INDEX_OF_GAME_ID);
+        return getValueOfServiceKeyAtIndex(serviceKey, INDEX_OF_GAME_ID);
     }
 
     public String getAnalyticsServiceID(Context context) {
@@ -108,13 +108,13 @@ public class NXToyApplicationInfoUtil {
             return metaData;
         }
 
-        String serviceId = getApplicationInfo(context).metaData.getString(TOY_SERVICE_KEY);
-        if (NXStringUtil.isNull(serviceId)) {
+        String serviceKey = getApplicationInfo(context).metaData.getString(TOY_SERVICE_KEY);
+        if (NXStringUtil.isNull(serviceKey)) {
             ToyLog.d("ServiceKey not included");
             return "";
         }
 
-        String[] itemArray = serviceId.split("\\.");
+        String[] itemArray = serviceKey.split("\\.");
         // The analytics id is an optional fourth part. A key with only three parts returns ""
         // rather than throwing.
         if (itemArray.length < 4) {
@@ -138,14 +138,14 @@ public class NXToyApplicationInfoUtil {
 
 
     public String getAnalyticsRegionHost(Context context) {
-        String analyticsigRegionHost = getApplicationInfo(context).metaData.getString("com.callalin.platform.AnalyticsRegionHost");
+        String analyticsRegionHost = getApplicationInfo(context).metaData.getString("com.callalin.platform.AnalyticsRegionHost");
         // When the entry is missing, a fixed default host is returned.
-        if (NXStringUtil.isNull(analyticsigRegionHost)) {
+        if (NXStringUtil.isNull(analyticsRegionHost)) {
             ToyLog.d("Analytics region host not included");
             return "analytics-region.example";
         }
 
-        return analyticsigRegionHost;
+        return analyticsRegionHost;
     }
 
     public boolean canSnsConnectWithGuest(Context context) {
@@ -153,8 +153,8 @@ public class NXToyApplicationInfoUtil {
         try{
             // Any failure yields false. A missing value concatenates to "null", which does not
             // match "enable".
-            String tmp = ""+context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("snsConnectWithGuest");
-            if("enable".equals(tmp))
+            String snsConnectWithGuest = ""+context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("snsConnectWithGuest");
+            if("enable".equals(snsConnectWithGuest))
                 ret = true;
         } catch (Exception ignore){}
         return ret;

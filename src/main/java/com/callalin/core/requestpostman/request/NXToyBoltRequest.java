@@ -1,5 +1,6 @@
 package com.callalin.core.requestpostman.request;
 
+import com.callalin.core.NXToyVersion;
 import com.callalin.core.log.ToyLog;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.constants.NXToyCryptoType;
@@ -121,9 +122,9 @@ public class NXToyBoltRequest extends NXToyRequest{
 		headerArgs.put(NPSN_HEADER_FIELD_NAME, Long.toString(session.getNpsn()));
 		
 		String npParamsJson;
-		String npProbeParams;
+		String npParamsHex;
 		Map<String, Object> npParamValues = new HashMap<String, Object>();
-		npParamValues.put(SDK_VERSION_HEADER_FIELD_NAME, "1.5.6");
+		npParamValues.put(SDK_VERSION_HEADER_FIELD_NAME, NXToyVersion.VERSION);
 		npParamValues.put(OS_TYPE_HEADER_FIELD_NAME, commonPreferenceController.getOs());
 		// This always reads the service id from the manager's session, even when a different
 		// session was passed in.
@@ -144,8 +145,8 @@ public class NXToyBoltRequest extends NXToyRequest{
 			// npparams are keyed by the session npsn, not by cryptoKey, and use the same
 			// encryptType as the body.
 			byte[] encryptedNpparams = new NXCrypto().encrypt(npParamsJson.getBytes(), encryptType, session.getNpsn());
-			npProbeParams = NXByteUtil.bytesToHexString(encryptedNpparams);
-			headerArgs.put(NPPARAMS_HEADER_FIELD_NAME, npProbeParams);
+			npParamsHex = NXByteUtil.bytesToHexString(encryptedNpparams);
+			headerArgs.put(NPPARAMS_HEADER_FIELD_NAME, npParamsHex);
 		} catch (Exception e) {
 			ToyLog.e("Catch exception. message is " + e.getMessage());
 			e.printStackTrace();

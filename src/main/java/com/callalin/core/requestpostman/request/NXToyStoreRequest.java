@@ -60,7 +60,7 @@ public class NXToyStoreRequest extends NXToyRequest {
         super.putMessageHeader(headerArgs);
 	}
 
-	private static final String CHARSET_HEADER_FIELD_VALUE = "UTF-8";
+	private static final String URL_ENCODING_CHARSET = "UTF-8";
 
 	protected void setMessageBody(Map<String, Object> bodyArgs) {
 		// GET requests and null arguments leave the message body unset.
@@ -72,11 +72,11 @@ public class NXToyStoreRequest extends NXToyRequest {
 				Iterator<Map.Entry<String, Object>> entries = bodyArgs.entrySet().iterator();
 				while (entries.hasNext()) {
 				    Map.Entry<String, Object> entry = entries.next();
-					args.append(URLEncoder.encode(entry.getKey(), CHARSET_HEADER_FIELD_VALUE));
+					args.append(URLEncoder.encode(entry.getKey(), URL_ENCODING_CHARSET));
 					args.append('=');
 					// Every value must be a String, or the cast throws ClassCastException, which
 					// is not caught here. A null value makes encode throw.
-					args.append(URLEncoder.encode((String) entry.getValue(), CHARSET_HEADER_FIELD_VALUE));
+					args.append(URLEncoder.encode((String) entry.getValue(), URL_ENCODING_CHARSET));
 					// Each pair gets a trailing '&', so {a=1, b=2} becomes "a=1&b=2&". The pair
 					// order follows the map's iteration order.
 					args.append('&');
