@@ -38,12 +38,12 @@ public class NXJsonUtil {
 		return sharedGson().toJson(value, type);
 	}
 
-	public static <T> T fromObject(String jsonValue, Class<T> classes) {
-		return sharedGson().fromJson(jsonValue, classes);
+	public static <T> T fromObject(String jsonValue, Class<T> classOfT) {
+		return sharedGson().fromJson(jsonValue, classOfT);
 	}
 
-	public static <T> T fromObject(String jsonValue, Type classes) {
-		return sharedGson().fromJson(jsonValue, classes);
+	public static <T> T fromObject(String jsonValue, Type typeOfT) {
+		return sharedGson().fromJson(jsonValue, typeOfT);
 	}
 
 	private static Gson sharedGson() {

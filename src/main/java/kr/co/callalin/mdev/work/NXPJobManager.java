@@ -20,7 +20,7 @@ public class NXPJobManager extends Thread {
 	 */
 	private static BlockingQueue<Object> queue = new ArrayBlockingQueue<Object>(2);
 	private static volatile NXPJobManager instance = null;
-	private volatile boolean suppend = false;
+	private volatile boolean isSuspended = false;
 
 	/**
 	 * The constructor starts the thread itself, so every new instance spins up a worker reading
@@ -59,7 +59,7 @@ public class NXPJobManager extends Thread {
 	public void run() {
 		while (true) {
 			// While suspended this loop spins without blocking, busy-using a core until resumed.
-			if (!suppend) {
+			if (!isSuspended) {
 				try {
 					Object jobObject = queue.take();
 					// A killer marker ends the thread; jobs queued behind it stay in the queue.
@@ -79,11 +79,11 @@ public class NXPJobManager extends Thread {
 	}
 
 	public void suspended() {
-		this.suppend = true;
+		this.isSuspended = true;
 	}
 
 	public void resumed() {
-		this.suppend = false;
+		this.isSuspended = false;
 	}
 
 	public void destory() {

@@ -261,7 +261,7 @@ public class NPGoogleSignIn extends NPAuthPlugin implements GoogleApiClient.Conn
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

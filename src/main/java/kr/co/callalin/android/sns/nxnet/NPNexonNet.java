@@ -264,7 +264,7 @@ public class NPNexonNet extends NPAuthPlugin{
 			}
 		}else{
 			if(listener != null){
-				listener.onResult(94021, "NXNet account is not connect.", null);
+				listener.onResult(NPNXNetRequest.CODE_NXNET_NOT_CONNECT, "NXNet account is not connect.", null);
 			}
 		}
 	}
@@ -393,9 +393,9 @@ public class NPNexonNet extends NPAuthPlugin{
 				
 				NXLog.debug("NXMP SDK : Nexon.Net Get User Id : " + result.toString());	
 				if(result.error_code == 0){
-					NPNXNetGetUserIdResult getuserIdResult = (NPNXNetGetUserIdResult) result;
-					nxNetSession.setUserId(getuserIdResult.user_id);
-					nxNetSession.setUserNo(getuserIdResult.user_no);
+					NPNXNetGetUserIdResult getUserIdResult = (NPNXNetGetUserIdResult) result;
+					nxNetSession.setUserId(getUserIdResult.user_id);
+					nxNetSession.setUserNo(getUserIdResult.user_no);
 					
 					if(listener != null){
 						Bundle bundle = new Bundle();

@@ -2,6 +2,7 @@ package kr.co.callalin.android.sns.email.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -115,11 +116,10 @@ public class NPEmailLoginCheckDialog extends NPDialogFragment implements NXEditT
 		progressDialog = new NPLoadingDialog(activity);
 		
 		Bundle arguments = getArguments();
-		String session = arguments.getString(KEY_SESSION);
 		
 		// A missing or empty session string gives a new session, so requests never get a null
 		// session.
-		setSession(session);
+		setSession(arguments.getString(KEY_SESSION));
 	}
 	
 	@Override
@@ -129,7 +129,7 @@ public class NPEmailLoginCheckDialog extends NPDialogFragment implements NXEditT
 
 		WindowManager.LayoutParams windowLayoutParams = dialog.getWindow().getAttributes();
 		// Adds the fullscreen and inset-decor window flags (0x10400).
-		windowLayoutParams.flags |= 0x10400;
+		windowLayoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
 		dialog.getWindow().setAttributes(windowLayoutParams);
 		dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		
@@ -145,7 +145,7 @@ public class NPEmailLoginCheckDialog extends NPDialogFragment implements NXEditT
 
 		titleTextView.setText(stringWrapper.getString(R.string.np_email_login_title));
 		messageAreaTextView.setVisibility(View.GONE);
-		emailIdInputEditText.setTextColorHint(0xFF888888);
+		emailIdInputEditText.setTextColorHint(Color.GRAY);
 		emailIdInputEditText.setListener(this);
 		emailIdInputEditText.setEditorActionListener(this);
 		emailIdInputEditText.setImeOption(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);

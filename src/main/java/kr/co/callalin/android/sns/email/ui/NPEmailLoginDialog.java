@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.callalin.npaccount.R;
 
+import kr.co.callalin.android.sns.email.NPEmail;
 import kr.co.callalin.android.sns.email.NPEmailListener;
 import kr.co.callalin.android.sns.email.util.NPLocalizedStringWrapper;
 import kr.co.callalin.mdev.android.view.NXCommmonButton;
@@ -427,7 +428,7 @@ public class NPEmailLoginDialog extends NPDialogFragment implements NXEditText.N
 
 			@Override
 			public void onComplete(int errorCode, String errorText, Bundle bundle) {
-				if (errorCode == 90204) {
+				if (errorCode == NPEmail.CODE_BACK_CLICK) {
 					// Going back from the reset dialog (90204) opens a fresh login dialog with the
 					// same mode, email and serialized session, and hands it this dialog's listener
 					// so the caller still receives the final result.

@@ -53,7 +53,7 @@ public class NPEmailResetPasswordSuccessDialog extends NPDialogFragment {
 
         WindowManager.LayoutParams lpWindow = dialog.getWindow().getAttributes();
         // add the fullscreen and inset-decor window flags
-        lpWindow.flags |= 0x10400;
+        lpWindow.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
         dialog.getWindow().setAttributes(lpWindow);
 
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);

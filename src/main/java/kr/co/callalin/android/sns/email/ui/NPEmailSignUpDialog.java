@@ -102,7 +102,7 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements NXEditText.
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         // This is a bitwise AND, so it keeps only those two bits of the existing flags and clears
         // every other flag on the window.
-        lp.flags = lp.flags & (0x10400);
+        lp.flags = lp.flags & (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
         dialog.getWindow().setAttributes(lp);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
@@ -194,11 +194,11 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements NXEditText.
 			public void onClick(View v) {
 				// Closing reports code 90201 with request tag 4 and the result as JSON under
 				// "toyresult", then dismisses.
-				Bundle b = new Bundle();
+				Bundle bundle = new Bundle();
     	    	final NXToyResult toyResult = new NXToyResult(90201, "user cancel", "user cancel");
     	    	toyResult.requestTag = 4;
-    	    	b.putString("toyresult", NXJsonUtil.toJsonString(toyResult));
-    	    	resultListener.onComplete(toyResult.errorCode, toyResult.errorText, b);
+    	    	bundle.putString("toyresult", NXJsonUtil.toJsonString(toyResult));
+    	    	resultListener.onComplete(toyResult.errorCode, toyResult.errorText, bundle);
 				dismiss();
 			}
 		});
@@ -375,13 +375,13 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements NXEditText.
 		
 	}
 	
-	private void showToastMessage(final String string) {
+	private void showToastMessage(final String text) {
 		
 		getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				Toast.makeText(getActivity(), string, Toast.LENGTH_LONG).show();			
+				Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();			
 			}
 		});
 		

@@ -251,10 +251,10 @@ public class NPEmailWebDialog extends NPDialogFragment {
 			// The WebView is hidden so the failed page is not shown. With the alert path, the
 			// user's confirm dismisses the whole dialog.
 			view.setVisibility(View.GONE);
-			String chromeErrorText = getWebViewClientErrorText(errorCode);
+			String errorText = getWebViewClientErrorText(errorCode);
 			
-			if (NXStringUtil.isNotNull(chromeErrorText)) {
-				Toast.makeText(getActivity(), chromeErrorText, Toast.LENGTH_SHORT).show();
+			if (NXStringUtil.isNotNull(errorText)) {
+				Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT).show();
 			} else {
 				new AlertDialog.Builder(getActivity()).setTitle(description).setPositiveButton(
 		                  stringWrapper.getString(R.string.confirm), new DialogInterface.OnClickListener() {

@@ -19,7 +19,7 @@ public class NPNXNetSessionManager {
     protected SharedPreferences getPref() {
         if (pref == null) {
             synchronized (NPNXNetSessionManager.class) {
-                pref = applicationContext.getSharedPreferences("NXNetPref", 0);
+                pref = applicationContext.getSharedPreferences("NXNetPref", Context.MODE_PRIVATE);
             }
         }
 

@@ -121,8 +121,7 @@ public abstract class NPNXNetRequest implements NXHttpURLRequestDelegate {
      * no-arg constructor defaults (code 0, empty strings).
      */
     public NPNXNetResult makeResult(String resultString) {
-        NPNXNetResult result = new Gson().fromJson(resultString, NPNXNetResult.class);
-        return result;
+        return new Gson().fromJson(resultString, NPNXNetResult.class);
     }
 
     public NPNXNetResult makeDefaultResult(int errorCode, String errorMessage, String errorDescription) {
@@ -165,10 +164,10 @@ public abstract class NPNXNetRequest implements NXHttpURLRequestDelegate {
             // replaces them.
             if (headers != null && headers.size() > 0) {
                 Set<String> keys = headers.keySet();
-                Iterator iterator = keys.iterator();
+                Iterator<String> iterator = keys.iterator();
 
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     String value = headers.get(key);
                     urlRequest.setHeader(key, value);
                 }
@@ -176,10 +175,10 @@ public abstract class NPNXNetRequest implements NXHttpURLRequestDelegate {
 
             if (arguments != null && arguments.size() > 0) {
                 Set<String> keys = arguments.keySet();
-                Iterator iterator = keys.iterator();
+                Iterator<String> iterator = keys.iterator();
 
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     String value = arguments.get(key);
                     urlRequest.addParameter(key, value);
                 }
