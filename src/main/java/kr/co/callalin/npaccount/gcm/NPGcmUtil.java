@@ -35,7 +35,6 @@ public class NPGcmUtil {
 	public static boolean gcmInit(final Activity activity, NPGCMListener listener ,boolean isSkipErrorDialog ,String senderId) {
 
 		boolean result = false;
-		final NPGCMListener listener1 = listener;
 		final Context ctx = activity.getApplicationContext();
 		NPGcmUtil.senderID = senderId;
 
@@ -48,8 +47,8 @@ public class NPGcmUtil {
 				activity.getPackageManager().getApplicationInfo("com.android.vending", 0);
 			} catch (PackageManager.NameNotFoundException e) {
 				Log.i(TAG, "Android market is not installed");
-				if (listener1 != null) {
-					listener1.onResult(ConnectionResult.SERVICE_MISSING);
+				if (listener != null) {
+					listener.onResult(ConnectionResult.SERVICE_MISSING);
 				}
 				return false;
 			}
@@ -91,12 +90,12 @@ public class NPGcmUtil {
 							@Override
 							public void run() {
 								Log.i(TAG, "registerInBackground");
-								registerInBackground(ctx, listener1);
+								registerInBackground(ctx, listener);
 							}
 						});
 
-					} else if (listener1 != null) {
-						listener1.onResult(ConnectionResult.SUCCESS);
+					} else if (listener != null) {
+						listener.onResult(ConnectionResult.SUCCESS);
 					}
 				}
 			};
@@ -206,6 +205,6 @@ public class NPGcmUtil {
 		SharedPreferences sharedPreferences = getGcmPreferences(context);
 		// Unlike getRegistrationId, this skips the app version check and may return an ID from an
 		// older build.
-		return sharedPreferences.getString("registration_id", "");
+		return sharedPreferences.getString(PROPERTY_REG_ID, "");
 	}
 }

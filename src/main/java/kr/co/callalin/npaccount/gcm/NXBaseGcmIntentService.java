@@ -331,8 +331,7 @@ public class NXBaseGcmIntentService extends IntentService{
         String pName = ctx.getPackageName();
         Intent launchIntent = ctx.getPackageManager().getLaunchIntentForPackage(pName);
         // Throws if the package has no launcher intent.
-        String className = launchIntent.getComponent().getClassName();
-        return className;
+        return launchIntent.getComponent().getClassName();
     }
 
     protected static int getNotiGroup(Context ctx){
@@ -352,9 +351,9 @@ public class NXBaseGcmIntentService extends IntentService{
     private static String getNotificationSummaryContent(Context ctx){
         Bundle meta = getApplicationMeta(ctx);
         if(meta != null){
-            Object groupRObj = meta.get(KEY_NOTIFICATION_SUMMARY_CONTENT);
-            if(groupRObj != null){
-                return (String)groupRObj;
+            Object summaryRObj = meta.get(KEY_NOTIFICATION_SUMMARY_CONTENT);
+            if(summaryRObj != null){
+                return (String)summaryRObj;
             }else{
                 NXLog.debug("NXGcmNoti : Missing " +KEY_NOTIFICATION_SUMMARY_CONTENT+" value in AndroidManifest.xml");
             }
@@ -447,7 +446,7 @@ public class NXBaseGcmIntentService extends IntentService{
             doOpenStore = Boolean.parseBoolean(String.valueOf(metaMap.get(KEY_OPEN_STORE)));
 
             if (metaMap.containsKey(KEY_SUBJECT)) {
-                subject = Html.fromHtml((String) metaMap.get("subject"));
+                subject = Html.fromHtml((String) metaMap.get(KEY_SUBJECT));
             } else {
                 // Without a subject in meta, the app label is used as the title.
                 subject = new SpannableString(ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()));

@@ -268,7 +268,7 @@ public class NXPBaseFcmMessagingService extends FirebaseMessagingService {
 
         // This must run before build(). On API 26 and up a notification with no channel is not
         // shown.
-        setChanneldIfNeed(notificationManager, builder, context);
+        setChannelIfNeed(notificationManager, builder, context);
 
         notificationManager.notify(notificationId, builder.build());
 
@@ -310,7 +310,7 @@ public class NXPBaseFcmMessagingService extends FirebaseMessagingService {
                     .setGroup(context.getPackageName())
                     .setGroupSummary(true);
 
-            setChanneldIfNeed(notificationManager, summaryNotificationBuilder, context);
+            setChannelIfNeed(notificationManager, summaryNotificationBuilder, context);
 
             Notification summaryNotification = summaryNotificationBuilder.build();
             notificationManager.notify(NOTIFICATION_GROUP_SUMMARY_ID, summaryNotification);
@@ -325,7 +325,7 @@ public class NXPBaseFcmMessagingService extends FirebaseMessagingService {
      * @param notificationBuilder NotificationCompat.Builder type instance.
      * @param context The Context.
      */
-    private static void setChanneldIfNeed(NotificationManager notificationManager, NotificationCompat.Builder notificationBuilder, Context context) {
+    private static void setChannelIfNeed(NotificationManager notificationManager, NotificationCompat.Builder notificationBuilder, Context context) {
 
         // If the version is under O(Oreo, api 26) version, it need not to check or create notification channel.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
@@ -492,7 +492,7 @@ public class NXPBaseFcmMessagingService extends FirebaseMessagingService {
     public static boolean isScreenOn(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             return powerManager.isInteractive();
         } else {
             return powerManager.isScreenOn();
@@ -503,18 +503,17 @@ public class NXPBaseFcmMessagingService extends FirebaseMessagingService {
      * The app counts as foreground when any process at IMPORTANCE_FOREGROUND lists this package.
      */
     public static boolean isRunningForegroundOverLolipop(Context context) {
-        ActivityManager mActivityManager = (ActivityManager) context
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> mRunningProcess = mActivityManager
+        List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager
                 .getRunningAppProcesses();
-        if (mRunningProcess != null && mRunningProcess.size() > 0) {
-            for (ActivityManager.RunningAppProcessInfo processInfo : mRunningProcess) {
+        if (runningProcesses != null && runningProcesses.size() > 0) {
+            for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
                 if (processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     continue;
                 }
-                String[] pakage = processInfo.pkgList;
-                for (String procName : pakage) {
-                    if (procName.equals(context.getPackageName())) {
+                for (String packageName : processInfo.pkgList) {
+                    if (packageName.equals(context.getPackageName())) {
                         return true;
                     }
                 }
@@ -596,13 +595,13 @@ public class NXPBaseFcmMessagingService extends FirebaseMessagingService {
     }
 
     private static Bundle getApplicationMeta(Context context) {
-        Bundle appInfo = null;
+        Bundle metaData = null;
         try {
-            appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return appInfo;
+        return metaData;
     }
 
     private static String read(String fileName) throws IOException {
@@ -649,12 +648,12 @@ public class NXPBaseFcmMessagingService extends FirebaseMessagingService {
             if (NXStringUtil.isNotNull(metaString)) {
                 try {
                     JSONObject metaJson = new JSONObject(metaString);
-                    Iterator keys = metaJson.keys();
+                    Iterator<String> keys = metaJson.keys();
                     while (keys.hasNext()) {
-                        String strKey = (String) keys.next();
+                        String key = keys.next();
                         try {
-                            Object object = metaJson.get(strKey);
-                            metaMap.put(strKey, object);
+                            Object value = metaJson.get(key);
+                            metaMap.put(key, value);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -701,8 +700,8 @@ public class NXPBaseFcmMessagingService extends FirebaseMessagingService {
         }
 
         private Spanned fromHtml(String message) {
-            if (Build.VERSION.SDK_INT >= 24) {
-                return Html.fromHtml(message, 0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                return Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 return Html.fromHtml(message);
             }

@@ -146,9 +146,9 @@ public class NXToyPlateManager {
         if (params != null && params.size() > 0) {
             // for Debug
             paramStr = null;
-            Gson gs = new Gson();
+            Gson gson = new Gson();
             try {
-                paramStr = gs.toJson(params);
+                paramStr = gson.toJson(params);
             } catch (Exception e) {
 
             }
@@ -159,7 +159,7 @@ public class NXToyPlateManager {
         // 1. base plate list 확인
         final String basePlateStr = commonPrefCtl.getBasePlate(localeManager.getLocale().getLocaleCode());
         if (NXStringUtil.isNotNull(basePlateStr)) {
-            List<NXToyBasePlate> basePlateList = (List<NXToyBasePlate>) NXJsonUtil.fromObject(basePlateStr, new TypeToken<ArrayList<NXToyBasePlate>>() {
+            List<NXToyBasePlate> basePlateList = NXJsonUtil.fromObject(basePlateStr, new TypeToken<ArrayList<NXToyBasePlate>>() {
             }.getType());
 
             // Only the first cached plate whose group matches is shown; if none match, nothing is
@@ -200,8 +200,8 @@ public class NXToyPlateManager {
                         Gson plateGson = new Gson();
                         String basePlateStr = plateGson.toJson(basePlate);
 
-                        Gson gs = new Gson();
-                        String paramStr = gs.toJson(params);
+                        Gson paramsGson = new Gson();
+                        String paramStr = paramsGson.toJson(params);
 
                         NXPBasePlateDialog baseplateDialog = NXPBasePlateDialog.newInstance(activity, basePlateStr, paramStr);
                         baseplateDialog.setPlateListener(plateListener);

@@ -83,13 +83,8 @@ public class NXBannerManager {
         }
     }
 
-    /**
-     * Order matters: the self-assignment leaves localeManager null, and only the next line fills
-     * it.
-     */
     private NXBannerManager(Context context) {
         this.sessionManager = NXToySessionManager.getInstance();
-        this.localeManager = localeManager;
         localeManager = NXToyLocaleManager.getInstance();
         commonPrefCtl = NXToyCommonPreferenceController.getInstance();
     }
@@ -124,7 +119,7 @@ public class NXBannerManager {
                     }
 
                     else {
-                        ArrayList<NXToyBanner> groupedBnList = new ArrayList<NXToyBanner>();
+                        ArrayList<NXToyBanner> filteredBnList = new ArrayList<NXToyBanner>();
 
                         // A banner is hidden only when its stored date equals today's date in the
                         // same format; for example, a banner marked "20240101" shows again the
@@ -137,11 +132,11 @@ public class NXBannerManager {
                             if (notShowDate.equalsIgnoreCase(todayBannerKey) == true) {
                                 continue;
                             }
-                            groupedBnList.add(banner);
+                            filteredBnList.add(banner);
                         }
 
                         // notShowDate 필터 적용후 보여질 배너가 없을 경우
-                        if (groupedBnList.size() == 0) {
+                        if (filteredBnList.size() == 0) {
                             NXToyBannerListResult errorResult = new NXToyBannerListResult(NXToyErrorCode.HAVENT_SHOW_BANNER.getCode(), localeManager
                                     .getString(R.string.npres_banner_not_registered));
                             errorResult.requestTag = NXToyRequestTag.GetBannerList.getValue();
@@ -149,10 +144,10 @@ public class NXBannerManager {
                         }
                         // 보여질 배너가 있을 경우.
                         else {
-                            NXToyBannerListResult.ResultSet resultSet = ((NXToyBannerListResult) result).result;
+                            NXToyBannerListResult.ResultSet resultSet = listResult.result;
                             // The filtered list replaces the server list in the result so the
                             // dialog sees only banners not suppressed today.
-                            resultSet.bannerList = groupedBnList;
+                            resultSet.bannerList = filteredBnList;
 
                             // Posted to the UI thread because the request callback may arrive off
                             // it.

@@ -63,13 +63,13 @@ public class NXPPush
                     ToyLog.d("onActivityStarted activity:" + activity);
 
                     // Only the launcher activity forwards its intent to onNewIntent.
-                    String luancherActivityName = NXActivityUtil.getLuancherActivityName(activity);
+                    String launcherActivityName = NXActivityUtil.getLuancherActivityName(activity);
                     String activityName = activity.getClass().getName();
                     // Any other activity returns here, so a click extra is only picked up when the
                     // launcher activity starts.
-                    if(activityName.equals(luancherActivityName) == false)
+                    if(activityName.equals(launcherActivityName) == false)
                     {
-                        ToyLog.d("activity Name:" + activityName + "  launcherActivityName:" + luancherActivityName);
+                        ToyLog.d("activity Name:" + activityName + "  launcherActivityName:" + launcherActivityName);
                         return;
                     }
 
@@ -97,13 +97,13 @@ public class NXPPush
 
         // A missing extra gives null and an extra already cleared gives an empty Bundle. Both end
         // at the empty check below.
-        Bundle bundle = intent.getBundleExtra("toy_push_click_event_extra");
+        Bundle bundle = intent.getBundleExtra(NXPBaseFcmMessagingService.TOY_PUSH_CLICK_EVENT_EXTRA);
 
         /*
         The click event extra stays in the intent and could be handled again,
         so it is cleared right after first use.
          */
-        intent.putExtra("toy_push_click_event_extra", new Bundle());
+        intent.putExtra(NXPBaseFcmMessagingService.TOY_PUSH_CLICK_EVENT_EXTRA, new Bundle());
 
         ToyLog.d("intent extra :" + bundle +" , Context:" + context);
 
@@ -148,7 +148,7 @@ public class NXPPush
         pushSetting.getPolicy(context,listener);
     }
 
-    public static void setPolicy(Context context,NXPPushPolicies nxppPushPolices,NPListener callback)
+    public static void setPolicy(Context context,NXPPushPolicies policies,NPListener callback)
     {
         if(isInitialized == false)
         {
@@ -156,7 +156,7 @@ public class NXPPush
         }
 
         NXPPushSetting pushSetting = createPushFactory().createSetting();
-        pushSetting.setPolicy(context,nxppPushPolices,pushKey,callback);
+        pushSetting.setPolicy(context,policies,pushKey,callback);
     }
 
     public static void showPushSettingDialog(@NonNull Activity activity, NXPPushMenuOption nxpPushMenuOption, NPListener callback)
