@@ -35,7 +35,7 @@ public class NPDataBackupDialog extends NPDialogFragment {
      */
     public static NPDataBackupDialog newInstance(String title, String mgToken) {
         
-        NPDataBackupDialog newgFragmnet = new NPDataBackupDialog();
+        NPDataBackupDialog newFragment = new NPDataBackupDialog();
         
         Bundle args = new Bundle();
         // The theme is passed through the arguments so that the base dialog fragment can apply it
@@ -44,27 +44,27 @@ public class NPDataBackupDialog extends NPDialogFragment {
         args.putString(KEY_TITLE, title);
         args.putString(KEY_MIGRATION_TOKEN, mgToken);
         
-        newgFragmnet.setArguments(args);
+        newFragment.setArguments(args);
         
-        return newgFragmnet;
+        return newFragment;
     }
     
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         
-        Dialog npAgreement = super.onCreateDialog(savedInstanceState);
-        npAgreement.setContentView(R.layout.data_backup);
-        npAgreement.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.setContentView(R.layout.data_backup);
+        dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         
         NXToyLocaleManager l10nManager =  NXToyLocaleManager.getInstance();
     
-        RelativeLayout backButton = (RelativeLayout)npAgreement.findViewById(R.id.backBtn);
-        TextView titleTextView = (TextView)npAgreement.findViewById(R.id.title);
-        TextView descriptionCodeTextView = (TextView)npAgreement.findViewById(R.id.descCode);
-        TextView mgToeknTextView = (TextView)npAgreement.findViewById(R.id.mgToken);
+        RelativeLayout backButton = (RelativeLayout)dialog.findViewById(R.id.backBtn);
+        TextView titleTextView = (TextView)dialog.findViewById(R.id.title);
+        TextView descriptionCodeTextView = (TextView)dialog.findViewById(R.id.descCode);
+        TextView mgTokenTextView = (TextView)dialog.findViewById(R.id.mgToken);
         
-        RelativeLayout closeButton = (RelativeLayout)npAgreement.findViewById(R.id.closeBtn);
+        RelativeLayout closeButton = (RelativeLayout)dialog.findViewById(R.id.closeBtn);
 
         // Both values are read from the arguments, so they survive the fragment being recreated.
         String title = getArguments().getString(KEY_TITLE);
@@ -88,7 +88,7 @@ public class NPDataBackupDialog extends NPDialogFragment {
         tmpMGToken.insert(9, " ");
         tmpMGToken.insert(14, " ");
         
-        mgToeknTextView.setText(tmpMGToken.toString());
+        mgTokenTextView.setText(tmpMGToken.toString());
         
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class NPDataBackupDialog extends NPDialogFragment {
             }
         });
         
-        return npAgreement;
+        return dialog;
     }
     
     

@@ -77,17 +77,17 @@ public class NPDataRestoreDialog extends NPDialogFragment implements NXToyReques
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         
-        Dialog npAgreement = super.onCreateDialog(savedInstanceState);
-        npAgreement.setContentView(R.layout.data_restore);
-        npAgreement.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.setContentView(R.layout.data_restore);
+        dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         
-        TextView titleTextView = (TextView)npAgreement.findViewById(R.id.title);
-        TextView codeDescriptionTextView = (TextView)npAgreement.findViewById(R.id.descCode);
+        TextView titleTextView = (TextView)dialog.findViewById(R.id.title);
+        TextView codeDescriptionTextView = (TextView)dialog.findViewById(R.id.descCode);
         
-        RelativeLayout backButton = (RelativeLayout)npAgreement.findViewById(R.id.backBtn);
-        RelativeLayout closeButton = (RelativeLayout)npAgreement.findViewById(R.id.closeBtn);
+        RelativeLayout backButton = (RelativeLayout)dialog.findViewById(R.id.backBtn);
+        RelativeLayout closeButton = (RelativeLayout)dialog.findViewById(R.id.closeBtn);
         
-        Button dataRestoreButton = (Button)npAgreement.findViewById(R.id.dataRestoreCodeLoginBtn);
+        Button dataRestoreButton = (Button)dialog.findViewById(R.id.dataRestoreCodeLoginBtn);
         
         // The title is kept in a field because later message and confirm dialogs reuse it, and
         // those may run after onCreateDialog.
@@ -115,15 +115,15 @@ public class NPDataRestoreDialog extends NPDialogFragment implements NXToyReques
         // text that is not purely alphanumeric, so pasting text with a space drops the whole
         // paste.
         InputFilter[] inputFilter = new InputFilter[] {
-                new InputFilter.LengthFilter(4),
+                new InputFilter.LengthFilter(LENGTH_EDIT_TEXT_LENGTH),
             new InputFilter.AllCaps(),
                 new InputFilter() {
                     @Override
                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                         // An empty deletion source fails the + pattern and returns "", which
                         // replaces nothing, so deleting still works.
-                        Pattern ps = Pattern.compile("^[a-zA-Z0-9]+$");
-                        if (!ps.matcher(source).matches()) {
+                        Pattern alphanumericPattern = Pattern.compile("^[a-zA-Z0-9]+$");
+                        if (!alphanumericPattern.matcher(source).matches()) {
                             return "";
                         }
                         return source;
@@ -150,17 +150,17 @@ public class NPDataRestoreDialog extends NPDialogFragment implements NXToyReques
                 
                 // The watcher is shared by all four fields, so the field that changed is found
                 // through the current focus rather than the Editable.
-                View cView = getDialog().getCurrentFocus();
+                View focusedView = getDialog().getCurrentFocus();
                 
-                if(cView != null)
+                if(focusedView != null)
                 {
-                    if (cView.getId() == R.id.dataRestoreInputCodeA && length == LENGTH_EDIT_TEXT_LENGTH) {
-                        ((EditText)mgTokenEditTextList.get(1)).requestFocus();
-                    } else if (cView.getId() == R.id.dataRestoreInputCodeB && length == LENGTH_EDIT_TEXT_LENGTH) {
-                        ((EditText)mgTokenEditTextList.get(2)).requestFocus();
-                    } else if (cView.getId() == R.id.dataRestoreInputCodeC && length == LENGTH_EDIT_TEXT_LENGTH) {
-                        ((EditText)mgTokenEditTextList.get(3)).requestFocus();
-                    } else if (cView.getId() == R.id.dataRestoreInputCodeD && length == LENGTH_EDIT_TEXT_LENGTH) {
+                    if (focusedView.getId() == R.id.dataRestoreInputCodeA && length == LENGTH_EDIT_TEXT_LENGTH) {
+                        mgTokenEditTextList.get(1).requestFocus();
+                    } else if (focusedView.getId() == R.id.dataRestoreInputCodeB && length == LENGTH_EDIT_TEXT_LENGTH) {
+                        mgTokenEditTextList.get(2).requestFocus();
+                    } else if (focusedView.getId() == R.id.dataRestoreInputCodeC && length == LENGTH_EDIT_TEXT_LENGTH) {
+                        mgTokenEditTextList.get(3).requestFocus();
+                    } else if (focusedView.getId() == R.id.dataRestoreInputCodeD && length == LENGTH_EDIT_TEXT_LENGTH) {
                         // Moves focus off the last field without starting the restore; the user
                         // still has to tap the button or press Enter.
                         dataRestoreButton.requestFocus();
@@ -171,7 +171,7 @@ public class NPDataRestoreDialog extends NPDialogFragment implements NXToyReques
     
         for(int mgTokenEditTextId : mgTokenEditTextIdList)
         {
-            EditText mgTokenEditText = ((EditText)npAgreement.findViewById(mgTokenEditTextId));
+            EditText mgTokenEditText = ((EditText)dialog.findViewById(mgTokenEditTextId));
             // These are hints to the keyboard only; the filters above still enforce the allowed
             // characters.
             mgTokenEditText.setPrivateImeOptions("defaultInputmode=english;");
@@ -210,7 +210,7 @@ public class NPDataRestoreDialog extends NPDialogFragment implements NXToyReques
             }
         });
         
-        return npAgreement;
+        return dialog;
     }
     
     
@@ -284,9 +284,7 @@ public class NPDataRestoreDialog extends NPDialogFragment implements NXToyReques
         
         for(EditText mgTokenEditText : mgTokenEditTextlist)
         {
-            String tmpText = mgTokenEditText.getText().toString();
-            
-            tempMGToken += tmpText;
+            tempMGToken += mgTokenEditText.getText().toString();
         }
         
         // The filter already blocks spaces, so this strip only matters for text that got past it;
@@ -305,9 +303,7 @@ public class NPDataRestoreDialog extends NPDialogFragment implements NXToyReques
         }
         else {
             
-            String messageStr = localeManager.getString(R.string.npres_restore_fail_code);
-            
-            showMessage(1, messageStr, 90103, null);
+            showMessage(1, localeManager.getString(R.string.npres_restore_fail_code), 90103, null);
         }
     }
     

@@ -133,7 +133,7 @@ public class NPFullBannerDialog extends NPDialogFragment {
             public void onClick(View v) {
                 // This call has no bounds check on the index. It relies on the go button only
                 // being clickable while a banner is loaded.
-                bannerManager.clickBanner(activity, NPFullBannerDialog.this, bannerList.get(currentBannerIdx), 1);
+                bannerManager.clickBanner(activity, NPFullBannerDialog.this, bannerList.get(currentBannerIdx), NXBannerManager.REQ_BANNER_CLICK_BTN);
             }
         });
 
@@ -218,7 +218,7 @@ public class NPFullBannerDialog extends NPDialogFragment {
             if (url.startsWith("npbanner://clickimg")) {
                 if(currentBannerIdx < bannerList.size()) {
                     // The last argument is 0 for an image tap; the go button passes 1.
-                    bannerManager.clickBanner(getActivity(), NPFullBannerDialog.this, bannerList.get(currentBannerIdx), 0);
+                    bannerManager.clickBanner(getActivity(), NPFullBannerDialog.this, bannerList.get(currentBannerIdx), NXBannerManager.REQ_BANNER_CLICK_IMG);
                 }
 
                 result = true;

@@ -148,7 +148,7 @@ public class NPGameInfoDialog extends NPDialogFragment {
      * with Color.parseColor, which throws IllegalArgumentException for a malformed string. This
      * method reads gameInfo, so it must be called after gameInfo is assigned.
      */
-    public void setGrbRating(Dialog dialog, String tableImg, String lineColor, String grbRating, String grbRatingTextColor, String menuTextColor) {
+    public void setGrbRating(Dialog dialog, String tableColor, String lineColor, String grbRating, String grbRatingTextColor, String menuTextColor) {
 
         /*
          * 이용등급기입
@@ -160,44 +160,43 @@ public class NPGameInfoDialog extends NPDialogFragment {
         // and painted.
         int[] grbLineViewID = new int[]{R.id.grbLine1, R.id.grbLine2, R.id.grbLine3, R.id.grbLine4, R.id.grbLine5, R.id.grbLine6, R.id.grbLine7, R.id.grbLine8, R.id.grbLine9};
         for (int i = 0; i < grbLineViewID.length; i++) {
-            View view = (View) dialog.findViewById(grbLineViewID[i]);
+            View view = dialog.findViewById(grbLineViewID[i]);
             view.setBackgroundColor(Color.parseColor(lineColor));
         }
 
-        // tableImg is used as a background color string, not as an image.
-        customerServiceTableLayout.setBackgroundColor(Color.parseColor(tableImg));
+        customerServiceTableLayout.setBackgroundColor(Color.parseColor(tableColor));
         grbRatingTextView.setText(grbRating);
         grbRatingTextView.setTextColor(Color.parseColor(grbRatingTextColor));
 
         /*서비스명*/
-        TextView tempTextView = (TextView) dialog.findViewById(R.id.serviceTitle);
+        TextView serviceTitleTextView = (TextView) dialog.findViewById(R.id.serviceTitle);
         // Uses gameInfo.title as is, without the "Setting" fallback applied to the header title.
-        tempTextView.setText(gameInfo.title);
-        tempTextView.setTextColor(Color.parseColor(grbRatingTextColor));
+        serviceTitleTextView.setText(gameInfo.title);
+        serviceTitleTextView.setTextColor(Color.parseColor(grbRatingTextColor));
 
         /*제공사명*/
-        TextView tempTextView1 = (TextView) dialog.findViewById(R.id.companyName);
-        tempTextView1.setText(gameInfo.company);
-        tempTextView1.setTextColor(Color.parseColor(grbRatingTextColor));
+        TextView companyNameTextView = (TextView) dialog.findViewById(R.id.companyName);
+        companyNameTextView.setText(gameInfo.company);
+        companyNameTextView.setTextColor(Color.parseColor(grbRatingTextColor));
 
         /*사업자등록번호*/
-        TextView tempTextView2 = (TextView) dialog.findViewById(R.id.companyNo);
-        tempTextView2.setText(gameInfo.companyNo);
-        tempTextView2.setTextColor(Color.parseColor(grbRatingTextColor));
+        TextView companyNoTextView = (TextView) dialog.findViewById(R.id.companyNo);
+        companyNoTextView.setText(gameInfo.companyNo);
+        companyNoTextView.setTextColor(Color.parseColor(grbRatingTextColor));
 
         /*메뉴*/
-        TextView tempTextView3 = (TextView) dialog.findViewById(R.id.serviceTitleMenu);
+        TextView serviceTitleMenuTextView = (TextView) dialog.findViewById(R.id.serviceTitleMenu);
         // The four menu labels share menuTextColor, which keeps them separate in color from the
         // value texts.
-        tempTextView3.setTextColor(Color.parseColor(menuTextColor));
+        serviceTitleMenuTextView.setTextColor(Color.parseColor(menuTextColor));
 
-        TextView tempTextView4 = (TextView) dialog.findViewById(R.id.companyNameMenu);
-        tempTextView4.setTextColor(Color.parseColor(menuTextColor));
+        TextView companyNameMenuTextView = (TextView) dialog.findViewById(R.id.companyNameMenu);
+        companyNameMenuTextView.setTextColor(Color.parseColor(menuTextColor));
 
-        TextView tempTextView5 = (TextView) dialog.findViewById(R.id.ageRatingMenu);
-        tempTextView5.setTextColor(Color.parseColor(menuTextColor));
+        TextView ageRatingMenuTextView = (TextView) dialog.findViewById(R.id.ageRatingMenu);
+        ageRatingMenuTextView.setTextColor(Color.parseColor(menuTextColor));
 
-        TextView tempTextView6 = (TextView) dialog.findViewById(R.id.companyNoMenu);
-        tempTextView6.setTextColor(Color.parseColor(menuTextColor));
+        TextView companyNoMenuTextView = (TextView) dialog.findViewById(R.id.companyNoMenu);
+        companyNoMenuTextView.setTextColor(Color.parseColor(menuTextColor));
     }
 }

@@ -221,7 +221,6 @@ public class NPPushSettingDialog extends NPDialogFragment {
 	 * </pre>
 	 */
 	private void setPhoneNumberCollectionStatus() {
-		getActivity();
 		// Phone collection is checked only for global accounts in Korea. Every other case ends the
 		// loading state with the SMS row left hidden.
 		if (account.isGlobal() && localeManager.getCountry() == NXLocale.COUNTRY.Korea) {
@@ -520,8 +519,8 @@ public class NPPushSettingDialog extends NPDialogFragment {
 				final String resultText;
 				String before = NXDateUtil.getCurrentTimeFormat(DATE_FORMAT_TYPE_A);
 				// The lock time is 24 hours past now, in the same yyyyMMddHHmmss form. For
-				// example, 20240101120000 becomes 20240102120000, and line 173 then blocks any
-				// change until that moment.
+				// example, 20240101120000 becomes 20240102120000, and the check in the SMS click
+				// listener then blocks any change until that moment.
 				long time = Long.valueOf(NXDateUtil.changeHour(before, DATE_FORMAT_TYPE_A, DATE_HOUR_OF_DAY));
 
 				// The flag is flipped here, not read back from the server, so it stays right only
@@ -616,20 +615,20 @@ public class NPPushSettingDialog extends NPDialogFragment {
 	}
 
 	/**
-	 * imgType is compared with the view ids to choose which toggle to redraw. An id that matches
+	 * viewId is compared with the view ids to choose which toggle to redraw. An id that matches
 	 * neither view does nothing.
 	 */
-	private void changeImageView(final int imgType, final boolean agreeStatus) {
+	private void changeImageView(final int viewId, final boolean agreeStatus) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (imgType == setPushImageView.getId()) {
+				if (viewId == setPushImageView.getId()) {
 					if (agreeStatus) {
 						setPushImageView.setImageResource(RES_IMAGE_CHECK_ON);
 					} else {
 						setPushImageView.setImageResource(RES_IMAGE_CHECK_OFF);
 					}
-				} else if (imgType == setSmsImageView.getId()) {
+				} else if (viewId == setSmsImageView.getId()) {
 					if (agreeStatus) {
 						setSmsImageView.setImageResource(RES_IMAGE_CHECK_ON);
 					} else {

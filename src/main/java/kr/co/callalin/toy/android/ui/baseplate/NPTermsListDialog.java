@@ -47,8 +47,7 @@ public class NPTermsListDialog extends NPDialogFragment implements NPPlateAdapte
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-		final int orientationValue = getActivity().getResources().getConfiguration().orientation;
-		setLayout(dialog, orientationValue);
+		setLayout(dialog, getActivity().getResources().getConfiguration().orientation);
 
 		return dialog;
 	}
@@ -58,18 +57,17 @@ public class NPTermsListDialog extends NPDialogFragment implements NPPlateAdapte
 		super.onConfigurationChanged(newConfig);
 		Dialog dialog = getDialog();
 
-		final int orientationValue = newConfig.orientation;
-		setLayout(dialog, orientationValue);
+		setLayout(dialog, newConfig.orientation);
 	}
 
 	@Override
 	public void onItemClick(int selected) {
 		// The selected index is used on termsList directly, so it must line up with the order in
 		// which titles were added to itemList.
-		NXToyTerm terms = termsList.get(selected);
-		String url = NXToyRequestType.getPageServerURL() + "/term/text/" + terms.termID;
+		NXToyTerm term = termsList.get(selected);
+		String url = NXToyRequestType.getPageServerURL() + "/term/text/" + term.termID;
 
-		NPWebDialogTitleBar termsDialog = NPWebDialogTitleBar.newInstance(terms.title, url);
+		NPWebDialogTitleBar termsDialog = NPWebDialogTitleBar.newInstance(term.title, url);
 		termsDialog.show(getActivity().getFragmentManager(), "NPWebDialogTitleBar");
 	}
 
@@ -82,8 +80,8 @@ public class NPTermsListDialog extends NPDialogFragment implements NPPlateAdapte
 		if (termsList != null) {
 			this.termsList = termsList;
 
-			for (NXToyTerm toyTerms : termsList) {
-				itemList.add(toyTerms.title);
+			for (NXToyTerm term : termsList) {
+				itemList.add(term.title);
 			}
 		} else {
 			this.termsList = new ArrayList<NXToyTerm>();

@@ -43,7 +43,7 @@ public class NPUserInfoDialog extends NPDialogFragment {
 		dialog.setContentView(R.layout.user_info);
 		dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-		NXToyLocaleManager localManager = NXToyLocaleManager.getInstance();
+		NXToyLocaleManager localeManager = NXToyLocaleManager.getInstance();
 		TextView tvLogin = (TextView) dialog.findViewById(R.id.login_text);
 		TextView title = (TextView) dialog.findViewById(R.id.title);
 		ImageView iconImage = (ImageView) dialog.findViewById(R.id.login_type_icon);
@@ -72,47 +72,47 @@ public class NPUserInfoDialog extends NPDialogFragment {
 			// Several codes share one branch: 1 and 8 both show the nxcom text, and 3 and 104 both
 			// show the naver text.
 			case 9999:
-				loginTypeText = localManager.getString(R.string.nplogin_login_text_msg_guest);
+				loginTypeText = localeManager.getString(R.string.nplogin_login_text_msg_guest);
 				iconResId = R.drawable.btn_account_guest;
 				break;
 			case 4:
 				// Each format fills its placeholder with an empty string, so only the fixed text
 				// of the message remains.
-				loginTypeText = String.format(localManager.getString(R.string.nplogin_login_text_msg_email), "");
+				loginTypeText = String.format(localeManager.getString(R.string.nplogin_login_text_msg_email), "");
 				iconResId = R.drawable.btn_account_email;
 				break;
 			case 101:
-				loginTypeText = String.format(localManager.getString(R.string.nplogin_login_text_msg_facebook), "");
+				loginTypeText = String.format(localeManager.getString(R.string.nplogin_login_text_msg_facebook), "");
 				iconResId = R.drawable.btn_account_facebook;
 				break;
 			case 103:
-				loginTypeText = String.format(localManager.getString(R.string.nplogin_login_text_msg_google), "");
+				loginTypeText = String.format(localeManager.getString(R.string.nplogin_login_text_msg_google), "");
 				iconResId = R.drawable.btn_account_google;
 				break;
 			case 9998:
-				loginTypeText = String.format(localManager.getString(R.string.nplogin_login_text_msg_gamecenter), "");
+				loginTypeText = String.format(localeManager.getString(R.string.nplogin_login_text_msg_gamecenter), "");
 				iconResId = R.drawable.btn_account_playgame_white;
 				break;
 			case 102:
-				loginTypeText = String.format(localManager.getString(R.string.nplogin_login_text_msg_twitter), "");
+				loginTypeText = String.format(localeManager.getString(R.string.nplogin_login_text_msg_twitter), "");
 				iconResId = R.drawable.btn_account_twitter;
 				break;
 			case 1:
 			case 8:
-				loginTypeText = String.format(localManager.getString(R.string.nplogin_login_text_msg_nxcom), "");
+				loginTypeText = String.format(localeManager.getString(R.string.nplogin_login_text_msg_nxcom), "");
 				iconResId = R.drawable.btn_account_nexon;
 				break;
 			case 5:
-				loginTypeText = String.format(localManager.getString(R.string.nplogin_login_text_msg_daum), "");
+				loginTypeText = String.format(localeManager.getString(R.string.nplogin_login_text_msg_daum), "");
 				iconResId = R.drawable.btn_account_daum;
 				break;
 			case 106:
-				loginTypeText = String.format(localManager.getString(R.string.nplogin_login_text_msg_lego), "");
+				loginTypeText = String.format(localeManager.getString(R.string.nplogin_login_text_msg_lego), "");
 				iconResId = R.drawable.btn_account_legoid;
 				break;
 			case 3:
 			case 104:
-				loginTypeText = String.format(localManager.getString(R.string.nplogin_login_text_msg_naver), "");
+				loginTypeText = String.format(localeManager.getString(R.string.nplogin_login_text_msg_naver), "");
 				iconResId = R.drawable.btn_account_naver;
 				break;
 			default:

@@ -114,7 +114,7 @@ public class NPCSDialog extends NPWebDialogFullScreen {
 				// Opening the report-write page asks for storage read permission, and the result
 				// sets hasFilePermission.
 				if (url.contains("cc/report/write?")) {
-					requestExteralStoragePermission();
+					requestExternalStoragePermission();
 				}
 			}
 
@@ -202,7 +202,7 @@ public class NPCSDialog extends NPWebDialogFullScreen {
     return jsonData.toString();
   }
 
-  private void requestExteralStoragePermission() {
+  private void requestExternalStoragePermission() {
     Activity activity = getActivity();
     NXRuntimePermissionManager permissionManager = NXRuntimePermissionManager.getInstance();
     final String permission = Manifest.permission.READ_EXTERNAL_STORAGE;

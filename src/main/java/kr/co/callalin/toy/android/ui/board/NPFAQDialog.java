@@ -65,10 +65,10 @@ public class NPFAQDialog extends NPWebDialogBase {
 			closeButton = (Button) dialog.findViewById(R.id.btnClose);
 
 			// ICS(API 14, 15)에서는 반투명 배경색을 지정, 그 외에는 투명 배경
-			if (android.os.Build.VERSION.SDK_INT == 14 || android.os.Build.VERSION.SDK_INT == 15) {
+			if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH || android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				currentWebView.setBackgroundColor(Color.argb(149, 29, 39, 54));
 			} else {
-				currentWebView.setBackgroundColor(0);
+				currentWebView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 					sb.append(i+3);
 					sb.append("=");
 					try {
-						sb.append(URLEncoder.encode((String)questionParams.get(i), "UTF-8"));
+						sb.append(URLEncoder.encode(questionParams.get(i), "UTF-8"));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}

@@ -82,10 +82,10 @@ public class NPNoticeDialog extends NPWebDialogBase {
 			webViewContainer = (LinearLayout)dialog.findViewById(R.id.webViewContainer);
 			closeButton = (Button)dialog.findViewById(R.id.btnClose);
 			
-			if (Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				currentWebView.setBackgroundColor(Color.argb(149, 29, 39, 54));
 			} else {
-				currentWebView.setBackgroundColor(0);
+				currentWebView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	}

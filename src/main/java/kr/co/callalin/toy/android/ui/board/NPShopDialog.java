@@ -73,10 +73,10 @@ public class NPShopDialog extends NPWebDialogFullScreen {
 	
 	private void showAlert(String msg){
 		
-		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-    	dialog.setTitle("Notice");
-    	dialog.setMessage(msg);
-		dialog.show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    	builder.setTitle("Notice");
+    	builder.setMessage(msg);
+		builder.show();
 	}
 	
 	@Override

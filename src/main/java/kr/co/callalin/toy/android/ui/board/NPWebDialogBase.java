@@ -225,7 +225,7 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setDatabaseEnabled(true);
 
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 
@@ -281,16 +281,16 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 	}
 
 	//갤러리 콜백
-	private void registerFilInputResult(int resultCode){
+	private void registerFileInputResult(int requestCode){
 
 		NPActivityResultManager resultManager = NPActivityResultManager.getInstance();
 
-		resultManager.registerActivityResultCallback(resultCode, new NPActivityResultManager.ActivityResultCallback() {
+		resultManager.registerActivityResultCallback(requestCode, new NPActivityResultManager.ActivityResultCallback() {
 			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			@Override
 			public void onActivityResult(int requestCode, int resultCode, Intent data) {
-				if(Build.VERSION.SDK_INT >= 21){
-					if(requestCode == 1 && webChromeClient.getFilePathCallback() != null){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+					if(requestCode == NXWebChromeClient.FILE_CHOOSER_REQUEST_CODE && webChromeClient.getFilePathCallback() != null){
 
 						Uri[] results = null;
 						if(resultCode == android.app.Activity.RESULT_OK){
@@ -310,10 +310,10 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 					}
 				}else{
 					if(resultCode == android.app.Activity.RESULT_OK){
-						if(requestCode==1){
+						if(requestCode==NXWebChromeClient.FILE_CHOOSER_REQUEST_CODE){
 							if(webChromeClient.getUploadMessage() != null){
 								Uri result = null;
-								if (data != null && resultCode == -1) {
+								if (data != null && resultCode == android.app.Activity.RESULT_OK) {
 									result = data.getData();
 								}
 								webChromeClient.getUploadMessage().onReceiveValue(result);
@@ -360,7 +360,7 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 			Intent openGalleryIntent = new Intent();
 			openGalleryIntent.setAction(Intent.ACTION_PICK);
 			openGalleryIntent.setType("image/*");
-			registerFilInputResult(GALLERY_REQUEST_CODE);
+			registerFileInputResult(GALLERY_REQUEST_CODE);
 			getActivity().startActivityForResult(Intent.createChooser(openGalleryIntent, "Select Image"), GALLERY_REQUEST_CODE);
 		}else{
 			showPermissionDenyMsgToast();
@@ -382,9 +382,7 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 				String base64 = NXFileUtil.fileToString(imageFile);
 
 
-				String returnValue = "javascript:$(document.getElementById(\""+toJsStringContent(tagId)+"\")).html(\"<input id='image' name='image_base64' type='text' style='display:none !important;' value='"+toJsStringContent(toHtmlAttributeValue(base64))+"' /> <input id='image-name' name='image_name' type='text' style='display:none !important;' value='"+toJsStringContent(toHtmlAttributeValue(imageFile.getName()))+"' />\");addImage($('#image-name'));";
-
-				return returnValue;
+				return "javascript:$(document.getElementById(\""+toJsStringContent(tagId)+"\")).html(\"<input id='image' name='image_base64' type='text' style='display:none !important;' value='"+toJsStringContent(toHtmlAttributeValue(base64))+"' /> <input id='image-name' name='image_name' type='text' style='display:none !important;' value='"+toJsStringContent(toHtmlAttributeValue(imageFile.getName()))+"' />\");addImage($('#image-name'));";
 			}
 
 			@Override
@@ -484,9 +482,9 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 			webViewErrorFlag = true;
 			view.setVisibility(View.GONE);
 
-			String checkResultChromeVersion = getWebViewClientErrorText(errorCode);
-			if (NXStringUtil.isNotNull(checkResultChromeVersion)) {
-				Toast.makeText(getActivity(), checkResultChromeVersion, Toast.LENGTH_SHORT).show();
+			String networkErrorText = getWebViewClientErrorText(errorCode);
+			if (NXStringUtil.isNotNull(networkErrorText)) {
+				Toast.makeText(getActivity(), networkErrorText, Toast.LENGTH_SHORT).show();
 			} else {
 				new AlertDialog.Builder(getActivity()).setTitle(description)
 						.setPositiveButton(localeManager.getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -515,9 +513,9 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 	private String getWebViewClientErrorText(int errorCode) {
 		String errorText = "";
 		switch (errorCode) {
-			case -6:
-			case -2:
-			case -1:
+			case WebViewClient.ERROR_CONNECT:
+			case WebViewClient.ERROR_HOST_LOOKUP:
+			case WebViewClient.ERROR_UNKNOWN:
 				errorText = localeManager.getString(R.string.npres_check_network);
 				break;
 		}
@@ -567,7 +565,7 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 			boolean returnValue = false;
 
 			if(hasFilePermission){
-				registerFilInputResult(1);
+				registerFileInputResult(NXWebChromeClient.FILE_CHOOSER_REQUEST_CODE);
 				returnValue = super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
 			}else{
 				showPermissionDenyMsgToast();
@@ -578,7 +576,7 @@ public abstract class NPWebDialogBase extends NPDialogFragment {
 		@Override
 		protected void showFileSelector() {
 			if(hasFilePermission){
-				registerFilInputResult(1);
+				registerFileInputResult(NXWebChromeClient.FILE_CHOOSER_REQUEST_CODE);
 				super.showFileSelector();
 			}else{
 				showPermissionDenyMsgToast();

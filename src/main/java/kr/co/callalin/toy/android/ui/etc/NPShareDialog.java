@@ -121,9 +121,9 @@ public class NPShareDialog extends NPDialogFragment implements OnClickListener {
 		// while the id arrays keep the enum's order (BAND=0 through EMAIL=5).
 		int type = Integer.parseInt(v.getTag().toString());
 		if (type == ShareType.SMS.getType()) {
-			SMS(type);
+			shareBySms(type);
 		} else if (type == ShareType.EMAIL.getType()) {
-			Email(type);
+			shareByEmail(type);
 		} else {
 			// Stays empty for a tag outside the four app types, so share would receive an empty
 			// package name.
@@ -141,8 +141,8 @@ public class NPShareDialog extends NPDialogFragment implements OnClickListener {
 		}
 	}
 
-	public void setResultListener(NPListener result) {
-		resultListener = result;
+	public void setResultListener(NPListener resultListener) {
+		this.resultListener = resultListener;
 	}
 
 	private void share(int type, String packageName) {
@@ -183,7 +183,7 @@ public class NPShareDialog extends NPDialogFragment implements OnClickListener {
 		this.dismiss();
 	}
 
-	private void SMS(int type) {
+	private void shareBySms(int type) {
 		// The bare "smsto:" scheme leaves the recipient empty so the messaging app asks for it;
 		// only the body is prefilled.
 		Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
@@ -202,7 +202,7 @@ public class NPShareDialog extends NPDialogFragment implements OnClickListener {
 		}
 	}
 
-	private void Email(int type) {
+	private void shareByEmail(int type) {
 		// The "mailto:" scheme limits handlers to mail apps; no address or subject is set.
 		Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 		email.putExtra(Intent.EXTRA_TEXT, "[" + title + "]\n" + content + "\n" + url);
